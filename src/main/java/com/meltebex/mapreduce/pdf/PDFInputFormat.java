@@ -1,0 +1,36 @@
+package com.meltebex.mapreduce.pdf;
+
+import java.io.IOException;
+
+import org.apache.hadoop.fs.Path;
+import org.apache.hadoop.io.LongWritable;
+import org.apache.hadoop.io.Text;
+import org.apache.hadoop.mapreduce.InputSplit;
+import org.apache.hadoop.mapreduce.JobContext;
+import org.apache.hadoop.mapreduce.RecordReader;
+import org.apache.hadoop.mapreduce.TaskAttemptContext;
+import org.apache.hadoop.mapreduce.lib.input.FileInputFormat;
+
+/**
+ * Each input file becomes one split read by a single PDFRecordReader.
+ */
+public class PDFInputFormat extends FileInputFormat<LongWritable, Text>{
+
+	public PDFInputFormat() {
+	}
+
+	public RecordReader<LongWritable, Text> createRecordReader(InputSplit split,
+			TaskAttemptContext context) throws IOException {
+		return new PDFRecordReader();
+	}
+	
+	/**
+	 * A PDF must be parsed as a whole, so it is never cut into splits.
+	 */
+	@Override
+	protected boolean isSplitable(JobContext context, Path file)
+	{
+		return false;
+	}
+
+}
