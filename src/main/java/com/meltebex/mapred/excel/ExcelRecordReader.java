@@ -67,9 +67,6 @@ public class ExcelRecordReader implements RecordReader<LongWritable, Text >{
             for (int i=0;i<arr.length;i++){
                 sheetlist[i]=Integer.parseInt(arr[i]);
             }
-            // For an explicit list, progress is measured against the list length rather than the
-            // workbook's sheet count.
-            numberOfSheet=sheetlist.length;
         }
         
         FileSplit split = genericSplit;
@@ -173,8 +170,8 @@ public class ExcelRecordReader implements RecordReader<LongWritable, Text >{
     
     @Override
     public float getProgress() throws IOException {
-        // Divides by sheet count; in list mode currentSheet is a sheet index, so the ratio can
-        // exceed one.
+        // Divides by the workbook's sheet count; in list mode this is the index of the sheet
+        // being read, not how far through the list.
         return (float) currentSheet / numberOfSheet;
     }
     
@@ -217,8 +214,7 @@ public class ExcelRecordReader implements RecordReader<LongWritable, Text >{
             value.set(tmp+"Ò"+fileName);
             return true;
         } 
-       // In "all" mode sheets are visited in order; a sheet with no rows ends the whole file
-       // rather than being skipped.
+       // In "all" mode sheets are visited in order; a sheet with no rows is skipped.
        if (allSheet){ 
             currentSheet++;
             if(currentSheet<numberOfSheet){
@@ -229,20 +225,15 @@ public class ExcelRecordReader implements RecordReader<LongWritable, Text >{
                     sheet=workbook.getSheetAt(currentSheet);
                     rowIterator=sheet.iterator();
                 }
-                if (rowIterator.hasNext()) {
-                    String tmp=getCell();            
-                    key.set(currentSheet);
-                    value.set(tmp+"Ò"+fileName);
-                    return true;
-                }else return false;
+                return next(key, value);
             }else return false; //end of sheet
         }else{
            if (currentIndex>=sheetlist.length) {
                return false;
            }
            else{
-               // Sheets are taken in list order; an index at or beyond numberOfSheet, or an empty
-               // sheet, ends reading early.
+               // Sheets are taken in list order; an empty sheet is skipped, an index at or beyond
+               // numberOfSheet ends reading early.
                currentSheet=sheetlist[currentIndex];
                currentIndex++;
                if(currentSheet<numberOfSheet){
@@ -253,12 +244,7 @@ public class ExcelRecordReader implements RecordReader<LongWritable, Text >{
                        sheet=workbook.getSheetAt(currentSheet);
                        rowIterator=sheet.iterator();
                    }
-                   if (rowIterator.hasNext()) {
-                       String tmp=getCell();            
-                       key.set(currentSheet);
-                       value.set(tmp+"Ò"+fileName);
-                       return true;
-                   }else return false;
+                   return next(key, value);
                }else return false; //end of sheet
            }
         }
