@@ -55,7 +55,7 @@ public class ExcelRecordReader extends RecordReader<LongWritable, Text> {
 		if (columDelimiter == null)
 			columDelimiter = "\t";
 
-        if (columDelimiter.contains(""))
+        if (columDelimiter.equals(""))
 			columDelimiter = ",";
 		
 		// The value is either "all" (any case, surrounding spaces ignored) or a zero-based sheet
@@ -66,6 +66,8 @@ public class ExcelRecordReader extends RecordReader<LongWritable, Text> {
 
 		if (sheetProcessed.trim().equalsIgnoreCase("all"))
 			allSheet = true;
+		else
+			currentSheet = Integer.parseInt(sheetProcessed);
 		
         Path file = split.getPath();
 		fileName = file.getName();
@@ -161,7 +163,8 @@ public class ExcelRecordReader extends RecordReader<LongWritable, Text> {
 			return true;
         } else {
 			if (allSheet) {
-				// Only reached in "all" mode once the current sheet has no rows left.
+				// Only reached in "all" mode once the current sheet has no rows left; a sheet with
+				// no rows is skipped.
 				currentSheet++;
 				if (currentSheet < numberOfSheet) {
 					if (xlsx) {
@@ -171,13 +174,7 @@ public class ExcelRecordReader extends RecordReader<LongWritable, Text> {
 						sheet = workbook.getSheetAt(currentSheet);
 						rowIterator = sheet.iterator();
 					}
-					if (rowIterator.hasNext()) {
-						tmp = getCell();
-						key.set(currentSheet);
-						value.set(tmp + "\u00d2" + fileName);
-						return true;
-					} else
-						return false;
+					return nextKeyValue();
 				} else
 					return false;
 			} else
