@@ -101,6 +101,8 @@ public class PDFRecordReader implements RecordReader<LongWritable, Text> {
 					fsin = new DataInputStream(is);					
 					end = bytes.length;
 					currentPosition = 0;
+					// every page is already in the stream
+					currentPage = pagesNumber;
 				}
 	    	
 		}			
@@ -173,8 +175,8 @@ public class PDFRecordReader implements RecordReader<LongWritable, Text> {
 			// see if we've passed the stop point:
 	        if (currentPosition >= end) {
 				
-				// When the text ends, this loads the next page and keeps reading; in delimiter
-				// mode all pages are already in the text, so this can repeat them.
+				// When the text ends, reading stops: all pages are already in the text and
+				// currentPage was set to pagesNumber, so no page is loaded again here.
 				if(currentPage < pagesNumber)
 				{
 					currentPage++;
@@ -202,8 +204,7 @@ public class PDFRecordReader implements RecordReader<LongWritable, Text> {
  
     public float getProgress() throws IOException {
  
-    	// Progress goes by page count, so in delimiter mode it moves only when a new page is
-    	// loaded.
+    	// Progress goes by page count, so in delimiter mode it is full from the start.
     	return (float) (currentPage) / pagesNumber;
 		
     }
