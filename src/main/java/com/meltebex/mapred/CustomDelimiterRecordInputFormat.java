@@ -170,8 +170,8 @@ public class CustomDelimiterRecordInputFormat extends FileInputFormat<LongWritab
 										keepLooping = false;
 										break;
 									}
-									// The next split starts one byte after _posisi.
-									_mulai	= _posisi + 1;
+									// The next split starts at _posisi, just after the delimiter.
+									_mulai	= _posisi;
 									// The next search starts one split size further on, pulled
 									// back by the delimiter length and never past fileSize minus
 									// that length.

@@ -141,8 +141,8 @@ public class CustomDelimiterRecordInputFormatR0 extends FileInputFormat<LongWrit
 										keepLooping = false;
 										break;
 									}
-									// The next split begins one byte after _posisi.
-									_mulai	= _posisi + 1;
+									// The next split begins at _posisi, just after the delimiter.
+									_mulai	= _posisi;
 									// The search point moves one split size on, minus the
 									// delimiter length, and is capped at fileSize minus that
 									// length.

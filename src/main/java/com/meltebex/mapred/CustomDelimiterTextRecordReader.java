@@ -219,7 +219,7 @@ public class CustomDelimiterTextRecordReader implements RecordReader<LongWritabl
             {
             	
             	finished=true;
-            	return true;
+            	return buffer.getLength() > 0;
             }
             // 保存所有读取的信息，以便输出原始数据
             buffer.write(b);
@@ -228,6 +228,7 @@ public class CustomDelimiterTextRecordReader implements RecordReader<LongWritabl
                 i++;
                 if (i >= match.length)
                 {
+                    finished = currentPosition >= end;
                     return true;
                 }
             } else

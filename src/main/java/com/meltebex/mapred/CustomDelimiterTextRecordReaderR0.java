@@ -144,6 +144,7 @@ public class CustomDelimiterTextRecordReaderR0 implements RecordReader<LongWrita
             if (b == match[i]) {
                 i++;
                 if (i >= match.length) {
+                    finished = currentPosition >= end;
                     return true;
                 }
             } else {

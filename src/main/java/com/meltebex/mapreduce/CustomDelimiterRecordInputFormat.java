@@ -117,9 +117,8 @@ public class CustomDelimiterRecordInputFormat extends FileInputFormat<LongWritab
 									keepLooping = false;
 									break;
 								} else {
-									// The next split starts one byte past _posisi, skipping one
-									// byte after each delimiter.
-									_mulai = _posisi + 1;
+									// The next split starts at _posisi, just after the delimiter.
+									_mulai = _posisi;
 									_seekPos = _posisi + splitSize;
 									if (_seekPos < fileSize) {
 										_seekPos = _seekPos - panjangDelim;

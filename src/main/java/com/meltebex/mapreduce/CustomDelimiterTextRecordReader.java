@@ -183,13 +183,14 @@ public class CustomDelimiterTextRecordReader extends RecordReader<LongWritable, 
                 if (b == -1) {
                     // End of File.
                     finished = true;
-                    return true;
+                    return this.buffer.getLength() > 0;
                 }
 
                 this.buffer.write(b);
                 if (b == match[i]) {
                     i++;
                     if (i >= match.length) {
+                        finished = currentPosition >= end;
                         return true;
                     }
                 } else {
