@@ -151,8 +151,8 @@ public class XMLInputFormat extends TextInputFormat {
                                     keepLooping=false;
                                     break;
                                 }else{
-                                    // The next split starts one byte after _posisi.
-                                    _mulai=_posisi+1;
+                                    // The next split starts at _posisi, just after the end tag.
+                                    _mulai=_posisi;
                                     // The next search starts one split size past this split's end,
                                     // pulled back by the tag length plus 2.
                                     _seekPos=(_posisi+splitSize);
