@@ -126,7 +126,7 @@ public class JspLogInputFormat extends FileInputFormat<LongWritable, Text> {
                         if (keepLooping) {
                             BlockLocation[] blkLoc = hdfs.getFileBlockLocations(fs, _mulai, (_posisi));
                             String[] arrHost = Helper.getHosts(blkLoc);
-                            FileSplit fileSplit = new FileSplit(fs.getPath(), _mulai, (_posisi - _mulai), arrHost);
+                            FileSplit fileSplit = new FileSplit(fs.getPath(), _mulai, (_posisi - _mulai + 1), arrHost);
                             myList.add(fileSplit);
                             if (_posisi >= fileSize) {
                                 keepLooping = false;
@@ -265,9 +265,11 @@ public class JspLogInputFormat extends FileInputFormat<LongWritable, Text> {
         int k = 0;
         boolean temp1 = false;
         boolean temp2 = false;
-        _posisi = _seekPos;
+        // The scan starts unmatch2.length - 1 bytes early, so the bytes before a newline at
+        // _seekPos are seen too; a newline before _seekPos is not taken as a boundary.
+        _posisi = Math.max(_seekPos - (unmatch2.length - 1), 0);
         try {
-            fsin.seek(_seekPos);
+            fsin.seek(_posisi);
             while (true) {
                 int b = fsin.read();
                 _posisi++;
@@ -305,7 +307,7 @@ public class JspLogInputFormat extends FileInputFormat<LongWritable, Text> {
                     i++;
                     sb.append((char) b);
                     if (i >= match.length) {
-                        if (!temp1 && !temp2) {
+                        if (!temp1 && !temp2 && _posisi > _seekPos) {
                             _posisi = _posisi - 1;
                             return true;
                         } else {

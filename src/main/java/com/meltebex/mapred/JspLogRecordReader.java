@@ -125,6 +125,13 @@ public class JspLogRecordReader implements RecordReader<LongWritable, Text> {
 
     @Override
     public boolean next(LongWritable key, Text value) throws IOException {
+        // Values the delegator made from the last record are returned first, all with the same key.
+        if (recordList != null && listCounter < recordList.size()) {
+            key.set(currentPosition);
+            value.set(recordList.get(listCounter));
+            listCounter++;
+            return true;
+        }
         // The buffer is cleared first so bytes left by an earlier failure are not carried into
         // this record.
         buffer.reset();
@@ -135,9 +142,18 @@ public class JspLogRecordReader implements RecordReader<LongWritable, Text> {
                 Text myText = new Text();
                 myText.set(buffer.getData(), 0, buffer.getLength());
                 String tmp = myText.toString();
+                listCounter = 0;
+                recordList = delegator.transformRecord(tmp);
                 // The key is the position just past the record's last byte.
                 key.set(currentPosition);
-                value.set(tmp);
+                // A null or empty result from the delegator still yields one record, with an
+                // empty value.
+                if (recordList != null && recordList.size() > 0) {
+                    value.set(recordList.get(listCounter));
+                    listCounter++;
+                } else {
+                    value.set("");
+                }
             } finally {
                 buffer.reset();
             }
@@ -250,7 +266,7 @@ public class JspLogRecordReader implements RecordReader<LongWritable, Text> {
             // end of file:
             if (b == -1) {
                 finished = true;
-                return true;
+                return buffer.getLength() > 0;
             }
             buffer.write(b);
 
@@ -285,6 +301,7 @@ public class JspLogRecordReader implements RecordReader<LongWritable, Text> {
                 if (i >= match.length) {
                     if (!temp1 && !temp2) {
                         new String(buffer.getData());
+                        finished = currentPosition >= end;
                         return true;
                     } else {
                         i = 0;

@@ -1,0 +1,49 @@
+package com.meltebex.mapred;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.apache.hadoop.mapred.JobConf;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.meltebex.TestSupport;
+import com.meltebex.mapred.test.MMSCProcess;
+
+public class JspLogFormatTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private static final List<String> RECORDS = Arrays.asList("L01 page loaded\n", "L02 error at: \n  cont-a\n",
+            "L03 <div>\n  cont-b\n", "L04 done\n", "L05 <p>\n  cont-c\n", "L06 end\n");
+
+    @Test
+    public void everySplitSizeKeepsEachRecordAndItsContinuationsWholeOnce() throws Exception {
+        File file = TestSupport.write(tmp.newFile(), String.join("", RECORDS));
+        for (int size = 20; size <= 40; size++) {
+            JobConf conf = new JobConf();
+            conf.set("solusi247.split.size", "" + size);
+            JspLogInputFormat format = new JspLogInputFormat();
+            assertEquals("split size " + size, RECORDS, TestSupport.readOld(format, conf, file, false));
+            assertTrue(format.getSplits(conf, 1).length > 2);
+        }
+    }
+
+    @Test
+    public void delegatorTransformsEachRecord() throws Exception {
+        JobConf conf = new JobConf();
+        conf.set("solusi247.record.delegator", MMSCProcess.class.getName());
+        List<String> expected = new ArrayList<String>();
+        for (String record : RECORDS) {
+            expected.addAll(new MMSCProcess().transformRecord(record));
+        }
+        assertEquals(expected, TestSupport.readOld(new JspLogInputFormat(), conf,
+                TestSupport.write(tmp.newFile(), String.join("", RECORDS)), false));
+    }
+}
