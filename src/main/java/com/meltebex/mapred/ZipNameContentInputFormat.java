@@ -103,7 +103,7 @@ public class ZipNameContentInputFormat extends FileInputFormat {
                 return true;
             }else{
                 ZipEntry entry = zip.getNextEntry();
-                if(entry != null) {
+                while(entry != null) {
                     fileName = entry.getName();
                     bufferedReader = this.createBR(zip); //reassignment of bufferedReader
                     line = bufferedReader.readLine();
@@ -113,8 +113,8 @@ public class ZipNameContentInputFormat extends FileInputFormat {
                         key.set(0l);
                         return true;
                     }
-                    // An empty entry ends the whole reading, even when later entries remain.
-                    return false;
+                    // An entry with no lines (an empty file or a directory) is skipped.
+                    entry = zip.getNextEntry();
                 }
             }
             isFinished = true;
