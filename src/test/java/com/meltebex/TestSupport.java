@@ -77,11 +77,11 @@ public final class TestSupport {
         return records;
     }
 
-    /** Runs FormatJob with these arguments and gives the lines of the part files in outputDir. */
+    /** Runs FormatJob with these arguments and gives the lines of the output files in outputDir. */
     public static List<String> runFormatJob(File outputDir, String... args) throws Exception {
         assertEquals(0, ToolRunner.run(new Configuration(), new FormatJob(), args));
         List<String> lines = new ArrayList<String>();
-        File[] parts = outputDir.listFiles((d, name) -> name.startsWith("part-"));
+        File[] parts = outputDir.listFiles((d, name) -> !name.startsWith("_") && !name.startsWith("."));
         Arrays.sort(parts);
         for (File part : parts) {
             lines.addAll(Files.readAllLines(part.toPath(), StandardCharsets.UTF_8));
