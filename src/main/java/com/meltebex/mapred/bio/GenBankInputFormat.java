@@ -27,7 +27,7 @@ public class GenBankInputFormat extends FileInputFormat<LongWritable, Text>
     long splitSize = -1;
     int panjangDelim = 2;
     
-    String recordDelimiter = "//"; 
+    String recordDelimiter = "\n//"; 
     
     /**
      * Splitting is allowed only when no compression codec matches the file name.
@@ -112,8 +112,8 @@ public class GenBankInputFormat extends FileInputFormat<LongWritable, Text>
               long v_start = 0;
               long v_end = 0;
               // The first scan starts panjangDelim bytes before the nominal split end, so a
-              // delimiter straddling that boundary is still found; with splitSize 100 and "//" the
-              // scan begins at byte 98.
+              // delimiter straddling that boundary is still found; with splitSize 100 and "\n//" the
+              // scan begins at byte 97.
               seekPos = splitSize  - panjangDelim;
 
               // A split size smaller than the delimiter length leaves no valid scan start, so this
@@ -153,9 +153,9 @@ public class GenBankInputFormat extends FileInputFormat<LongWritable, Text>
                      break;
                   }
           
-                  // The next split starts one byte after the matched delimiter, skipping the byte
-                  // that follows it, normally the line break.
-                  mulai = posisi + 1;
+                  // The next split starts at the line break after the matched delimiter, the line
+                  // its reader skips, so the LOCUS line after it is read whole.
+                  mulai = posisi;
 
                   // Near the end of the file the scan start is clamped to panjangDelim bytes
                   // before the end, so the closing delimiter can still be matched.
@@ -197,7 +197,7 @@ public class GenBankInputFormat extends FileInputFormat<LongWritable, Text>
        return myIS;
     }
 
-   // Reads from seekPos until the delimiter bytes are found; posisi ends just past the match.
+   // Reads from seekPos until a line that is just "//" is found; posisi ends just past the match.
    private boolean read2Match(byte[] match, FSDataInputStream fsin) {
         
         int b = 0;
@@ -220,11 +220,16 @@ public class GenBankInputFormat extends FileInputFormat<LongWritable, Text>
              if (b == match[i]) {
                  i++;
                  if (i >= match.length) {
-                      return true;
+                      b = fsin.read();
+                      if (b == -1 || b == '\n' || b == '\r') {
+                          return true;
+                      }
+                      posisi ++;
+                      i = 0;
                  }
              }
              else {
-                 i = 0;
+                 i = (b == match[0]) ? 1 : 0;
              }
         
           }

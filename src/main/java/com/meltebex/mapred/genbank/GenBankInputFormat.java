@@ -29,7 +29,7 @@ public class GenBankInputFormat extends FileInputFormat<LongWritable, Text >{
      * Byte length of recordDelimiter; recomputed from its UTF-8 encoding in getSplits.
      */
     int panjangDelim=2;
-    String recordDelimiter="//";
+    String recordDelimiter="\n//";
         
     @Override
     protected boolean isSplitable(FileSystem fs, Path filename) {
@@ -142,7 +142,7 @@ public class GenBankInputFormat extends FileInputFormat<LongWritable, Text >{
                             BlockLocation[] blkLoc=hdfs.getFileBlockLocations(fs, _mulai, _posisi);
                             String[] arrHosts=getHosts(blkLoc);
                             // _posisi is just past the delimiter, so the split ends with "//";
-                            // e.g. split size 100 with "//" at bytes 98-99 gives _posisi 100 and a
+                            // e.g. split size 100 with "\n//" at bytes 97-99 gives _posisi 100 and a
                             // split of length 100.
                             FileSplit fileSplit=new FileSplit(fs.getPath(), _mulai,_posisi-_mulai,arrHosts);
                             myList.add(fileSplit);
@@ -150,9 +150,9 @@ public class GenBankInputFormat extends FileInputFormat<LongWritable, Text >{
                                 keepLooping=false;
                                 break;
                             }
-                            // Skips one byte after the delimiter, normally the line break that
-                            // follows "//".
-                            _mulai=_posisi+1;
+                            // Starts at the line break that follows "//", the line the next
+                            // split's reader skips, so its LOCUS line is read whole.
+                            _mulai=_posisi;
                             _seekPos=_posisi+splitSize; 
                             //Cek jika _seekposition melewati fileSize
                             if (_seekPos<fileSize)
@@ -196,8 +196,8 @@ public class GenBankInputFormat extends FileInputFormat<LongWritable, Text >{
     } 
 
  /**
-  * Scans forward from _seekPos and leaves _posisi one past the last byte read; on a match that is
-  * just after the delimiter.
+  * Scans forward from _seekPos for a line that is just "//" and leaves _posisi one past the last
+  * byte read; on a match that is just after the delimiter.
   */
  private boolean read2Match(byte[] match, FSDataInputStream fsin) {
 
@@ -216,12 +216,16 @@ public class GenBankInputFormat extends FileInputFormat<LongWritable, Text >{
                 if (b == match[i]) {
                     i++;
                     if (i >= match.length) {
-                        return true;
+                        b = fsin.read();
+                        if (b == -1 || b == '\n' || b == '\r') {
+                            return true;
+                        }
+                        _posisi++;
+                        i = 0;
                     }
                 } else {
-                    // A mismatch resets without re-checking the current byte, which suffices for
-                    // "//" since its bytes repeat.
-                    i = 0;
+                    // A mismatch re-checks the current byte as a new start of "\n//".
+                    i = (b == match[0]) ? 1 : 0;
                 }
             }
         } catch (Exception e) {
