@@ -51,8 +51,8 @@ public class GenBankRecordReader implements RecordReader<LongWritable, Text>
 
     /**
      * Builds one output value per GenBank entry by reading lines up to a line that is exactly
-     * "//". Only the tags in selectedTag are kept. Returns false when no selected tag was seen
-     * before end of input.
+     * "//". Only the tags in selectedTag are kept. Returns false when no line was left before end
+     * of input.
      */
     public boolean next(LongWritable key, Text value) throws IOException 
     {
@@ -79,6 +79,7 @@ public class GenBankRecordReader implements RecordReader<LongWritable, Text>
             if (line.trim().equals("")) {
                 continue;
             }
+            hasil = true;
             
             if (line.equals("//")) {
                 loop = false;
@@ -140,7 +141,7 @@ public class GenBankRecordReader implements RecordReader<LongWritable, Text>
                 }
         }
         
-        if (tagContentMap.isEmpty()) {
+        if (!hasil) {
             return false;
         }
         

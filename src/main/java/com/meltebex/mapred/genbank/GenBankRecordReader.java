@@ -61,6 +61,7 @@ public class GenBankRecordReader implements RecordReader<LongWritable, Text >{
                 new HashMap<String, ArrayList<String>>();
         String newTag="";
         boolean loop=true;
+        boolean hasil=false;
         while (loop) {
             Text tmpVal=new Text();
             LongWritable tmpKey=new LongWritable();
@@ -75,6 +76,7 @@ public class GenBankRecordReader implements RecordReader<LongWritable, Text >{
             if (line.trim().equals("")) {
                 continue;
             }
+            hasil=true;
 
             if(line.equals("//")){
                 loop=false;
@@ -128,9 +130,8 @@ public class GenBankRecordReader implements RecordReader<LongWritable, Text >{
             }                    
         }
             
-            // Returns false when no selected tag was seen, which also ends reading at end of
-            // input.
-            if (tagContentMap.isEmpty()) return false;
+            // Returns false only when no line was left before end of input.
+            if (!hasil) return false;
             //construct result:
             StringBuilder sb=new StringBuilder();
             for (int i=0;i<selectedTag.length;i++){
