@@ -28,13 +28,13 @@ public class GenBankFormatsTest {
     List<String> all = new ArrayList<String>(), comments = new ArrayList<String>();
 
     // Five records; only record 2 has a COMMENT, holding a URL with "//" in it; from record 3 a
-    // blank line precedes "//".
+    // blank line precedes "//"; record 4's ORIGIN has no trailing space.
     File write() throws Exception {
         StringBuilder sb = new StringBuilder();
         for (int n = 1; n <= 5; n++) {
             String c = n == 2 ? "COMMENT     see http://x\n            and more.\n" : "";
             sb.append("LOCUS       R" + n + " 20 bp DNA\nDEFINITION  Sample " + n + ".\n" + c
-                    + "ORIGIN      \n        1 acgtacgtac gtacgtacg" + n + (n > 2 ? "\n\n//\n" : "\n//\n"));
+                    + "ORIGIN" + (n == 4 ? "" : "      ") + "\n        1 acgtacgtac gtacgtacg" + n + (n > 2 ? "\n\n//\n" : "\n//\n"));
             all.add("R" + n + " 20 bp DNA\t" + (n == 2 ? URL : "COMMENT not found") + "\tacgtacgtacgtacgtacg" + n);
             comments.add(n == 2 ? URL : "COMMENT not found");
         }

@@ -99,9 +99,9 @@ public class GenBankRecordReader implements RecordReader<LongWritable, Text>
                 // A line indented less than 12 columns starts a new tag, except inside ORIGIN.
                 if (idx < 12 && !newTag.equals("ORIGIN")) {
                     
-                    // A tag with no following space gives idx2 of -1, so the whole line becomes
-                    // the tag and nothing follows it.
+                    // A tag with no following space takes the whole line, and nothing follows it.
                     int idx2 = line.indexOf(" ",idx);
+                    if (idx2 < 0) idx2 = line.length() - 1;
                     newTag = line.substring(0,idx2+1).trim();
                     
                     if (isSelectedTag(newTag) ) {

@@ -93,7 +93,8 @@ public class GenBankRecordReader implements RecordReader<LongWritable, Text >{
             if ((idx<12)&&(!newTag.equals("ORIGIN"))) {
 
                 int idx2 = line.indexOf(" ", idx);
-                // If the line has no space, idx2 is -1 and the whole line becomes the tag.
+                // If the line has no space, the whole line becomes the tag.
+                if (idx2 < 0) idx2 = line.length() - 1;
                 newTag = line.substring(0, idx2 + 1).trim(); //include space
 
                 if (isSelectedTag(newTag)) {
