@@ -100,14 +100,15 @@ public class KafkaOutputFormat<K, V> extends OutputFormat<K, V> {
 
     /**
      * Creates a writer that sends records to the topic given by
-     * solusi247.kafka.broker and solusi247.kafka.topic.
+     * solusi247.kafka.broker and solusi247.kafka.topic, or else by kafka.output.url.
      */
     @Override
     public RecordWriter<K, V> getRecordWriter(TaskAttemptContext context)
             throws IOException, InterruptedException {
-        // Both settings are required. They, not KAFKA_URL, decide where records go.
-        String v_broker = context.getConfiguration().get("solusi247.kafka.broker");
-        String v_topic	= context.getConfiguration().get("solusi247.kafka.topic");
+        // Each setting left unset is taken from KAFKA_URL (kafka://broker/topic, as setOutputPath writes it).
+        URI v_out = URI.create(context.getConfiguration().get(KAFKA_URL, "kafka:/"));
+        String v_broker = context.getConfiguration().get("solusi247.kafka.broker", v_out.getAuthority());
+        String v_topic	= context.getConfiguration().get("solusi247.kafka.topic", v_out.getPath().length() > 1 ? v_out.getPath().substring(1) : null);
         
         if (v_broker == null) {
         	throw new KafkaException("no kafka broker specified");
