@@ -110,9 +110,9 @@ public class OldSeqNCRecordReader extends RecordReader<LongWritable, Text> {
 				while ( reader.getPosition() < begin ) {
 					reader.next( kunci, nilai );
 				}
-				// A record that starts after the split end belongs to the next split. Records
+				// A record that starts at or after the split end belongs to the next split. Records
 				// straddling the end are read here, so each record is read by exactly one split.
-				if ( reader.getPosition() > finish ) {
+				if ( reader.getPosition() >= finish ) {
 					return false;
 				} else {
 					if ( !reader.next( kunci, nilai ) ) {
@@ -142,13 +142,13 @@ public class OldSeqNCRecordReader extends RecordReader<LongWritable, Text> {
 						}
 					} else {
 						if ( includeCS ) {
-							// Non-gzip values are hashed through toString and the platform default
-							// charset.
-							InputStream chkIS = new ByteArrayInputStream( nilai.toString().getBytes() );
+							// Non-gzip Text values are hashed through toString and the platform default
+							// charset, BytesWritable values over their valid bytes.
+							InputStream chkIS = new ByteArrayInputStream( nilai instanceof BytesWritable ? ( (BytesWritable) nilai ).copyBytes() : nilai.toString().getBytes() );
 							String check = getCheckSum( chkIS );
 							file_CS.add( kunci + "\t" + check );
 						}
-						char[] buf = nilai.toString().toCharArray();
+						char[] buf = ( nilai instanceof BytesWritable ? new String( ( (BytesWritable) nilai ).copyBytes() ) : nilai.toString() ).toCharArray();
 						CharArrayReader in = new CharArrayReader( buf );
 						bufReader = new BufferedReader( in );
 						System.out.println( "-------------------" );
@@ -171,7 +171,7 @@ public class OldSeqNCRecordReader extends RecordReader<LongWritable, Text> {
 				return true;
 			} else {
 				/********* record 1 udah kebaca semua, selanjutnya baca key dan value lagi *******************/
-				if ( reader.getPosition() > finish ) {
+				if ( reader.getPosition() >= finish ) {
 					return false;
 				} else {
 					if ( reader.next( kunci, nilai ) ) {
@@ -189,11 +189,11 @@ public class OldSeqNCRecordReader extends RecordReader<LongWritable, Text> {
 							}
 						} else {
 							if ( includeCS ) {
-								InputStream chkIS = new ByteArrayInputStream( nilai.toString().getBytes() );
+								InputStream chkIS = new ByteArrayInputStream( nilai instanceof BytesWritable ? ( (BytesWritable) nilai ).copyBytes() : nilai.toString().getBytes() );
 								String check = getCheckSum( chkIS );
 								file_CS.add( kunci + "\t" + check );
 							}
-							char[] buf = nilai.toString().toCharArray();
+							char[] buf = ( nilai instanceof BytesWritable ? new String( ( (BytesWritable) nilai ).copyBytes() ) : nilai.toString() ).toCharArray();
 							CharArrayReader in = new CharArrayReader( buf );
 							bufReader = new BufferedReader( in );
 							System.out.println( "-------------------" );
@@ -207,9 +207,8 @@ public class OldSeqNCRecordReader extends RecordReader<LongWritable, Text> {
 							key.set( reader.getPosition() );
 							return true;
 						} else {
-							// A record with no lines ends reading for the whole split, even when
-							// later records exist.
-							return false;
+							// A record with no lines yields nothing; reading goes on with the next.
+							return nextKeyValue();
 						}
 					} else {
 						return false;
