@@ -116,7 +116,7 @@ public class SeqNCRecordReader extends RecordReader<LongWritable, Text> {
 			while ( reader.getPosition() < begin ) {
 				reader.next( kunci, nilai );
 			}
-			if ( reader.getPosition() > finish ) {
+			if ( reader.getPosition() >= finish ) {
 				return false;
 			} else {
 				if ( !reader.next( kunci, nilai ) ) {
@@ -142,11 +142,11 @@ public class SeqNCRecordReader extends RecordReader<LongWritable, Text> {
 					if ( includeCS ) {
 						byte[] bytes = null;
 						// Text and BytesWritable backing arrays can be longer than the valid
-						// length. The checksum here hashes the whole array, padding included.
+						// length. The checksum here hashes only the valid bytes.
 						if ( nilai instanceof BytesWritable )
-							bytes = ( (BytesWritable) nilai ).getBytes();
+							bytes = ( (BytesWritable) nilai ).copyBytes();
 						else if ( nilai instanceof Text )
-							bytes = ( (Text) nilai ).getBytes();
+							bytes = ( (Text) nilai ).copyBytes();
 						else
 							bytes = nilai.toString().getBytes();
 
@@ -188,7 +188,7 @@ public class SeqNCRecordReader extends RecordReader<LongWritable, Text> {
 			return true;
 		} else {
 			/********* record 1 udah kebaca semua, selanjutnya baca key dan value lagi *******************/
-			if ( reader.getPosition() > finish ) {
+			if ( reader.getPosition() >= finish ) {
 				return false;
 			} else {
 				if ( reader.next( kunci, nilai ) ) {
@@ -208,9 +208,9 @@ public class SeqNCRecordReader extends RecordReader<LongWritable, Text> {
 						if ( includeCS ) {
 							byte[] bytes = null;
 							if ( nilai instanceof BytesWritable )
-								bytes = ( (BytesWritable) nilai ).getBytes();
+								bytes = ( (BytesWritable) nilai ).copyBytes();
 							else if ( nilai instanceof Text )
-								bytes = ( (Text) nilai ).getBytes();
+								bytes = ( (Text) nilai ).copyBytes();
 							else
 								bytes = nilai.toString().getBytes();
 
@@ -242,9 +242,8 @@ public class SeqNCRecordReader extends RecordReader<LongWritable, Text> {
 						buffer.reset();
 						return true;
 					} else {
-						// A record with no complete "\n"-terminated line ends the split. A final
-						// line without a newline is never emitted.
-						return false;
+						// A record with no line yields nothing; reading goes on with the next.
+						return nextKeyValue();
 					}
 				} else {
 					return false;
@@ -371,6 +370,14 @@ public class SeqNCRecordReader extends RecordReader<LongWritable, Text> {
 	private boolean readUntilMatch( byte[] match, boolean withinBlock ) throws IOException {
 		int i = 0;
 		while ( true ) {
+			// Nothing at or past endVal is read, so padding or stale bytes after the valid data
+			// are not scanned. A last line without "\n" is given whole, as if it had one.
+			if ( currentPosition >= endVal ) {
+				if ( buffer.getLength() == 0 )
+					return false;
+				buffer.write( match );
+				return true;
+			}
 			int b = fsin.read();
 			// Counts every byte read, including the delimiter, so after a match it is the offset
 			// just past "\n".
@@ -385,10 +392,6 @@ public class SeqNCRecordReader extends RecordReader<LongWritable, Text> {
 					return true;
 			} else
 				i = 0;
-			// Stops at endVal only when no partial delimiter match is in progress, so padding
-			// after the valid data is not scanned.
-			if ( i == 0 && currentPosition >= endVal )
-				return false;
 		}
 	}
 
