@@ -2,9 +2,11 @@ package com.meltebex.mapreduce.asn1;
 
 import java.io.IOException;
 
+import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.io.LongWritable;
 import org.apache.hadoop.io.Text;
 import org.apache.hadoop.mapreduce.InputSplit;
+import org.apache.hadoop.mapreduce.JobContext;
 import org.apache.hadoop.mapreduce.RecordReader;
 import org.apache.hadoop.mapreduce.TaskAttemptContext;
 import org.apache.hadoop.mapreduce.lib.input.FileInputFormat;
@@ -17,6 +19,14 @@ public class Asn1InputFormat extends FileInputFormat<LongWritable, Text> {
     
     public Asn1InputFormat() {
         
+    }
+
+    /**
+     * The whole file goes to one reader, because ASN.1 records cannot be resynchronised from an
+     * arbitrary byte offset.
+     */
+    protected boolean isSplitable(JobContext context, Path filename) {
+        return false;
     }
 
     public RecordReader<LongWritable, Text> createRecordReader(
