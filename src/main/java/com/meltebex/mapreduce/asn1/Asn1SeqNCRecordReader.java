@@ -57,13 +57,21 @@ public class Asn1SeqNCRecordReader extends RecordReader<LongWritable, Text> {
     boolean vertical = false;
     
     Class myClass = null;
+    boolean includeCS = false;
     ArrayList<String> file_CS = new ArrayList<String>();
     String fileName;
+    String pathCs = "";
 
     public void initialize(InputSplit genericSplit,
                 TaskAttemptContext context) throws IOException {
         FileSplit split = (FileSplit) genericSplit;
-        fileName = split.getPath().getName();
+        String id = "";
+        String tid = context.getConfiguration().get("mapred.task.id");
+        if (tid != null) {
+            id = "-" + tid;
+        }
+        // The task id keeps the checksum file name distinct per task attempt.
+        fileName = split.getPath().getName() + id + "-" + getJobName(context.getJobName());
         
         final Path file = split.getPath();
         FileSystem fs = file.getFileSystem(context.getConfiguration());
@@ -83,6 +91,17 @@ public class Asn1SeqNCRecordReader extends RecordReader<LongWritable, Text> {
                 e.printStackTrace();
                 throw new RuntimeException(e);
             }
+        }
+
+        String cs = context.getConfiguration().get("solusi247.file.checksum");
+        if ((cs != null) && (cs.equalsIgnoreCase("YES") || cs.equalsIgnoreCase("TRUE"))) {
+            includeCS = true;
+        }
+        String dirCs = context.getConfiguration().get("solusi247.file.checksumpath");
+        if (dirCs != null) {
+            pathCs = dirCs;
+        } else {
+            pathCs = file.getParent().toString() + "_checksum";
         }
         
         seq_reader = new SequenceFile.Reader(fs, file, context.getConfiguration());
@@ -122,8 +141,8 @@ public class Asn1SeqNCRecordReader extends RecordReader<LongWritable, Text> {
             while (seq_reader.getPosition() < startSplit) {
                 seq_reader.next(kunci, nilai);
             }
-            // An entry that lies past the split end is left to the next split.
-            if (seq_reader.getPosition() > endSplit) {
+            // An entry that starts at or past the split end is left to the next split.
+            if (seq_reader.getPosition() >= endSplit) {
                 return false;
             }
 
@@ -142,6 +161,11 @@ public class Asn1SeqNCRecordReader extends RecordReader<LongWritable, Text> {
                     pos = start;
                     ByteArrayInputStream bis = new ByteArrayInputStream(content);
                     InputStream fileIn = new GZIPInputStream(bis);
+                    if (includeCS) {
+                        InputStream chkIS = new GZIPInputStream(new ByteArrayInputStream(content));
+                        String check = getCheckSum(chkIS);
+                        file_CS.add(kunci + "\t" + check);
+                    }
 
                     try {
                         Class[] inputArgsClass = {InputStream.class, boolean.class};
@@ -167,6 +191,12 @@ public class Asn1SeqNCRecordReader extends RecordReader<LongWritable, Text> {
                     pos = start;
 
                     fileIn = new ByteArrayInputStream(content);
+                    if (includeCS) {
+                        // Only the first getSize() bytes are the entry; the rest is padding.
+                        InputStream chkIS = new ByteArrayInputStream(content, 0, nilai.getSize());
+                        String check = getCheckSum(chkIS);
+                        file_CS.add(kunci + "\t" + check);
+                    }
                     try {
                         Class[] inputArgsClass = {InputStream.class, boolean.class};
                         Object[] inputArgs = {fileIn, new Boolean(vertical)};
@@ -209,13 +239,12 @@ public class Asn1SeqNCRecordReader extends RecordReader<LongWritable, Text> {
         }
 
         // Once the current entry is exhausted, the next one is opened only if the split end has
-        // not been passed.
-        if (seq_reader.getPosition() > endSplit) {
+        // not been reached.
+        if (seq_reader.getPosition() >= endSplit) {
             return false;
         }
 
-        // Just one further entry is tried per call, so an entry with no non-empty rows ends the
-        // split early.
+        // An entry with no non-empty rows yields nothing; reading goes on with the next.
         if (seq_reader.next(kunci, nilai)) {
             
              if (kunci.toString().endsWith(".gz")) {
@@ -227,6 +256,11 @@ public class Asn1SeqNCRecordReader extends RecordReader<LongWritable, Text> {
                 pos = start;
                 ByteArrayInputStream bis = new ByteArrayInputStream(content);
                 InputStream fileIn = new GZIPInputStream(bis);
+                if (includeCS) {
+                    InputStream chkIS = new GZIPInputStream(new ByteArrayInputStream(content));
+                    String check = getCheckSum(chkIS);
+                    file_CS.add(kunci + "\t" + check);
+                }
 
                 try {
                     Class[] inputArgsClass = {InputStream.class, boolean.class};
@@ -250,6 +284,12 @@ public class Asn1SeqNCRecordReader extends RecordReader<LongWritable, Text> {
                 pos = start;
 
                 fileIn = new ByteArrayInputStream(content);
+                if (includeCS) {
+                    // Only the first getSize() bytes are the entry; the rest is padding.
+                    InputStream chkIS = new ByteArrayInputStream(content, 0, nilai.getSize());
+                    String check = getCheckSum(chkIS);
+                    file_CS.add(kunci + "\t" + check);
+                }
                 try {
                     Class[] inputArgsClass = {InputStream.class, boolean.class};
                     Object[] inputArgs = {fileIn, new Boolean(vertical)};
@@ -278,9 +318,7 @@ public class Asn1SeqNCRecordReader extends RecordReader<LongWritable, Text> {
             if ((pos - 1) < end) {
                 return true;
             } else {
-                key = null;
-                value = null;
-                return false;
+                return nextKeyValue();
             }
             
         } else {
@@ -296,7 +334,7 @@ public class Asn1SeqNCRecordReader extends RecordReader<LongWritable, Text> {
         String hasil = "";
         try {
             MessageDigest messageDigest;
-            messageDigest = MessageDigest.getInstance("SHA1");
+            messageDigest = MessageDigest.getInstance("MD5");
 
             // Read file in bytes            
 
@@ -335,9 +373,10 @@ public class Asn1SeqNCRecordReader extends RecordReader<LongWritable, Text> {
             FileSystem fs = FileSystem.get(new Configuration());
 
             BufferedWriter br = new BufferedWriter(new OutputStreamWriter(fs.create(pt, true)));
-            String line = "Lena Lulu Laala";
-            System.out.println(line);
-            br.write(line);
+            // One line per entry: the entry key, a tab, then the hex MD5 of its content.
+            for (String line : file_CS) {
+                br.write(line + "\n");
+            }
 
             br.close();
 
@@ -378,11 +417,39 @@ public class Asn1SeqNCRecordReader extends RecordReader<LongWritable, Text> {
 
     public synchronized void close() throws IOException {
 
+        if (includeCS) {
+            writeCheckSum(pathCs, fileName + ".cs");
+        }
         seq_reader.close();
         if (reader != null) {
             reader.close();
         }
 
+    }
+
+    /**
+     * Takes the text after the last "-"; "x-flow/(3/5) run" gives "flow_3_5".
+     */
+    public String getJobName(String name) {
+        String hasil = name;
+        int pos_ = name.lastIndexOf("-");
+        if (pos_ >= 0) {
+            String jname = name.substring(pos_ + 1);
+            int pos_gm = jname.indexOf("/");
+            int pos_sps = jname.indexOf(" ");
+            if (pos_gm >= 0 && pos_sps > pos_gm) {
+                String flowName = jname.substring(0, pos_gm);
+                String urut = jname.substring(pos_gm + 1, pos_sps);
+                urut = urut.replace("(", "");
+                urut = urut.replace(")", "");
+                urut = urut.replace("/", "_");
+                hasil = flowName + "_" + urut;
+            } else {
+                hasil = jname;
+            }
+        }
+
+        return hasil;
     }
 
     public long getPos() throws IOException {
