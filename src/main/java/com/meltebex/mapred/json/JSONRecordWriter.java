@@ -28,10 +28,10 @@ public class JSONRecordWriter implements RecordWriter<NullWritable, Object> {
 	public static final int SPARK_TUPLE_TYPE = 1;
 	public static final int HGRID_TUPLE_TYPE = 2;
 	/**
-	 * STRING_TYPE has the same value as SPARK_TUPLE_TYPE, so the default branch of the switch in
-	 * write cannot be reached.
+	 * A value of any other class is written from its toString() by the default branch of the
+	 * switch in write.
 	 */
-	public static final int STRING_TYPE = 1;
+	public static final int STRING_TYPE = 3;
 	
 	boolean start = true;
 
@@ -194,7 +194,7 @@ public class JSONRecordWriter implements RecordWriter<NullWritable, Object> {
 				valueType = SPARK_TUPLE_TYPE;
 			}
 			else
-				valueType = SPARK_TUPLE_TYPE;
+				valueType = STRING_TYPE;
 		}
 		
 		switch(valueType) {

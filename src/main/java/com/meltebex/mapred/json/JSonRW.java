@@ -142,22 +142,18 @@ public class JSonRW implements RecordWriter<NullWritable, Object> {
 
 	@Override
 	public void write(NullWritable key, Object value) throws IOException {
-		// A Spark Tuple is written only if writing a cascading Tuple threw. A value of any other
-		// type is dropped without being written, and errors from the Spark path are swallowed.
+		// A value of any other type is dropped without being written, and errors from the tuple
+		// paths are swallowed.
 		if (value instanceof Text) {
 			this.writeText((Text) value);
 		} else {
 			try{
 				if (value instanceof Tuple) {
 					this.writeTuple((Tuple) value);
+				} else if (value instanceof com.spark.solusi247.Tuple) {
+					this.writeSparkTuple((com.spark.solusi247.Tuple) value);
 				}
 			}catch(Exception ex) {
-				try{
-					if (value instanceof com.spark.solusi247.Tuple) {
-						this.writeSparkTuple((com.spark.solusi247.Tuple) value);
-					}
-				}catch(Exception ex1) {
-				}
 			}
 		}
 	}
