@@ -147,9 +147,8 @@ public class JSONRecordReader extends RecordReader<LongWritable, Text> {
 				return false;
 			} else {
 
-				// This assumes one byte per character, so the offset is approximate for multibyte
-				// text.
-				long jsonStart = pos - json.length();
+				// The object's length in bytes, so the offset holds for multibyte text too.
+				long jsonStart = pos - json.getBytes("UTF-8").length;
 
 				// An object that starts at or after end belongs to the next split, so reading
 				// stops here.

@@ -38,7 +38,7 @@ public class JsonInputFormatTest {
 
 	@Test
 	public void everySplitSizeGivesEachObjectOnce() throws Exception {
-		String pretty = "{\n  \"a\": \"1\",\n  \"b\": \"{\"\n}\n";
+		String pretty = "{\n  \"a\": \"\u00e91\",\n  \"b\": \"{\"\n}\n";
 		String data = JsonFormatsTest.OBJECTS + pretty + "[" + pretty + ",{\"id\":5,\"c\":{\"id\":6}}]";
 		File file = write(tmp.newFile("f.json"), data);
 		for (String member : new String[] { "", "id" }) {
@@ -47,7 +47,7 @@ public class JsonInputFormatTest {
 			List<String> whole = readNew(new JSONInputFormat(), conf, file, true);
 			// with "id", {"id":6} and not the object around it
 			assertEquals(member.isEmpty() ? 6 : 3, whole.size());
-			for (int size = 1; size < data.length(); size++) {
+			for (int size = 1; size < data.length() + 1; size++) {
 				conf.setLong("mapreduce.input.fileinputformat.split.maxsize", size);
 				assertEquals("split size " + size, whole, readNew(new JSONInputFormat(), conf, file, true));
 			}
