@@ -189,14 +189,15 @@ public class OldSeqNCInputFormat extends FileInputFormat{
 				while (reader.getPosition() < begin) {
 					reader.next(kunci, nilai);
 				}
-				// stop if already past the end of the split
-				if (reader.getPosition() > finish)
+				// stop if already at or past the end of the split
+				if (reader.getPosition() >= finish)
 					return false;
 				if (!reader.next(kunci, nilai))
 					return false;
 
 				// The entry name decides the decoding: a ".gz" name requires a BytesWritable
-				// value, and anything else goes through toString().
+				// value; anything else is read from a BytesWritable's valid bytes, or else
+				// through toString().
 				if (kunci.toString().endsWith(".gz")) {
 					// decompress the gzip file
 					BytesWritable bw = (BytesWritable) nilai;
@@ -216,11 +217,11 @@ public class OldSeqNCInputFormat extends FileInputFormat{
 				} else {
 					if (includeCS)
 					{
-						InputStream chkIS = new ByteArrayInputStream(nilai.toString().getBytes());
+						InputStream chkIS = new ByteArrayInputStream(nilai instanceof BytesWritable ? ((BytesWritable) nilai).copyBytes() : nilai.toString().getBytes());
 						String check = getCheckSum(chkIS);
 						file_CS.add(kunci + "\t" + check);
 					}
-					char[] buf = nilai.toString().toCharArray();
+					char[] buf = (nilai instanceof BytesWritable ? new String(((BytesWritable) nilai).copyBytes()) : nilai.toString()).toCharArray();
 					CharArrayReader in = new CharArrayReader(buf);
 					bufReader = new BufferedReader(in);
 				}
@@ -238,8 +239,8 @@ public class OldSeqNCInputFormat extends FileInputFormat{
 				key.set(reader.getPosition());
 				return true;
 			}
-			// if exceeds the finish, do not read further
-			if (reader.getPosition() > finish)
+			// if it reaches the finish, do not read further
+			if (reader.getPosition() >= finish)
 				return false;
 			// the current entry is exhausted. read next entry
 			if (reader.next(kunci, nilai)) {
@@ -260,24 +261,23 @@ public class OldSeqNCInputFormat extends FileInputFormat{
 				} else {
 					if (includeCS)
 					{
-						InputStream chkIS = new ByteArrayInputStream(nilai.toString().getBytes());
+						InputStream chkIS = new ByteArrayInputStream(nilai instanceof BytesWritable ? ((BytesWritable) nilai).copyBytes() : nilai.toString().getBytes());
 						String check = getCheckSum(chkIS);
 						file_CS.add(kunci + "\t" + check);
 					}
-					char[] buf = nilai.toString().toCharArray();
+					char[] buf = (nilai instanceof BytesWritable ? new String(((BytesWritable) nilai).copyBytes()) : nilai.toString()).toCharArray();
 					CharArrayReader in = new CharArrayReader(buf);
 					bufReader = new BufferedReader(in);
 				}
 				line = bufReader.readLine();
-				// An empty entry makes this return false, which ends the split even if later
-				// entries exist.
+				// An empty entry gives no line; reading goes on with the next entry.
 				if (line != null) {
 					line = line.replace("\"", "");
 					value.set(new Text(line + delim + kunci.toString()));
 					key.set(reader.getPosition());
 					return true;
 				} else
-					return false;
+					return next(key, value);
 			} else {
 				return false;
 			}
