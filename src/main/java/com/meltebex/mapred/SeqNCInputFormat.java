@@ -171,8 +171,8 @@ public class SeqNCInputFormat extends FileInputFormat{
 				while (reader.getPosition() < begin) {
 					reader.next(kunci, nilai);
 				}
-				// stop if already past the end of the split
-				if (reader.getPosition() > finish)
+				// stop if already at or past the end of the split
+				if (reader.getPosition() >= finish)
 					return false;
 				if (!reader.next(kunci, nilai))
 					return false;
@@ -200,9 +200,9 @@ public class SeqNCInputFormat extends FileInputFormat{
 					if (this.includeCS) {
 						byte[] bytes = null;
 						if (nilai instanceof BytesWritable) {
-							bytes = ((BytesWritable) nilai).getBytes();
+							bytes = ((BytesWritable) nilai).copyBytes();
 						} else if (nilai instanceof Text) {
-							bytes = ((Text) nilai).getBytes();
+							bytes = ((Text) nilai).copyBytes();
 						} else {
 							bytes = nilai.toString().getBytes();
 						}
@@ -247,8 +247,8 @@ public class SeqNCInputFormat extends FileInputFormat{
 					this.buffer.reset();
 				return true;
 			}
-			// if exceeds the finish, do not read further
-			if (reader.getPosition() > finish)
+			// if it reaches the finish, do not read further
+			if (reader.getPosition() >= finish)
 				return false;
 			// the current entry is exhausted. read next entry
 			if (reader.next(kunci, nilai)) {
@@ -273,9 +273,9 @@ public class SeqNCInputFormat extends FileInputFormat{
 					if (this.includeCS) {
 						byte[] bytes = null;
 						if (nilai instanceof BytesWritable) {
-							bytes = ((BytesWritable) nilai).getBytes();
+							bytes = ((BytesWritable) nilai).copyBytes();
 						} else if (nilai instanceof Text) {
-							bytes = ((Text) nilai).getBytes();
+							bytes = ((Text) nilai).copyBytes();
 						} else {
 							bytes = nilai.toString().getBytes();
 						}
@@ -299,7 +299,7 @@ public class SeqNCInputFormat extends FileInputFormat{
 					
 				}
 
-				// A next entry without any delimiter returns false here, which ends the split.
+				// An entry without any record gives nothing; reading goes on with the next entry.
 				if ( readUntilMatch(delimTag, true)) {
 						key.set(currentPosition);
 						Text tmp = new Text();
@@ -308,7 +308,7 @@ public class SeqNCInputFormat extends FileInputFormat{
 						this.buffer.reset();
 					return true;
 				} else
-					return false;
+					return next(key, value);
 			} else {
 				return false;
 			}
@@ -393,13 +393,22 @@ public class SeqNCInputFormat extends FileInputFormat{
 		}
 		
 		/**
-		 * Copies bytes into the buffer up to and including the delimiter; false at end of stream,
-		 * or past endVal while no delimiter match is in progress.
+		 * Copies bytes into the buffer up to and including the delimiter, which is added to a last
+		 * record that lacks it; false at end of stream, or at endVal while no delimiter match is in
+		 * progress and no record is pending.
 		 */
 		private boolean readUntilMatch(byte[] match, boolean withinBlock)
 				throws IOException {
 			int i = 0;
 			while (true) {
+				// see if we've reached the stop point; nothing past endVal is read:
+				if (i == 0 && currentPosition >= endVal) {
+					if (withinBlock && buffer.getLength() > 0) {
+						buffer.write(match);
+						return true;
+					}
+					return false;
+				}
 				int b = fsin.read();
 				// increment position (bytes consumed)
 				currentPosition++;
@@ -417,9 +426,6 @@ public class SeqNCInputFormat extends FileInputFormat{
 						return true;
 				} else
 					i = 0;
-				// see if we've passed the stop point:
-				if (i == 0 && currentPosition >= endVal)
-					return false;
 			}
 		}
 
