@@ -96,8 +96,8 @@ public class SeqNC_XMLInputFormat extends TextInputFormat {
                 while(reader.getPosition() < splitStart){
                     reader.next(kunci,nilai);
                 }
-                // A reader already past the split end means the record belongs to the next split.
-                if (reader.getPosition() > splitEnd) {
+                // A reader at or past the split end means the record belongs to the next split.
+                if (reader.getPosition() >= splitEnd) {
                     return false;
                 }
                 if (!reader.next(kunci,nilai)) {
@@ -142,8 +142,8 @@ public class SeqNC_XMLInputFormat extends TextInputFormat {
                     buffer.reset();
                 }
             }else{
-                // Stop once the reader has moved past the end of this split.
-                if (reader.getPosition() > splitEnd) {
+                // Stop once the reader has reached the end of this split.
+                if (reader.getPosition() >= splitEnd) {
                     return false;
                 }
                 if (!reader.next(kunci,nilai)) {
@@ -179,9 +179,9 @@ public class SeqNC_XMLInputFormat extends TextInputFormat {
                     }
                 }
             }
-            // Returning false ends the split even if later sequence file records still hold
-            // blocks.
-            return false;
+            // No (further) whole block in this value; reading goes on with the next sequence
+            // file record.
+            return next(key, value);
         }
         @Override
         public void close() throws IOException {
