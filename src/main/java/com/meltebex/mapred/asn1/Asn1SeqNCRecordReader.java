@@ -122,8 +122,8 @@ public class Asn1SeqNCRecordReader implements RecordReader<LongWritable, Text> {
 		// entries are opened only when one is used up.
 		if (mulai){
 			while(seq_reader.getPosition() < startSplit) seq_reader.next(kunci, nilai);
-			// A position beyond the split end means this split owns no entry.
-			if (seq_reader.getPosition() > endSplit) return false;
+			// A position at or beyond the split end means this split owns no entry.
+			if (seq_reader.getPosition() >= endSplit) return false;
 
 
 			if (!seq_reader.next(kunci, nilai)) return false;
@@ -168,7 +168,7 @@ public class Asn1SeqNCRecordReader implements RecordReader<LongWritable, Text> {
 			    pos = start;
 			    fileIn = new ByteArrayInputStream(content);
 			    if (includeCS){
-			    	InputStream chkIS = new ByteArrayInputStream(content);
+			    	InputStream chkIS = new ByteArrayInputStream(content, 0, nilai.getSize());
 				    String check = getCheckSum(chkIS);
 				    file_CS.add(kunci+"\t"+check);
 			    }
@@ -201,9 +201,7 @@ public class Asn1SeqNCRecordReader implements RecordReader<LongWritable, Text> {
 		    if((pos-1)<end) {
 		    	 return true;
 		    }else{
-		    	// Only one further entry is opened per call. If that entry yields no row, the
-		    	// method returns false, which ends the split early.
-		    	if (seq_reader.getPosition() > endSplit) return false;
+		    	if (seq_reader.getPosition() >= endSplit) return false;
 
 		    	if (seq_reader.next(kunci, nilai)){
 		    		if(kunci.toString().endsWith(".gz")){
@@ -237,7 +235,7 @@ public class Asn1SeqNCRecordReader implements RecordReader<LongWritable, Text> {
 					    pos = start;
 					    fileIn = new ByteArrayInputStream(content);
 					    if (includeCS){
-					    	InputStream chkIS = new ByteArrayInputStream(content);
+					    	InputStream chkIS = new ByteArrayInputStream(content, 0, nilai.getSize());
 						    String check = getCheckSum(chkIS);
 						    file_CS.add(kunci+"\t"+check);
 					    }
@@ -263,11 +261,10 @@ public class Asn1SeqNCRecordReader implements RecordReader<LongWritable, Text> {
 				        }
 				    }
 
-				 // A position past the content size yields an empty value but still reports
-				 // success, so callers may see blank records.
+				 // An entry that yields no row gives no record; reading goes on with the next
+				 // entry.
 				 if(pos>contentSize){
-				     value.set("");
-				     return true;
+				     return next(key, value);
 				 }else if((pos-1)<end) {
 				 	return true;
 				 }
