@@ -345,7 +345,7 @@ public class SeqNCRecordReader extends RecordReader<LongWritable, Text> {
 
 	}
 
-	public String getJobName( String name ) {
+	public static String getJobName( String name ) {
 		String hasil = name;
 		int pos_ = name.lastIndexOf( "-" );
 		if ( pos_ >= 0 ) {

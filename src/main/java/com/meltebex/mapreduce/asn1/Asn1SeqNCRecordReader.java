@@ -1,6 +1,7 @@
 package com.meltebex.mapreduce.asn1;
 
 import com.meltebex.mapred.asn1.Asn1Reader;
+import com.meltebex.mapreduce.SeqNCRecordReader;
 
 import java.io.BufferedWriter;
 import java.io.ByteArrayInputStream;
@@ -71,7 +72,7 @@ public class Asn1SeqNCRecordReader extends RecordReader<LongWritable, Text> {
             id = "-" + tid;
         }
         // The task id keeps the checksum file name distinct per task attempt.
-        fileName = split.getPath().getName() + id + "-" + getJobName(context.getJobName());
+        fileName = split.getPath().getName() + id + "-" + SeqNCRecordReader.getJobName(context.getJobName());
         
         final Path file = split.getPath();
         FileSystem fs = file.getFileSystem(context.getConfiguration());
@@ -425,31 +426,6 @@ public class Asn1SeqNCRecordReader extends RecordReader<LongWritable, Text> {
             reader.close();
         }
 
-    }
-
-    /**
-     * Takes the text after the last "-"; "x-flow/(3/5) run" gives "flow_3_5".
-     */
-    public String getJobName(String name) {
-        String hasil = name;
-        int pos_ = name.lastIndexOf("-");
-        if (pos_ >= 0) {
-            String jname = name.substring(pos_ + 1);
-            int pos_gm = jname.indexOf("/");
-            int pos_sps = jname.indexOf(" ");
-            if (pos_gm >= 0 && pos_sps > pos_gm) {
-                String flowName = jname.substring(0, pos_gm);
-                String urut = jname.substring(pos_gm + 1, pos_sps);
-                urut = urut.replace("(", "");
-                urut = urut.replace(")", "");
-                urut = urut.replace("/", "_");
-                hasil = flowName + "_" + urut;
-            } else {
-                hasil = jname;
-            }
-        }
-
-        return hasil;
     }
 
     public long getPos() throws IOException {
