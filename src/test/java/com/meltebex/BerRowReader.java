@@ -9,8 +9,8 @@ import com.meltebex.mapred.asn1.Container;
 
 /**
  * The caller's ASN.1 decoder that the tests bring: one BER item (tag byte, short-form length byte,
- * content) per row, the content read as text. At the end of the stream it gives no content and a
- * position one past the bytes read, so the readers stop.
+ * content) per row, the content read as text; any other tag fails. At the end of the stream it
+ * gives no content and a position one past the bytes read, so the readers stop.
  */
 public class BerRowReader extends Asn1Reader {
 
@@ -37,6 +37,9 @@ public class BerRowReader extends Asn1Reader {
 		int length = in.read();
 		if (tag < 0 || length < 0) {
 			return new Container(null, bytesRead + 1);
+		}
+		if (tag != 0x04) {
+			throw new IOException("no row at byte " + (bytesRead + 1) + ": tag " + tag);
 		}
 		byte[] content = new byte[length];
 		int off = 0;

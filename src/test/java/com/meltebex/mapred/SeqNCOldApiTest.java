@@ -122,7 +122,7 @@ public class SeqNCOldApiTest {
 	public void asn1SeqNC() throws Exception {
 		String r1 = new String(BerRowReader.item("r1"), ISO_8859_1), r2 = new String(BerRowReader.item("r2"), ISO_8859_1);
 		job(Asn1SeqNCInputFormat.class, BytesWritable.class, Arrays.asList("r1Òa1", "r2Òa1", "r1Òa2", "r2Òa4.gz"),
-				true, "a1", r1 + r2, "a2", r1, "empty", "", "a4.gz", r2);
+				true, "a1", r1 + r2, "a2", r1, "a4.gz", r2, "empty", "");
 	}
 
 	@Test

@@ -140,12 +140,12 @@ public class Asn1SeqNCRecordReader implements RecordReader<LongWritable, Text> {
 				contentSize = end;
 			    pos = start;
 			    InputStream fileIn = null;
-			    ByteArrayInputStream bis = new ByteArrayInputStream(content);
+			    ByteArrayInputStream bis = new ByteArrayInputStream(content, 0, nilai.getSize());
 			    fileIn = new GZIPInputStream(bis);
 			    if (includeCS){
 			    	// Checksumming needs its own stream so the one handed to the reader is not
 			    	// consumed.
-			    	InputStream chkIS = new GZIPInputStream(new ByteArrayInputStream(content));
+			    	InputStream chkIS = new GZIPInputStream(new ByteArrayInputStream(content, 0, nilai.getSize()));
 				    String check = getCheckSum(chkIS);
 				    // Each line holds the entry key, a tab, then the hex MD5 of the decompressed
 				    // content.
@@ -166,7 +166,7 @@ public class Asn1SeqNCRecordReader implements RecordReader<LongWritable, Text> {
 				end = nilai.getSize();
 				contentSize = end;
 			    pos = start;
-			    fileIn = new ByteArrayInputStream(content);
+			    fileIn = new ByteArrayInputStream(content, 0, nilai.getSize());
 			    if (includeCS){
 			    	InputStream chkIS = new ByteArrayInputStream(content, 0, nilai.getSize());
 				    String check = getCheckSum(chkIS);
@@ -211,10 +211,10 @@ public class Asn1SeqNCRecordReader implements RecordReader<LongWritable, Text> {
 						contentSize = end;
 					    pos = start;
 					    InputStream fileIn = null;
-					    ByteArrayInputStream bis = new ByteArrayInputStream(content);
+					    ByteArrayInputStream bis = new ByteArrayInputStream(content, 0, nilai.getSize());
 					    fileIn = new GZIPInputStream(bis);
 					    if (includeCS){
-					    	InputStream chkIS = new GZIPInputStream(new ByteArrayInputStream(content));
+					    	InputStream chkIS = new GZIPInputStream(new ByteArrayInputStream(content, 0, nilai.getSize()));
 						    String check = getCheckSum(chkIS);
 						    file_CS.add(kunci+"\t"+check);
 					    }
@@ -233,7 +233,7 @@ public class Asn1SeqNCRecordReader implements RecordReader<LongWritable, Text> {
 						end = nilai.getSize();
 						contentSize = end;
 					    pos = start;
-					    fileIn = new ByteArrayInputStream(content);
+					    fileIn = new ByteArrayInputStream(content, 0, nilai.getSize());
 					    if (includeCS){
 					    	InputStream chkIS = new ByteArrayInputStream(content, 0, nilai.getSize());
 						    String check = getCheckSum(chkIS);

@@ -160,10 +160,10 @@ public class Asn1SeqNCRecordReader extends RecordReader<LongWritable, Text> {
 
                     end = originalSize(content, nilai.getSize()); //panjang asli 
                     pos = start;
-                    ByteArrayInputStream bis = new ByteArrayInputStream(content);
+                    ByteArrayInputStream bis = new ByteArrayInputStream(content, 0, nilai.getSize());
                     InputStream fileIn = new GZIPInputStream(bis);
                     if (includeCS) {
-                        InputStream chkIS = new GZIPInputStream(new ByteArrayInputStream(content));
+                        InputStream chkIS = new GZIPInputStream(new ByteArrayInputStream(content, 0, nilai.getSize()));
                         String check = getCheckSum(chkIS);
                         file_CS.add(kunci + "\t" + check);
                     }
@@ -191,7 +191,7 @@ public class Asn1SeqNCRecordReader extends RecordReader<LongWritable, Text> {
                     end = nilai.getSize();
                     pos = start;
 
-                    fileIn = new ByteArrayInputStream(content);
+                    fileIn = new ByteArrayInputStream(content, 0, nilai.getSize());
                     if (includeCS) {
                         // Only the first getSize() bytes are the entry; the rest is padding.
                         InputStream chkIS = new ByteArrayInputStream(content, 0, nilai.getSize());
@@ -255,10 +255,10 @@ public class Asn1SeqNCRecordReader extends RecordReader<LongWritable, Text> {
 
                 end = originalSize(content, nilai.getSize()); //panjang asli 
                 pos = start;
-                ByteArrayInputStream bis = new ByteArrayInputStream(content);
+                ByteArrayInputStream bis = new ByteArrayInputStream(content, 0, nilai.getSize());
                 InputStream fileIn = new GZIPInputStream(bis);
                 if (includeCS) {
-                    InputStream chkIS = new GZIPInputStream(new ByteArrayInputStream(content));
+                    InputStream chkIS = new GZIPInputStream(new ByteArrayInputStream(content, 0, nilai.getSize()));
                     String check = getCheckSum(chkIS);
                     file_CS.add(kunci + "\t" + check);
                 }
@@ -284,7 +284,7 @@ public class Asn1SeqNCRecordReader extends RecordReader<LongWritable, Text> {
                 end = nilai.getSize();
                 pos = start;
 
-                fileIn = new ByteArrayInputStream(content);
+                fileIn = new ByteArrayInputStream(content, 0, nilai.getSize());
                 if (includeCS) {
                     // Only the first getSize() bytes are the entry; the rest is padding.
                     InputStream chkIS = new ByteArrayInputStream(content, 0, nilai.getSize());
