@@ -32,7 +32,7 @@ public class BaseRecordWriter247<K, V> implements RecordWriter<K, V>
 		// A null value writes nothing, not even the newline.
 		if(value != null)
 		{
-			writer.writeBytes(value.toString());
+			writer.write(value.toString().getBytes("UTF-8"));
 			writer.writeBytes("\n");
 		}
 	}

@@ -23,7 +23,8 @@ public class ZipFormatTest {
     @Test
     public void emptyAndDirectoryEntriesAreSkippedAndBaseOutputFormatWritesEachValue() throws Exception {
         File zip = tmp.newFile("in.zip"), out = new File(tmp.getRoot(), "out");
-        String[] entries = { "a.txt", "a1\na2\n", "empty.txt", "", "sub/", "", "sub/b.txt", "b1\n", "c.txt", "c1" };
+        String[] entries = { "a.txt", "a1\na2\n", "empty.txt", "", "sub/", "", "sub/b.txt", "b1\n", "c.txt",
+                "c1 caf\u00e9 \u20ac" };
         try (ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(zip))) {
             for (int i = 0; i < entries.length; i += 2) {
                 zos.putNextEntry(new ZipEntry(entries[i]));
@@ -32,7 +33,7 @@ public class ZipFormatTest {
         }
         TestSupport.runFormatJob(out, ZipNameContentInputFormat.class.getName(), zip.getPath(), out.getPath(),
                 BaseOutputFormat247.class.getName());
-        assertEquals(Arrays.asList("a.txt\ta1", "a.txt\ta2", "sub/b.txt\tb1", "c.txt\tc1"),
+        assertEquals(Arrays.asList("a.txt\ta1", "a.txt\ta2", "sub/b.txt\tb1", "c.txt\tc1 caf\u00e9 \u20ac"),
                 Files.readAllLines(new File(out, "hgrid247-00000").toPath()));
     }
 }

@@ -65,14 +65,14 @@ public class JSONRecordWriter implements RecordWriter<NullWritable, Object> {
 		}
 		if (this.rootField == null) {
 			String output = gson.toJson(jsonObj);
-			writer.writeBytes(output + "\n");
+			writer.write((output + "\n").getBytes("UTF-8"));
 		}else{
 			JSONObject utama = new JSONObject();
 			// When rootField is set, the object is nested under that single key, for example
 			// {"root": {...}}.
 			utama.put(this.rootField, jsonObj);
 			String output = gson.toJson(utama);
-			writer.writeBytes(output + "\n");
+			writer.write((output + "\n").getBytes("UTF-8"));
 		}
 
 	}
@@ -90,12 +90,12 @@ public class JSONRecordWriter implements RecordWriter<NullWritable, Object> {
 		}
 		if (this.rootField == null) {
 			String output = gson.toJson(jsonObj);
-			writer.writeBytes(output + "\n");
+			writer.write((output + "\n").getBytes("UTF-8"));
 		}else{
 			JSONObject utama = new JSONObject();
 			utama.put(this.rootField, jsonObj);
 			String output = gson.toJson(utama);
-			writer.writeBytes(output + "\n");
+			writer.write((output + "\n").getBytes("UTF-8"));
 		}
 
 	}
@@ -111,12 +111,12 @@ public class JSONRecordWriter implements RecordWriter<NullWritable, Object> {
 		}
 		if (this.rootField == null) {
 			String output = gson.toJson(jsonObj);
-			writer.writeBytes(output + "\n");
+			writer.write((output + "\n").getBytes("UTF-8"));
 		}else{
 			JSONObject utama = new JSONObject();
 			utama.put(this.rootField, jsonObj);
 			String output = gson.toJson(utama);
-			writer.writeBytes(output + "\n");
+			writer.write((output + "\n").getBytes("UTF-8"));
 		}
 
 	}
@@ -132,12 +132,12 @@ public class JSONRecordWriter implements RecordWriter<NullWritable, Object> {
 		}
 		if (this.rootField == null) {
 			String output = gson.toJson(jsonObj);
-			writer.writeBytes(output + "\n");
+			writer.write((output + "\n").getBytes("UTF-8"));
 		}else{
 			JSONObject utama = new JSONObject();
 			utama.put(this.rootField, jsonObj);
 			String output = gson.toJson(utama);
-			writer.writeBytes(output + "\n");
+			writer.write((output + "\n").getBytes("UTF-8"));
 		}
 
 	}

@@ -54,12 +54,12 @@ public class JSonRW implements RecordWriter<NullWritable, Object> {
 		}
 		if (this.rootField == null) {
 			String output = gson.toJson(jsonObj);
-			writer.writeBytes(output + "\n");
+			writer.write((output + "\n").getBytes("UTF-8"));
 		}else{
 			JSONObject utama = new JSONObject();
 			utama.put(this.rootField, jsonObj);
 			String output = gson.toJson(utama);
-			writer.writeBytes(output + "\n");
+			writer.write((output + "\n").getBytes("UTF-8"));
 		}
 
 	}
@@ -75,12 +75,12 @@ public class JSonRW implements RecordWriter<NullWritable, Object> {
 		}
 		if (this.rootField == null) {
 			String output = gson.toJson(jsonObj);
-			writer.writeBytes(output + "\n");
+			writer.write((output + "\n").getBytes("UTF-8"));
 		}else{
 			JSONObject utama = new JSONObject();
 			utama.put(this.rootField, jsonObj);
 			String output = gson.toJson(utama);
-			writer.writeBytes(output + "\n");
+			writer.write((output + "\n").getBytes("UTF-8"));
 		}
 
 	}
@@ -96,12 +96,12 @@ public class JSonRW implements RecordWriter<NullWritable, Object> {
 		}
 		if (this.rootField == null) {
 			String output = gson.toJson(jsonObj);
-			writer.writeBytes(output + "\n");
+			writer.write((output + "\n").getBytes("UTF-8"));
 		}else{
 			JSONObject utama = new JSONObject();
 			utama.put(this.rootField, jsonObj);
 			String output = gson.toJson(utama);
-			writer.writeBytes(output + "\n");
+			writer.write((output + "\n").getBytes("UTF-8"));
 		}
 
 	}

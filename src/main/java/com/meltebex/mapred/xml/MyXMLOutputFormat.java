@@ -68,8 +68,7 @@ public class MyXMLOutputFormat extends MultipleTextOutputFormat<NullWritable, Te
         // Field values are inserted without escaping, so a value containing markup characters
         // changes the document structure.
         String content = "    <"+ columnTags[i] + ">" + tuple[i] + "</" + columnTags[i] + ">\n";
-        // getBytes() uses the platform default charset, not the UTF-8 declared in the prolog.
-        byte[] contentBytes = content.getBytes();
+        byte[] contentBytes = content.getBytes(utf8);
         out.write(contentBytes, 0, contentBytes.length);
       }
       out.writeBytes("  </" + groupTag + ">\n");

@@ -69,8 +69,7 @@ public class XMLRecordWriter<W extends Writable> extends RecordWriter<NullWritab
 		for (int i=0; i< tuple.length;i++)
 		{
 			content = "    <" + columnTags[i] + ">" + escapeXml(tuple[i]) + "</" + columnTags[i] + ">\n";
-			// Field text uses the platform default charset although the header declares UTF-8.
-			byte[] bytes = content.getBytes();
+			byte[] bytes = content.getBytes("UTF-8");
 			out.write(bytes, 0, bytes.length);
 		}
 		out.writeBytes("  </" + groupTag +">\n");

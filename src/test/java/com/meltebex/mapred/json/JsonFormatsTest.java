@@ -49,14 +49,14 @@ public class JsonFormatsTest {
 
 	@Test
 	public void outputFormatsWriteTextAndTuples() throws Exception {
-		Text text = new Text("1\tx");
+		Text text = new Text("1\tZo\u00eb \u6771\u4eac");
 		cascading.tuple.Tuple tuple = new cascading.tuple.Tuple("2", "y");
 		com.spark.solusi247.Tuple spark = new com.spark.solusi247.Tuple("3", "z");
-		assertEquals("{\"a\":\"1\",\"b\":\"x\"}", out(new JSONOutputFormat(), text));
+		assertEquals("{\"a\":\"1\",\"b\":\"Zo\u00eb\u6771\u4eac\"}", out(new JSONOutputFormat(), text));
 		assertEquals("{\"a\":\"2\",\"b\":\"y\"}", out(new JSONOutputFormat(), tuple));
 		assertEquals("{\"a\":\"3\",\"b\":\"z\"}", out(new JSONOutputFormat(), spark));
 		assertEquals("{\"a\":\"4\",\"b\":\"w\"}", out(new JSONOutputFormat(), "4\tw"));
-		assertEquals("{\"a\":\"1\",\"b\":\"x\"}{\"a\":\"2\",\"b\":\"y\"}{\"a\":\"3\",\"b\":\"z\"}",
+		assertEquals("{\"a\":\"1\",\"b\":\"Zo\u00eb\u6771\u4eac\"}{\"a\":\"2\",\"b\":\"y\"}{\"a\":\"3\",\"b\":\"z\"}",
 				out(new JSonOF(), text, tuple, spark));
 	}
 
