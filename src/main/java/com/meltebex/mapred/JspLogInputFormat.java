@@ -227,7 +227,7 @@ public class JspLogInputFormat extends FileInputFormat<LongWritable, Text> {
                     }
                 } else {
                     temp = false;
-                    j = 0;
+                    j = (b == unmatch[0]) ? 1 : 0;
                 }
 
                 if (b == match[i]) {
@@ -287,7 +287,7 @@ public class JspLogInputFormat extends FileInputFormat<LongWritable, Text> {
                     }
                 } else {
                     temp1 = false;
-                    j = 0;
+                    j = (b == unmatch[0]) ? 1 : 0;
                 }
 
                 if (b == unmatch2[k]) {
@@ -300,7 +300,7 @@ public class JspLogInputFormat extends FileInputFormat<LongWritable, Text> {
                     }
                 } else {
                     temp2 = false;
-                    k = 0;
+                    k = (b == unmatch2[0]) ? 1 : 0;
                 }
 
                 if (b == match[i]) {

@@ -228,7 +228,7 @@ public class JspLogRecordReader implements RecordReader<LongWritable, Text> {
                 }
             } else {
                 temp = false;
-                j = 0;
+                j = (b == unmatch[0]) ? 1 : 0;
             }
 
             // match:
@@ -280,7 +280,7 @@ public class JspLogRecordReader implements RecordReader<LongWritable, Text> {
                 }
             } else {
                 temp1 = false;
-                j = 0;
+                j = (b == unmatch[0]) ? 1 : 0;
             }
 
             if (b == unmatch2[k]) {
@@ -293,7 +293,7 @@ public class JspLogRecordReader implements RecordReader<LongWritable, Text> {
                 }
             } else {
                 temp2 = false;
-                k = 0;
+                k = (b == unmatch2[0]) ? 1 : 0;
             }
             // match:
             if (b == match[i]) {

@@ -320,10 +320,10 @@ public class XMLInputFormat extends TextInputFormat {
             int i = 0;
             while(true){
                 int b = fsin.read();
-                // increment position (bytes consumed)
-                currentPosition=currentPosition+1l;
                 // end of file:
                 if (b == -1) return false;
+                // increment position (bytes consumed)
+                currentPosition=currentPosition+1l;
                 // save to buffer:
                 if (withinBlock) buffer.write(b);
                 

@@ -21,7 +21,8 @@ public class JspLogFormatTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     private static final List<String> RECORDS = Arrays.asList("L01 page loaded\n", "L02 error at: \n  cont-a\n",
-            "L03 <div>\n  cont-b\n", "L04 done\n", "L05 <p>\n  cont-c\n", "L06 end\n");
+            "L03 <div>\n  cont-b\n", "L04 done\n", "L05 <p>\n  cont-c\n", "L06 end\n",
+            "L07 a>>\n  cont-d\n", "L08 b:: \n  cont-e\n", "L09 c: : \n  cont-f\n", "L10 end\n");
 
     @Test
     public void everySplitSizeKeepsEachRecordAndItsContinuationsWholeOnce() throws Exception {

@@ -22,12 +22,12 @@ public class XmlFormatsTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     @Test
-    public void xmlInputCutAfterEndTagsKeepsEveryRecordOnce() throws Exception {
+    public void xmlInputCutAfterEndTagsKeepsEveryRecordOnceAndDropsAnUnfinishedLastOne() throws Exception {
         List<String> expected = new ArrayList<String>();
         for (int i = 1; i <= 8; i++) {
             expected.add("<rec>r" + i + "</rec>");
         }
-        File file = TestSupport.write(tmp.newFile(), "<root>" + String.join("", expected) + "</root>");
+        File file = TestSupport.write(tmp.newFile(), "<root>" + String.join("", expected) + "<rec>r9</root>");
         JobConf conf = new JobConf();
         conf.set(XMLInputFormat.START_TAG_KEY, "<rec>");
         conf.set(XMLInputFormat.END_TAG_KEY, "</rec>");
