@@ -29,7 +29,7 @@ public class ExcelInputFormatsTest {
         for (String name : new String[] { "w.xls", "w.xlsx" }) {
             File file = ExcelWordPdfFiles.workbook(tmp.newFile(name));
             com.meltebex.mapred.excel.ExcelInputFormat format = new com.meltebex.mapred.excel.ExcelInputFormat();
-            String a = "0\ta;1.0Ò" + name, b = "0\tbÒ" + name, c = "2\tc;trueÒ" + name, d = "3\tdÒ" + name;
+            String a = "0\ta;1.0Ò" + name, b = "0\tb;3.0;#DIV/0!Ò" + name, c = "2\tc;trueÒ" + name, d = "3\tdÒ" + name;
             assertEquals(Arrays.asList(a, b, c, d), TestSupport.readOld(format, conf("all"), file, true));
             assertEquals(Arrays.asList(a, b, d), TestSupport.readOld(format, conf("0-1-3"), file, true));
             assertEquals(Arrays.asList(c), TestSupport.readOld(format, conf("2"), file, true));
@@ -53,7 +53,7 @@ public class ExcelInputFormatsTest {
     public void formatJobReadsSheetList() throws Exception {
         File file = ExcelWordPdfFiles.workbook(tmp.newFile("w.xlsx"));
         File out = new File(tmp.getRoot(), "out");
-        assertEquals(Arrays.asList("a\t1.0Òw.xlsx", "bÒw.xlsx", "c\ttrueÒw.xlsx"),
+        assertEquals(Arrays.asList("a\t1.0Òw.xlsx", "b\t3.0\t#DIV/0!Òw.xlsx", "c\ttrueÒw.xlsx"),
                 TestSupport.runFormatJob(out, "-D", "solusi247.excel.sheet2process=0-2",
                         "com.meltebex.mapred.excel.ExcelInputFormat", file.getPath(), out.getPath()));
     }

@@ -8,6 +8,7 @@ import java.nio.file.Files;
 import java.util.zip.GZIPOutputStream;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.usermodel.FormulaError;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
@@ -27,14 +28,18 @@ public final class ExcelWordPdfFiles {
     private ExcelWordPdfFiles() {
     }
 
-    /** Four sheets: 0 = rows [a, 1] and [b]; 1 empty; 2 = [c, true]; 3 = [d]. A ".xls" name gives HSSF, else XSSF. */
+    /** Four sheets: 0 = rows [a, 1] and [b, =B1*3, #DIV/0!]; 1 empty; 2 = [c, true]; 3 = [d]. A ".xls" name gives HSSF, else XSSF. */
     public static File workbook(File file) throws IOException {
         try (Workbook wb = file.getName().endsWith(".xls") ? new HSSFWorkbook() : new XSSFWorkbook();
                 OutputStream out = new FileOutputStream(file)) {
             Row row = wb.createSheet().createRow(0);
             row.createCell(0).setCellValue("a");
             row.createCell(1).setCellValue(1);
-            wb.getSheetAt(0).createRow(1).createCell(0).setCellValue("b");
+            row = wb.getSheetAt(0).createRow(1);
+            row.createCell(0).setCellValue("b");
+            row.createCell(1).setCellFormula("B1*3");
+            row.createCell(2).setCellErrorValue(FormulaError.DIV0.getCode());
+            wb.getCreationHelper().createFormulaEvaluator().evaluateAll();
             wb.createSheet();
             row = wb.createSheet().createRow(0);
             row.createCell(0).setCellValue("c");

@@ -35,7 +35,7 @@ public class ExcelParser {
                 while (cellIterator.hasNext()){
                     Cell cell=cellIterator.next();
                     if (colNum>0) sb.append("\t");
-                    switch (cell.getCellType()) {
+                    switch (cell.getCellType() == Cell.CELL_TYPE_FORMULA ? cell.getCachedFormulaResultType() : cell.getCellType()) {
                     case Cell.CELL_TYPE_NUMERIC:
                         sb.append(cell.getNumericCellValue());
                         break;
@@ -43,6 +43,7 @@ public class ExcelParser {
                         sb.append(cell.getBooleanCellValue());
                         break;
                     default:
+                        cell.setCellType(Cell.CELL_TYPE_STRING);
                         sb.append(cell.getStringCellValue());
                         break;
                     }

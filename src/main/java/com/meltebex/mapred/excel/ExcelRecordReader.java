@@ -117,7 +117,7 @@ public class ExcelRecordReader implements RecordReader<LongWritable, Text >{
                     // The delimiter goes before every cell except the first, so no trailing
                     // delimiter is written.
                     if (colNum>0) sb.append(columDelimiter);
-                   switch (cell.getCellType()) {
+                   switch (cell.getCellType() == Cell.CELL_TYPE_FORMULA ? cell.getCachedFormulaResultType() : cell.getCellType()) {
                     case Cell.CELL_TYPE_NUMERIC:
                         sb.append(cell.getNumericCellValue());
                         break;
@@ -127,8 +127,10 @@ public class ExcelRecordReader implements RecordReader<LongWritable, Text >{
                     case Cell.CELL_TYPE_BOOLEAN:
                         sb.append(cell.getBooleanCellValue());
                         break;
-                    // Formula, blank and error cells fall here and are read as strings.
+                    // A formula cell is read by its cached result; blank and error cells fall
+                    // here and are read as strings.
                     default:
+                         cell.setCellType(Cell.CELL_TYPE_STRING);
                          sb.append(cell.getStringCellValue());
                         break;
                     }

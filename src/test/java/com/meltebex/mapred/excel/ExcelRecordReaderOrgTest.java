@@ -3,7 +3,6 @@ package com.meltebex.mapred.excel;
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -13,12 +12,11 @@ import org.apache.hadoop.io.LongWritable;
 import org.apache.hadoop.io.Text;
 import org.apache.hadoop.mapred.FileSplit;
 import org.apache.hadoop.mapred.JobConf;
-import org.apache.poi.ss.usermodel.Row;
-import org.apache.poi.ss.usermodel.Workbook;
-import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+
+import com.meltebex.ExcelWordPdfFiles;
 
 public class ExcelRecordReaderOrgTest {
 
@@ -27,15 +25,7 @@ public class ExcelRecordReaderOrgTest {
 
     @Test
     public void readsEveryRowOfEverySheetAsTabSeparatedLines() throws Exception {
-        File file = tmp.newFile("book.xlsx");
-        try (Workbook wb = new XSSFWorkbook(); FileOutputStream out = new FileOutputStream(file)) {
-            Row row = wb.createSheet("one").createRow(0);
-            row.createCell(0).setCellValue("a");
-            row.createCell(1).setCellValue(2);
-            row.createCell(2).setCellValue(true);
-            wb.createSheet("two").createRow(0).createCell(0).setCellValue("b");
-            wb.write(out);
-        }
+        File file = ExcelWordPdfFiles.workbook(tmp.newFile("book.xlsx"));
         ExcelRecordReaderOrg reader = new ExcelRecordReaderOrg(
                 new FileSplit(new Path(file.toURI()), 0, file.length(), (String[]) null), new JobConf());
         LongWritable key = reader.createKey();
@@ -45,6 +35,6 @@ public class ExcelRecordReaderOrgTest {
             records.add(key + ":" + value);
         }
         reader.close();
-        assertEquals(Arrays.asList("0:a\t2.0\ttrue", "1:b"), records);
+        assertEquals(Arrays.asList("0:a\t1.0", "1:b\t3.0\t#DIV/0!", "2:c\ttrue", "3:d"), records);
     }
 }
