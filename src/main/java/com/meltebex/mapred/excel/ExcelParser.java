@@ -35,18 +35,7 @@ public class ExcelParser {
                 while (cellIterator.hasNext()){
                     Cell cell=cellIterator.next();
                     if (colNum>0) sb.append("\t");
-                    switch (cell.getCellType() == Cell.CELL_TYPE_FORMULA ? cell.getCachedFormulaResultType() : cell.getCellType()) {
-                    case Cell.CELL_TYPE_NUMERIC:
-                        sb.append(cell.getNumericCellValue());
-                        break;
-                    case Cell.CELL_TYPE_BOOLEAN:
-                        sb.append(cell.getBooleanCellValue());
-                        break;
-                    default:
-                        cell.setCellType(Cell.CELL_TYPE_STRING);
-                        sb.append(cell.getStringCellValue());
-                        break;
-                    }
+                    ExcelRecordReader.appendCell(sb, cell);
                     colNum++;
                 }
                 sb.append("\n");

@@ -117,6 +117,19 @@ public class ExcelRecordReader implements RecordReader<LongWritable, Text >{
                     // The delimiter goes before every cell except the first, so no trailing
                     // delimiter is written.
                     if (colNum>0) sb.append(columDelimiter);
+                   appendCell(sb, cell);
+                  colNum++;
+            }
+        return sb.toString();
+         
+        
+    }
+
+    /**
+     * A formula cell is read by its cached result; blank and error cells fall to the default
+     * branch and are read as strings. ExcelParser reads its cells the same way.
+     */
+    static void appendCell(StringBuilder sb, Cell cell){
                    switch (cell.getCellType() == Cell.CELL_TYPE_FORMULA ? cell.getCachedFormulaResultType() : cell.getCellType()) {
                     case Cell.CELL_TYPE_NUMERIC:
                         sb.append(cell.getNumericCellValue());
@@ -127,18 +140,11 @@ public class ExcelRecordReader implements RecordReader<LongWritable, Text >{
                     case Cell.CELL_TYPE_BOOLEAN:
                         sb.append(cell.getBooleanCellValue());
                         break;
-                    // A formula cell is read by its cached result; blank and error cells fall
-                    // here and are read as strings.
                     default:
                          cell.setCellType(Cell.CELL_TYPE_STRING);
                          sb.append(cell.getStringCellValue());
                         break;
                     }
-                  colNum++;
-            }
-        return sb.toString();
-         
-        
     }
 
     public void close() throws IOException {
