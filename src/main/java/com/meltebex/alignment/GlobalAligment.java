@@ -177,6 +177,13 @@ public class GlobalAligment {
             GACell prev = null;
             GACell multiPrev = null;
             while(trace.getLeft() != null || trace.getDiag() != null || trace.getUp() != null) {
+                // Keeps the last multi-link cell on this path, the start cell included, which is the
+                // one nearest the top-left.
+                if (trace.getNumPrev() > 1) {
+                    multiPrev = trace;
+                    System.out.println("multi prev :" + multiPrev.toString());
+
+                }
                 if(trace.getLeft()!=null) {
                     sb1.append("-");
                     sb2.append(sequence2.charAt(trace.getCol() - 1));
@@ -193,13 +200,6 @@ public class GlobalAligment {
                 }
                 trace = prev;
                 System.out.println(trace.toString());
-                // Keeps the last multi-link cell reached, which is the one nearest the top-left on
-                // this path.
-                if (trace.getNumPrev() > 1) {
-                    multiPrev = trace;
-                    System.out.println("multi prev :" + multiPrev.toString());
-
-                }
             }
             // The walk ends on an edge cell, so any remaining prefix of one sequence is padded
             // against gaps.

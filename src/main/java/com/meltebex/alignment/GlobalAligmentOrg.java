@@ -151,36 +151,30 @@ public class GlobalAligmentOrg {
             GACell trace = matric[rowLength - 1][colLength -1];
             GACell prev = null;
             GACell multiPrev = null;
-            // All links of the cell are appended, not just one. At a tie this puts more than one
-            // character per cell into the output, and trace moves to the last link taken, up being
-            // checked before diag.
+            // All links of the cell are counted, but only the last one taken is followed and
+            // appended, up being checked after diag and left.
             while(trace.getLeft() != null || trace.getDiag() != null || trace.getUp() != null) {
                 int prevCnt = 0;
                 if(trace.getLeft()!=null) {
-                    sb1.append("-");
-                    sb2.append(sequence2.charAt(trace.getCol() - 1));
                     prev = trace.getLeft();
                     prevCnt ++;
                 }
                 if(trace.getDiag() != null) {
-                    sb1.append(sequence1.charAt(trace.getRow() - 1));
-                    sb2.append(sequence2.charAt(trace.getCol() - 1));
                     prev = trace.getDiag();
                     prevCnt ++;
                 }
                 if(trace.getUp() != null) {
-                    sb1.append(sequence1.charAt(trace.getRow() - 1));
-                    sb2.append("-");
                     prev = trace.getUp();
                     prevCnt ++;
                 }
-                trace = prev;
-                // Records the predecessor just moved to, not the cell where the tie was. The links
-                // removed below therefore belong to that next cell.
+                sb1.append(prev == trace.getLeft() ? "-" : sequence1.charAt(trace.getRow() - 1));
+                sb2.append(prev == trace.getUp() ? "-" : sequence2.charAt(trace.getCol() - 1));
+                // Records the cell where the tie was, whose links are removed below.
                 if(prevCnt>1) {
                     multiPrev = trace;
                     System.out.println("multi prev :" + multiPrev.toString());
                 }
+                trace = prev;
             }
             for(int i=trace.getRow();i>0;i--) {
                 sb1.append(sequence1.charAt(i-1));
@@ -193,8 +187,8 @@ public class GlobalAligmentOrg {
             }
             System.out.println(sb1.reverse().toString());
             System.out.println(sb2.reverse().toString());
-            // The outer loop ends only when a walk meets no tie. If the recorded cell has neither
-            // an up nor a diag link, nothing changes between passes and the loop never ends.
+            // The outer loop ends only when a walk meets no tie. A tie cell has an up or a diag
+            // link, so each pass removes one.
             if(multiPrev==null) {
                 stop = true;
             } else {
