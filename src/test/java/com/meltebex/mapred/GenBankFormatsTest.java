@@ -2,15 +2,20 @@ package com.meltebex.mapred;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import org.apache.hadoop.fs.Path;
+import org.apache.hadoop.mapred.FileSplit;
 import org.apache.hadoop.mapred.InputFormat;
 import org.apache.hadoop.mapred.JobConf;
+import org.apache.hadoop.mapred.Reporter;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -74,5 +79,23 @@ public class GenBankFormatsTest {
         assertEquals(all, read(new com.meltebex.mapred.genbank.GenBankInputFormat(), key, TAGS, file));
         assertEquals(comments, read(new com.meltebex.mapred.genbank.GenBankInputFormat(), key, "COMMENT", file));
         assertEquals(0, read(new com.meltebex.mapred.genbank.GenBankInputFormat(), key, TAGS, tmp.newFile()).size());
+    }
+
+    /** Both formats: a tag that comes twice in a record keeps the lines of both; a reader on a missing file fails. */
+    @Test
+    public void repeatedTagKeptAndMissingFileFails() throws Exception {
+        File f = TestSupport.write(tmp.newFile("r.gb"), "LOCUS       R1\nREFERENCE   1\n  AUTHORS   A.\nREFERENCE   2\n//\n");
+        FileSplit gone = new FileSplit(new Path(new File(tmp.getRoot(), "gone.gb").toURI()), 0, 9, (String[]) null);
+        JobConf conf = new JobConf();
+        conf.set("solusi247.genbank.selected.tag", "LOCUS;REFERENCE");
+        for (InputFormat format : new InputFormat[] { new com.meltebex.mapred.bio.GenBankInputFormat(),
+                new com.meltebex.mapred.genbank.GenBankInputFormat() }) {
+            assertEquals(Arrays.asList("R1\t1\n2"), TestSupport.readOld(format, conf, f, false));
+            try {
+                format.getRecordReader(gone, conf, Reporter.NULL);
+                fail();
+            } catch (FileNotFoundException expected) {
+            }
+        }
     }
 }

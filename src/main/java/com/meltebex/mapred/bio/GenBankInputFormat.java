@@ -49,8 +49,7 @@ public class GenBankInputFormat extends FileInputFormat<LongWritable, Text>
             return new GenBankRecordReader((FileSplit)input, job);
          }
          catch(IOException ie ) {
-             // A reader that fails to open gives null to the framework rather than throwing.
-             return null;
+             throw ie;
          }
        
     }
@@ -118,8 +117,10 @@ public class GenBankInputFormat extends FileInputFormat<LongWritable, Text>
 
               // A split size smaller than the delimiter length leaves no valid scan start, so this
               // file contributes no splits at all.
-              if (seekPos < 0)
+              if (seekPos < 0) {
+                 fileIn.close();
                  continue;
+              }
               while (lanjut)
               {
                 // Once the remaining bytes fit in one split, the tail becomes the last split, but
@@ -188,6 +189,7 @@ public class GenBankInputFormat extends FileInputFormat<LongWritable, Text>
                fileSize, arrHostx);
              myList.add(fileSplit);
            }
+          fileIn.close();
        }
        InputSplit[] myIS = new InputSplit[myList.size()];
        for(int i = 0; i < myList.size(); i ++)
@@ -198,7 +200,7 @@ public class GenBankInputFormat extends FileInputFormat<LongWritable, Text>
     }
 
    // Reads from seekPos until a line that is just "//" is found; posisi ends just past the match.
-   private boolean read2Match(byte[] match, FSDataInputStream fsin) {
+   private boolean read2Match(byte[] match, FSDataInputStream fsin) throws IOException {
         
         int b = 0;
         int i = 0;
@@ -236,8 +238,7 @@ public class GenBankInputFormat extends FileInputFormat<LongWritable, Text>
         }
         catch(Exception ex)
         {
-              ex.printStackTrace();
-              return false;
+              throw ex;
         }
         
     }

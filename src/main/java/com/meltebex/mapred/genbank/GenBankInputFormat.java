@@ -51,8 +51,7 @@ public class GenBankInputFormat extends FileInputFormat<LongWritable, Text >{
                 result = new GenBankRecordReader((FileSplit)split, job);
             }catch(IOException ex)
             {
-                    // An open failure yields a null reader instead of propagating the exception.
-                    result = null;
+                    throw ex;
             }
            return result;
       }
@@ -186,6 +185,7 @@ public class GenBankInputFormat extends FileInputFormat<LongWritable, Text >{
              FileSplit fsp=new FileSplit(fs.getPath(),0,fsize,arrHost); 
              myList.add(fsp); 
          } 
+         fileIn.close();
      } 
 
         InputSplit[] myIS = new InputSplit[myList.size()]; 
@@ -199,7 +199,7 @@ public class GenBankInputFormat extends FileInputFormat<LongWritable, Text >{
   * Scans forward from _seekPos for a line that is just "//" and leaves _posisi one past the last
   * byte read; on a match that is just after the delimiter.
   */
- private boolean read2Match(byte[] match, FSDataInputStream fsin) {
+ private boolean read2Match(byte[] match, FSDataInputStream fsin) throws IOException {
 
         int i = 0;
 
@@ -229,8 +229,7 @@ public class GenBankInputFormat extends FileInputFormat<LongWritable, Text >{
                 }
             }
         } catch (Exception e) {
-        	e.printStackTrace();
-        	return false;
+        	throw e;
         }
     }
 

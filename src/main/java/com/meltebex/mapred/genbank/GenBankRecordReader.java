@@ -99,7 +99,7 @@ public class GenBankRecordReader implements RecordReader<LongWritable, Text >{
 
                 if (isSelectedTag(newTag)) {
                     String rest = line.substring(idx2 + 1).trim();
-                    ArrayList<String> list = new ArrayList<String>();
+                    ArrayList<String> list = tagContentMap.containsKey(newTag) ? tagContentMap.get(newTag) : new ArrayList<String>();
                     if (!rest.equals("")) {
                         list.add(rest);
                     }
