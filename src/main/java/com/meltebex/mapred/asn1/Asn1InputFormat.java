@@ -39,10 +39,7 @@ public class Asn1InputFormat extends TextInputFormat {
 	      // with a ClassCastException.
 	      return new Asn1RecordReader((FileSplit) split, job);
 	    } catch (IOException ioe) {
-	      ioe.printStackTrace();
-	      // A failed open yields a null reader rather than an exception, so the caller must cope
-	      // with null.
-	      return null;
+	      throw ioe;
 	    }
 	}
 

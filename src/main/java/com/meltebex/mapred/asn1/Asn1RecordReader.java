@@ -84,9 +84,7 @@ public class Asn1RecordReader implements RecordReader<LongWritable, Text> {
 		  // compared with it. This assumes a single-member gzip under 4 GiB.
 		  end = start + originalSize(file,fs);
 		  }catch(Exception e){
-			  // A construction failure is only printed and leaves reader null, so the first next()
-			  // throws a NullPointerException.
-			  e.printStackTrace();
+			  throw new IOException(e);
 		  }
 		  
 	    }else{
@@ -97,7 +95,7 @@ public class Asn1RecordReader implements RecordReader<LongWritable, Text> {
 		 Constructor inputArgsConstructor = myClass.getConstructor(inputArgsClass);
 		 reader = (Asn1Reader)createObject(inputArgsConstructor, inputArgs);
 	     }catch(Exception e){
-	    	 e.printStackTrace();
+	    	 throw new IOException(e);
 	     }
 
 	    }
@@ -203,10 +201,10 @@ public class Asn1RecordReader implements RecordReader<LongWritable, Text> {
 	 * 
 	 * @return size of file.
 	 */
-	public int originalSize(Path file,FileSystem fs){
+	public long originalSize(Path file,FileSystem fs){
 		// Stays 0 if the trailer cannot be read, which makes end equal start and stops reading at
 		// once.
-		int val=0;
+		long val=0;
 		  
 		  try{
 			  
@@ -226,8 +224,9 @@ public class Asn1RecordReader implements RecordReader<LongWritable, Text> {
 			  b1 = b1 & 0xFF;
 			  
 			  // The bytes are assembled high to low as b1..b4. For example, trailer bytes 10 27 00
-			  // 00 give 0x2710 = 10000. Any value of 2^31 or more turns negative in an int.
-			  val = ((b1<<24) | (b2<<16)  + (b3<<8) + b4);  
+			  // 00 give 0x2710 = 10000. The int is read as unsigned, so sizes of 2^31 or more stay
+			  // positive.
+			  val = ((b1<<24) | (b2<<16)  + (b3<<8) + b4) & 0xFFFFFFFFL;  
 			  raf.close();
 			  
 		  }catch (Exception e){
@@ -238,8 +237,7 @@ public class Asn1RecordReader implements RecordReader<LongWritable, Text> {
 	}
 	
 	/**
-	 * Every reflective failure is rethrown unchecked, so callers that catch Exception also swallow
-	 * it.
+	 * Every reflective failure is rethrown unchecked.
 	 */
 	public static Object createObject(Constructor constructor,
 			Object[] arguments) {

@@ -22,8 +22,7 @@ public class Asn1SeqNCInputFormat extends FileInputFormat {
 	    try {
 	      return new Asn1SeqNCRecordReader((FileSplit) split, job);
 	    } catch (IOException ioe) {
-	      // An IOException opening the sequence file is swallowed and a null reader is returned.
-	      return null;
+	      throw ioe;
 	    }
 	  }
 }

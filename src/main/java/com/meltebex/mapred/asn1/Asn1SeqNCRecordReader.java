@@ -157,7 +157,7 @@ public class Asn1SeqNCRecordReader implements RecordReader<LongWritable, Text> {
 				  Constructor inputArgsConstructor = myClass.getConstructor(inputArgsClass);
 				  reader = (Asn1Reader)createObject(inputArgsConstructor,inputArgs);
 			    }catch(Exception e){
-				  e.printStackTrace();
+				  throw new IOException(e);
 			    }
 			}else{
 				start = 0;
@@ -178,7 +178,7 @@ public class Asn1SeqNCRecordReader implements RecordReader<LongWritable, Text> {
 				  Constructor inputArgsConstructor = myClass.getConstructor(inputArgsClass);
 				  reader = (Asn1Reader)createObject(inputArgsConstructor,inputArgs);
 			    }catch(Exception e){
-				  e.printStackTrace();
+				  throw new IOException(e);
 			    }
 			}
 
@@ -224,7 +224,7 @@ public class Asn1SeqNCRecordReader implements RecordReader<LongWritable, Text> {
 						  Constructor inputArgsConstructor = myClass.getConstructor(inputArgsClass);
 						  reader = (Asn1Reader)createObject(inputArgsConstructor,inputArgs);
 					    }catch(Exception e){
-						  e.printStackTrace();
+						  throw new IOException(e);
 					    }
 					}else{
 						start = 0;
@@ -245,7 +245,7 @@ public class Asn1SeqNCRecordReader implements RecordReader<LongWritable, Text> {
 						   Constructor inputArgsConstructor = myClass.getConstructor(inputArgsClass);
 						   reader = (Asn1Reader)createObject(inputArgsConstructor,inputArgs);
 					    }catch(Exception e){
-						  e.printStackTrace();
+						  throw new IOException(e);
 					    }
 					}
 
@@ -421,8 +421,8 @@ public class Asn1SeqNCRecordReader implements RecordReader<LongWritable, Text> {
 		return seq_reader.getPosition();
 	}
 
-	public int originalSize(byte[]data, int size){
-		int val=0;
+	public long originalSize(byte[]data, int size){
+		long val=0;
 		  try{
 			  int length = data.length;
 			  // Reads the gzip trailer inside the valid bytes. With fewer than four bytes the
@@ -437,7 +437,7 @@ public class Asn1SeqNCRecordReader implements RecordReader<LongWritable, Text> {
 			  b2 = b2 & 0xFF;
 			  b1 = b1 & 0xFF;
 
-			  val = ((b1<<24) | (b2<<16)  + (b3<<8) + b4);
+			  val = ((b1<<24) | (b2<<16)  + (b3<<8) + b4) & 0xFFFFFFFFL;
 
 		  }catch (Exception e){
 			  e.printStackTrace();
