@@ -188,6 +188,7 @@ public class JSONRecordReader implements RecordReader<LongWritable, Text> {
 									sb.append(fldDelim);
 							}
 						}catch(Exception e){
+							throw new IOException(e);
 						}
 						
 

@@ -143,11 +143,11 @@ public class JSONRecordWriter implements RecordWriter<NullWritable, Object> {
 	}
 
 	void addToJSonObject(JSONObject jo, String field, String value) {
-		// A value with a colon is read as name:k=v,k=v;k=v. For example "items:a=1,b=2;a=3" gives
-		// {"items":[{"a":"1","b":"2"},{"a":"3"}]}. Any text after a second colon is dropped.
+		// A value with a colon and an "=" is read as name:k=v,k=v;k=v. For example "items:a=1,b=2;a=3"
+		// gives {"items":[{"a":"1","b":"2"},{"a":"3"}]}. Any text after a second colon is dropped.
 		String[] arr = value.split(":");
 		
-		if (arr.length == 1) {
+		if (arr.length == 1 || value.indexOf('=') < 0) {
 			jo.put(field, value);
 		} else {
 			JSONArray jsonArray = new JSONArray();

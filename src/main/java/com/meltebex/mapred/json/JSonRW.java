@@ -109,7 +109,7 @@ public class JSonRW implements RecordWriter<NullWritable, Object> {
 	void addToJSonObject(JSONObject jo, String field, String value) {
 		String[] arr = value.split(":");
 		
-		if (arr.length == 1) {
+		if (arr.length == 1 || value.indexOf('=') < 0) {
 			jo.put(field, value);
 		} else {
 			JSONArray jsonArray = new JSONArray();
@@ -142,8 +142,7 @@ public class JSonRW implements RecordWriter<NullWritable, Object> {
 
 	@Override
 	public void write(NullWritable key, Object value) throws IOException {
-		// A value of any other type is dropped without being written, and errors from the tuple
-		// paths are swallowed.
+		// A value of any other type is dropped without being written.
 		if (value instanceof Text) {
 			this.writeText((Text) value);
 		} else {
@@ -154,6 +153,7 @@ public class JSonRW implements RecordWriter<NullWritable, Object> {
 					this.writeSparkTuple((com.spark.solusi247.Tuple) value);
 				}
 			}catch(Exception ex) {
+				throw new IOException(ex);
 			}
 		}
 	}

@@ -3,8 +3,10 @@ package com.meltebex.mapred.json;
 import static com.meltebex.TestSupport.readOld;
 import static com.meltebex.TestSupport.write;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -58,6 +60,19 @@ public class JsonFormatsTest {
 		assertEquals("{\"a\":\"4\",\"b\":\"w\"}", out(new JSONOutputFormat(), "4\tw"));
 		assertEquals("{\"a\":\"1\",\"b\":\"Zo\u00eb\u6771\u4eac\"}{\"a\":\"2\",\"b\":\"y\"}{\"a\":\"3\",\"b\":\"z\"}",
 				out(new JSonOF(), text, tuple, spark));
+	}
+
+	/** A value with a colon but no "=" is written as it is; a tuple with more columns than fields fails the write. */
+	@Test
+	public void outputFormatsKeepColonValuesAndFailOnExtraColumns() throws Exception {
+		Text text = new Text("5\t12:30");
+		assertEquals("{\"a\":\"5\",\"b\":\"12:30\"}", out(new JSONOutputFormat(), text));
+		assertEquals("{\"a\":\"5\",\"b\":\"12:30\"}", out(new JSonOF(), text));
+		try {
+			out(new JSonOF(), new cascading.tuple.Tuple("6", "x", "y"));
+			fail();
+		} catch (IOException expected) {
+		}
 	}
 
 	/** Writes the values through the format's writer for task part-00000; the output without white space. */
