@@ -77,9 +77,7 @@ public class MsWordRecordReader implements RecordReader<LongWritable, Text> {
 			document = new HWPFDocument(is);
 			extrarctor = new WordExtractor(document);
 	        String str = extrarctor.getText();
-			// The text is encoded with the platform default charset while the delimiter uses
-			// UTF-8, so a non-ASCII delimiter matches only when the two agree.
-			byte[] bytes = str.getBytes();
+			byte[] bytes = str.getBytes("UTF-8");
 			InputStream is = new ByteArrayInputStream(bytes);
 			fsin = new DataInputStream(is);			
 			// end is the byte length of the extracted text and bounds both reading and progress.
@@ -91,7 +89,7 @@ public class MsWordRecordReader implements RecordReader<LongWritable, Text> {
 			x_document = new XWPFDocument(is);
 			x_extrarctor = new XWPFWordExtractor(x_document);
 	        String str = x_extrarctor.getText();
-			byte[] bytes = str.getBytes();
+			byte[] bytes = str.getBytes("UTF-8");
 			InputStream is =  new ByteArrayInputStream(bytes);
 			fsin = new DataInputStream(is);			
 			end = bytes.length;
@@ -165,9 +163,7 @@ public class MsWordRecordReader implements RecordReader<LongWritable, Text> {
 			// end of file:
 			if (b == -1) {
 				finished = true;
-				// End of text still returns true so the last record, even if empty, is emitted
-				// before reading stops.
-				return true;
+				return buffer.getLength() > 0;
 			}
 			// save to buffer:
 			if (withinBlock) {

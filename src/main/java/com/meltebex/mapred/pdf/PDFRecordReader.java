@@ -45,7 +45,7 @@ public class PDFRecordReader implements RecordReader<LongWritable, Text> {
 	boolean finished = false;
 	private String fileName = "";
 	
-    public PDFRecordReader(FileSplit splt, JobConf conf) {
+    public PDFRecordReader(FileSplit splt, JobConf conf) throws IOException {
 
 		recordDelimiter = conf.get("solusi247.record.delimiter");
 		if(recordDelimiter==null){
@@ -96,7 +96,7 @@ public class PDFRecordReader implements RecordReader<LongWritable, Text> {
 						sb.append(str);
 					}
 					// Pages are joined with no separator, so a record can span a page boundary.
-					byte[] bytes = sb.toString().getBytes();
+					byte[] bytes = sb.toString().getBytes("UTF-8");
 					InputStream is  =  new ByteArrayInputStream(bytes);                
 					fsin = new DataInputStream(is);					
 					end = bytes.length;
@@ -106,7 +106,7 @@ public class PDFRecordReader implements RecordReader<LongWritable, Text> {
 				}
 	    	
 		}			
-		catch(Exception ex){ ex.printStackTrace();}
+		catch(Exception ex){ throw new IOException(ex);}
     }
  
     public boolean next(LongWritable key, Text value) throws IOException {
@@ -160,7 +160,7 @@ public class PDFRecordReader implements RecordReader<LongWritable, Text> {
 			// end of file:
 			if (b == -1) {
 				finished = true;
-				return true;
+				return buffer.getLength() > 0;
 			}
 			// save to buffer:
 			if (withinBlock) {
@@ -181,7 +181,7 @@ public class PDFRecordReader implements RecordReader<LongWritable, Text> {
 				{
 					currentPage++;
 					String str = PdfTextExtractor.getTextFromPage(pdf, currentPage);					
-					byte[] bytes = str.getBytes();
+					byte[] bytes = str.getBytes("UTF-8");
 					InputStream is  =  new ByteArrayInputStream(bytes);                
 					if (fsin != null) {
 					    fsin.close();
