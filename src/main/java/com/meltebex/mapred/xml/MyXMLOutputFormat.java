@@ -65,9 +65,7 @@ public class MyXMLOutputFormat extends MultipleTextOutputFormat<NullWritable, Te
       out.writeBytes("  <" + groupTag + ">\n");
       String[] tuple = data.toString().split("\t");
       for (int i=0; i<tuple.length; i++){
-        // Field values are inserted without escaping, so a value containing markup characters
-        // changes the document structure.
-        String content = "    <"+ columnTags[i] + ">" + tuple[i] + "</" + columnTags[i] + ">\n";
+        String content = "    <"+ columnTags[i] + ">" + tuple[i].replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;") + "</" + columnTags[i] + ">\n";
         byte[] contentBytes = content.getBytes(utf8);
         out.write(contentBytes, 0, contentBytes.length);
       }
