@@ -127,7 +127,7 @@ public class SeqNCRecordReader extends RecordReader<LongWritable, Text> {
 					byte[] bytes = ( (BytesWritable) nilai ).getBytes();
 					// endVal is read from the gzip trailer, so scanning can stop at the logical
 					// data end. The stated size is used because the backing array may be padded.
-					endVal = originalSize( bytes, ( (BytesWritable) nilai ).getSize() );
+					endVal = originalSize( bytes, ( (BytesWritable) nilai ).getSize() ) & 0xFFFFFFFFL;
 					ByteArrayInputStream bis = new ByteArrayInputStream( bytes );
 					GZIPInputStream gzip = new GZIPInputStream( bis );
 					fsin = new DataInputStream( gzip );
@@ -195,7 +195,7 @@ public class SeqNCRecordReader extends RecordReader<LongWritable, Text> {
 					if ( kunci.toString().endsWith( ".gz" ) ) {
 						currentPosition = 0;
 						byte[] bytes = ( (BytesWritable) nilai ).getBytes();
-						endVal = originalSize( bytes, ( (BytesWritable) nilai ).getSize() );
+						endVal = originalSize( bytes, ( (BytesWritable) nilai ).getSize() ) & 0xFFFFFFFFL;
 						ByteArrayInputStream bis = new ByteArrayInputStream( bytes );
 						GZIPInputStream gzip = new GZIPInputStream( bis );
 						fsin = new DataInputStream( gzip );

@@ -2,9 +2,11 @@ package com.meltebex.mapreduce;
 
 import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.math.BigInteger;
 import java.nio.file.Files;
 import java.security.MessageDigest;
@@ -136,5 +138,16 @@ public class SeqNCNewApiTest {
                 "r5\u00d2a.ber", "r6\u00d2a.ber"), TestSupport.readNew(new Asn1InputFormat(), conf, f, false));
         assertEquals(Collections.emptyList(),
                 TestSupport.readNew(new Asn1InputFormat(), conf, tmp.newFile("empty.ber"), false));
+    }
+
+    /** A reader class without the (InputStream, boolean) constructor fails the read instead of leaving no reader. */
+    @Test
+    public void asn1ReaderClassWithoutConstructor() throws Exception {
+        Configuration conf = new Configuration();
+        conf.set("solusi247.asn1.readerClass", String.class.getName());
+        File f = TestSupport.write(tmp.newFile("a.ber"), ber("r1")), seq = tmp.newFile("b.seq");
+        bundle(seq, true, "a1.ber", ber("r1"));
+        assertThrows(IOException.class, () -> TestSupport.readNew(new Asn1InputFormat(), conf, f, false));
+        assertThrows(IOException.class, () -> TestSupport.readNew(new Asn1SeqNCInputFormat(), conf, seq, false));
     }
 }

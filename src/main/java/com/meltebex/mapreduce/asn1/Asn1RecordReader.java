@@ -91,12 +91,10 @@ public class Asn1RecordReader extends RecordReader<LongWritable, Text> {
 
                 // Positions from the decompressed stream are in uncompressed bytes, so end is
                 // rebuilt from the gzip trailer rather than the split length.
-                end = start + originalSize(file, fs); //panjang asli 
+                end = start + (originalSize(file, fs) & 0xFFFFFFFFL); //panjang asli 
 
             } catch (Exception e) {
-                // A constructor failure is only printed, which leaves reader null for
-                // nextKeyValue.
-                e.printStackTrace();
+                throw new IOException(e);
             }
         } else {
             fileIn = fs.open(split.getPath());
@@ -109,7 +107,7 @@ public class Asn1RecordReader extends RecordReader<LongWritable, Text> {
                 reader = (Asn1Reader) createObject(inputArgsConstructor, inputArgs);
 
             } catch (Exception e) {
-                e.printStackTrace();
+                throw new IOException(e);
             }
         }
 

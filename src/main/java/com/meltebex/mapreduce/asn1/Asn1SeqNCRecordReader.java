@@ -158,7 +158,7 @@ public class Asn1SeqNCRecordReader extends RecordReader<LongWritable, Text> {
                     // size and not from the array length.
                     byte[] content = nilai.getBytes();
 
-                    end = originalSize(content, nilai.getSize()); //panjang asli 
+                    end = originalSize(content, nilai.getSize()) & 0xFFFFFFFFL; //panjang asli 
                     pos = start;
                     ByteArrayInputStream bis = new ByteArrayInputStream(content, 0, nilai.getSize());
                     InputStream fileIn = new GZIPInputStream(bis);
@@ -177,7 +177,7 @@ public class Asn1SeqNCRecordReader extends RecordReader<LongWritable, Text> {
                         
 
                     } catch (Exception e) {
-                        e.printStackTrace();
+                        throw new IOException(e);
                     }
 
 
@@ -206,7 +206,7 @@ public class Asn1SeqNCRecordReader extends RecordReader<LongWritable, Text> {
                         reader = (Asn1Reader) createObject(inputArgsConstructor, inputArgs);
 
                     } catch (Exception e) {
-                        e.printStackTrace();
+                        throw new IOException(e);
                     }
 
                 }
@@ -253,7 +253,7 @@ public class Asn1SeqNCRecordReader extends RecordReader<LongWritable, Text> {
                 start = 0;
                 byte[] content = nilai.getBytes();
 
-                end = originalSize(content, nilai.getSize()); //panjang asli 
+                end = originalSize(content, nilai.getSize()) & 0xFFFFFFFFL; //panjang asli 
                 pos = start;
                 ByteArrayInputStream bis = new ByteArrayInputStream(content, 0, nilai.getSize());
                 InputStream fileIn = new GZIPInputStream(bis);
@@ -271,7 +271,7 @@ public class Asn1SeqNCRecordReader extends RecordReader<LongWritable, Text> {
                     reader = (Asn1Reader) createObject(inputArgsConstructor, inputArgs);
 
                 } catch (Exception e) {
-                    e.printStackTrace();
+                    throw new IOException(e);
                 }
 
 
@@ -299,7 +299,7 @@ public class Asn1SeqNCRecordReader extends RecordReader<LongWritable, Text> {
                     reader = (Asn1Reader) createObject(inputArgsConstructor, inputArgs);
 
                 } catch (Exception e) {
-                    e.printStackTrace();
+                    throw new IOException(e);
                 }
 
             }
