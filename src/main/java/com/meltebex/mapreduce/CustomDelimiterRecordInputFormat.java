@@ -10,8 +10,10 @@ import org.apache.hadoop.fs.BlockLocation;
 import org.apache.hadoop.fs.FSDataInputStream;
 import org.apache.hadoop.fs.FileStatus;
 import org.apache.hadoop.fs.FileSystem;
+import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.io.LongWritable;
 import org.apache.hadoop.io.Text;
+import org.apache.hadoop.io.compress.CompressionCodecFactory;
 import org.apache.hadoop.mapreduce.InputSplit;
 import org.apache.hadoop.mapreduce.JobContext;
 import org.apache.hadoop.mapreduce.RecordReader;
@@ -32,6 +34,14 @@ public class CustomDelimiterRecordInputFormat extends FileInputFormat<LongWritab
 	int panjangDelim = 1;
 	StringBuilder sb = new StringBuilder();
 	String recordDelimiter = "\n";
+
+	/**
+	 * A compressed file is one split, since the reader decompresses it from its first byte.
+	 */
+	@Override
+	protected boolean isSplitable(JobContext context, Path file) {
+		return new CompressionCodecFactory(context.getConfiguration()).getCodec(file) == null;
+	}
 
 	@Override
 	public RecordReader<LongWritable, Text> createRecordReader(InputSplit genericSplit, TaskAttemptContext context) throws IOException {
@@ -154,7 +164,7 @@ public class CustomDelimiterRecordInputFormat extends FileInputFormat<LongWritab
 	 * the partial match is discarded without rechecking that byte, so overlapping prefixes can be
 	 * missed.
 	 */
-	private boolean read2Match(byte[] match, FSDataInputStream fsin) {
+	private boolean read2Match(byte[] match, FSDataInputStream fsin) throws IOException {
         int b;
         int i = 0;
         _posisi = _seekPos;
@@ -175,10 +185,9 @@ public class CustomDelimiterRecordInputFormat extends FileInputFormat<LongWritab
                     i = 0;
                 }
             }
-        } catch (Exception e) {
-            e.printStackTrace();
+        } catch (IOException e) {
+            throw e;
         }
-        return false;
     }
 	
 	/**

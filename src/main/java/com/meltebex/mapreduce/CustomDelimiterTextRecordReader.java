@@ -107,7 +107,7 @@ public class CustomDelimiterTextRecordReader extends RecordReader<LongWritable, 
 			// For gzip the end is the uncompressed size from Helper; other codecs read to end of
 			// stream.
 			if(file.toString().trim().endsWith(".gz")){
-				 this.end = this.start + Helper.originalSize(file, fs);
+				 this.end = this.start + (Helper.originalSize(file, fs) & 0xFFFFFFFFL);
 			}else{
 				this.end = Long.MAX_VALUE;
 			}
@@ -131,7 +131,7 @@ public class CustomDelimiterTextRecordReader extends RecordReader<LongWritable, 
 				
 		// Values left over from the last transformed record are returned first, all with the same
 		// key.
-		if (listCounter <  recordList.size()) {
+		if (recordList != null && listCounter <  recordList.size()) {
 				key.set(currentPosition);
 				value.set(recordList.get(listCounter));
 				listCounter++;
