@@ -90,14 +90,16 @@ public class PDFRecordReader extends RecordReader<LongWritable, Text>{
 			{
 		        int i;
 		        StringBuilder sb = new StringBuilder();
-		        // PDF pages are numbered from 1, hence i+1.
+		        // PDF pages are numbered from 1, hence i+1. A line break ends each page but the last,
+		        // so the last line of a page does not run into the first line of the next.
 		        for (i = 0; i < pagesNumber; i++) 
 		        {
 		            String str = PdfTextExtractor.getTextFromPage(pdf, i+1);
+		            if (i > 0)
+		                sb.append("\n");
 		            sb.append(str);
 		        }
-		        // Uses the platform default charset, while endTag is UTF-8 encoded.
-		        byte[] bytes = sb.toString().getBytes();
+		        byte[] bytes = sb.toString().getBytes("UTF-8");
 		        is = new ByteArrayInputStream(bytes);
 				fsin = new DataInputStream(is);
 				end = bytes.length;
@@ -106,9 +108,7 @@ public class PDFRecordReader extends RecordReader<LongWritable, Text>{
 				currentPage = pagesNumber;
 			}
 		} catch (Exception e) {
-			// Failures are only printed, so a PDF that cannot be read leaves pdf or fsin null and
-			// the first nextKeyValue call will fail.
-			e.printStackTrace();
+			throw new IOException(e);
 		}
 	}
 
@@ -166,7 +166,7 @@ public class PDFRecordReader extends RecordReader<LongWritable, Text>{
     	  if (b == -1) 
     	  {
     	    finished = true;
-    	    return true;
+    	    return buffer.getLength() > 0;
     	  }
     	  if (withinBlock)
     	    buffer.write(b);
