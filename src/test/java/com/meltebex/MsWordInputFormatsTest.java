@@ -26,4 +26,12 @@ public class MsWordInputFormatsTest {
         assertEquals(expected, TestSupport.readOld(new com.meltebex.mapred.msword.MSWordInputFormat(), conf, file, true));
         assertEquals(expected, TestSupport.readNew(new com.meltebex.mapreduce.msword.MSWordInputFormat(), conf, file, true));
     }
+
+    /** mapreduce: text that ends with the delimiter (each .docx paragraph ends with "\n") gives no empty record after it. */
+    @Test
+    public void newApiGivesNoEmptyRecordAfterLastDelimiter() throws Exception {
+        File file = ExcelWordPdfFiles.docx(tmp.newFile("w.docx"), "one", "two");
+        assertEquals(Arrays.asList("4\tone\nÒw.docx", "8\ttwo\nÒw.docx"),
+                TestSupport.readNew(new com.meltebex.mapreduce.msword.MSWordInputFormat(), new JobConf(), file, true));
+    }
 }

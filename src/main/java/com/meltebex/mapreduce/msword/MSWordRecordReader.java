@@ -75,9 +75,7 @@ public class MSWordRecordReader extends RecordReader<LongWritable, Text>{
 			extrarctor = new WordExtractor(document);
 			String str = extrarctor.getText();
 			
-			// The extracted text is encoded with the platform default charset, while the delimiter
-			// is UTF-8, so a non-ASCII delimiter may not match here.
-			byte[] bytes = str.getBytes();
+			byte[] bytes = str.getBytes("UTF-8");
 			InputStream is = new ByteArrayInputStream(bytes);
 			fsin = new DataInputStream(is);
 			// end counts bytes of the extracted text, not of the file on disk.
@@ -90,7 +88,7 @@ public class MSWordRecordReader extends RecordReader<LongWritable, Text>{
 			x_extrarctor = new XWPFWordExtractor(x_document);
 			String str = x_extrarctor.getText();
 			
-			byte[] bytes = str.getBytes();
+			byte[] bytes = str.getBytes("UTF-8");
 			InputStream is = new ByteArrayInputStream(bytes);
 			fsin = new DataInputStream(is);
 			end = bytes.length;
@@ -140,8 +138,7 @@ public class MSWordRecordReader extends RecordReader<LongWritable, Text>{
 	}
 	
 	public float getProgress() {
-		// Neither counter is ever changed from zero, so this is 0/0 and yields NaN.
-		return (float)currentSheet/(float)numberOfSheet;
+		return Math.min(1.0f, (float)currentPosition/(float)Math.max(end, 1));
 	}
 	
 	public synchronized void close() throws IOException {
@@ -152,8 +149,8 @@ public class MSWordRecordReader extends RecordReader<LongWritable, Text>{
 	}
 
     /**
-     * Returns true whenever a record is ready, including a final partial or empty one at end of
-     * text, and false only on calls after that.
+     * Returns true whenever a record is ready, including a final partial one at end of text, and
+     * false at end of text with nothing read and on calls after that.
      */
     private boolean readUntilMatch(byte[] match, boolean withinBlock) throws IOException 
     {
@@ -167,7 +164,7 @@ public class MSWordRecordReader extends RecordReader<LongWritable, Text>{
     	  if (b == -1) 
     	  {
     	    finished = true;
-    	    return true;
+    	    return buffer.getLength() > 0;
     	  }
     	  if (withinBlock) 
     	    buffer.write(b);
