@@ -28,12 +28,6 @@ public class PdfInputFormatsTest {
         return records;
     }
 
-    private List<String> readNew(File file, String delimiter) throws Exception {
-        JobConf conf = new JobConf();
-        conf.set("solusi247.record.delimiter", delimiter);
-        return TestSupport.readNew(new com.meltebex.mapreduce.pdf.PDFInputFormat(), conf, file, true);
-    }
-
     /** Page mode gives one record per page; delimiter mode cuts the joined pages once each; a .gz reads the same. */
     @Test
     public void bothApisReadPagesAndDelimitedText() throws Exception {
@@ -41,11 +35,11 @@ public class PdfInputFormatsTest {
         File gz = ExcelWordPdfFiles.gzip(pdf, tmp.newFile("w.pdf.gz"));
         assertEquals(Arrays.asList("1\t1a;1b", "2\t2a;2b", "3\t3a;3b"), readBoth(pdf, "page"));
         assertEquals(Arrays.asList("1\t1a;1b", "2\t2a;2b", "3\t3a;3b"), readBoth(gz, "PAGE"));
-        // mapreduce: a line break ends each page but the last.
+        // a line break ends each page but the last
         assertEquals(Arrays.asList("3\t1a;Òw.pdf", "9\t1b\n2a;Òw.pdf", "15\t2b\n3a;Òw.pdf", "17\t3bÒw.pdf"),
-                readNew(pdf, ";"));
+                readBoth(pdf, ";"));
         assertEquals(Arrays.asList("3\t1a;Òw.pdf.gz", "9\t1b\n2a;Òw.pdf.gz", "15\t2b\n3a;Òw.pdf.gz", "17\t3bÒw.pdf.gz"),
-                readNew(gz, ";"));
+                readBoth(gz, ";"));
     }
 
     /** Only text inside the fixed region is written out. */

@@ -89,13 +89,15 @@ public class PDFRecordReader implements RecordReader<LongWritable, Text> {
 				if(!pageDelim)
 				{
 					StringBuilder sb = new StringBuilder();	
-					// PDF pages are numbered from 1, so page i+1 is read.
+					// PDF pages are numbered from 1, so page i+1 is read. A line break ends each page
+					// but the last, so the last line of a page does not run into the next page's first.
 					for(int i=0; i<pagesNumber; i++)
 					{
 						String str = PdfTextExtractor.getTextFromPage(pdf, i+1);
+						if(i>0)
+							sb.append("\n");
 						sb.append(str);
 					}
-					// Pages are joined with no separator, so a record can span a page boundary.
 					byte[] bytes = sb.toString().getBytes("UTF-8");
 					InputStream is  =  new ByteArrayInputStream(bytes);                
 					fsin = new DataInputStream(is);					
