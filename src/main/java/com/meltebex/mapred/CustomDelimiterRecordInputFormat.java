@@ -2,6 +2,7 @@ package com.meltebex.mapred;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.apache.hadoop.fs.BlockLocation;
 import org.apache.hadoop.fs.FSDataInputStream;
@@ -49,7 +50,7 @@ public class CustomDelimiterRecordInputFormat extends FileInputFormat<LongWritab
     try {
        return new CustomDelimiterTextRecordReader ((FileSplit)split, job);
     } catch (IOException ioe) {
-       return null;
+       throw ioe;
     }
   }
 
@@ -88,7 +89,7 @@ public class CustomDelimiterRecordInputFormat extends FileInputFormat<LongWritab
 	    		  panjangDelim = 1;
 	      
 		FileStatus[] fstats = listStatus(job);
-		FileSystem hdfs = 	FileSystem.get(job);
+		FileSystem hdfs;
 	    ArrayList<InputSplit> myList = new ArrayList<InputSplit>();
 	    FileSplit fileSplit = null;
 	    String[] arrHost;
@@ -105,6 +106,7 @@ public class CustomDelimiterRecordInputFormat extends FileInputFormat<LongWritab
 
 	    for (FileStatus fs: fstats)
 	    {
+			hdfs = fs.getPath().getFileSystem(job);
 			long fileSize = fs.getLen();
 			
 			// splitSize is set once from the first file's block size and then kept for every later
@@ -203,7 +205,7 @@ public class CustomDelimiterRecordInputFormat extends FileInputFormat<LongWritab
 				fileSplit = new FileSplit(fs.getPath(), 0, fileSize, arrHost);
 				myList.add(fileSplit);
 			}
-			
+			fileIn.close();
 	    }
 	    InputSplit[] myIS = new InputSplit[myList.size()];
 	    for (int i=0; i<myList.size(); i++) {
@@ -216,7 +218,7 @@ public class CustomDelimiterRecordInputFormat extends FileInputFormat<LongWritab
    * Seeks to _seekPos and reads until the full byte sequence of match has been seen; _posisi
    * counts each byte read, the end-of-file read included.
    */
-  private boolean read2Match(final byte [] match, FSDataInputStream fsin){
+  private boolean read2Match(final byte [] match, FSDataInputStream fsin) throws IOException {
 	  int i = 0;
 	  _posisi = _seekPos;
 	  try
@@ -228,23 +230,24 @@ public class CustomDelimiterRecordInputFormat extends FileInputFormat<LongWritab
 	          _posisi++;
 	          if (b == -1) return false;
 	          
-	           // On a mismatch the count restarts at zero without rechecking the current byte, so
-	           // overlapping delimiters such as "aab" inside "aaab" are missed.
-	           if (b == match[i]) 
+	           if ((byte) b == match[i]) 
 	           {
 	            	i++;
             		sb.append( (char)b );
 	                if (i >= match.length)
 	                	return true;
-	            } else
-	                i = 0;
+	            } else {
+	                // Fall back to the longest start of match that the bytes read so far end with.
+	                int k = i;
+	                while (k > 0 && (match[k - 1] != (byte) b || !Arrays.equals(match, 0, k - 1, match, i - k + 1, i)))
+	                    k--;
+	                i = k;
+	            }
 	        }
 
 	      }
 	  catch(Exception e)
-	  {e.printStackTrace();}
-	  // Any read or seek error is printed and treated as "no delimiter found".
-	  return false;
+	  {e.printStackTrace(); throw e;}
 	  
   }
 

@@ -2,6 +2,7 @@ package com.meltebex.mapred;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.apache.hadoop.fs.BlockLocation;
 import org.apache.hadoop.fs.FSDataInputStream;
@@ -49,7 +50,7 @@ public class CustomDelimiterRecordInputFormatR0 extends FileInputFormat<LongWrit
 
        return new CustomDelimiterTextRecordReader ((FileSplit)split, job);
     } catch (IOException ioe) {
-       return null;
+       throw ioe;
     }
   }
 
@@ -72,7 +73,7 @@ public class CustomDelimiterRecordInputFormatR0 extends FileInputFormat<LongWrit
 		 
 		 
 		FileStatus[] fstats = listStatus(job);
-		FileSystem hdfs = 	FileSystem.get(job);
+		FileSystem hdfs;
 	    ArrayList<InputSplit> myList = new ArrayList<InputSplit>();
 	    FileSplit fileSplit = null;
 	    String[] arrHost;
@@ -80,6 +81,7 @@ public class CustomDelimiterRecordInputFormatR0 extends FileInputFormat<LongWrit
 	    BlockLocation[] blkLoc;
 	    for (FileStatus fs: fstats)
 	    {
+			hdfs = fs.getPath().getFileSystem(job);
 			long fileSize = fs.getLen();
 			// Each file is split at its own block size.
 			long  blockSize = fs.getBlockSize();
@@ -174,7 +176,7 @@ public class CustomDelimiterRecordInputFormatR0 extends FileInputFormat<LongWrit
 				fileSplit = new FileSplit(fs.getPath(), 0, fileSize, arrHost);
 				myList.add(fileSplit);
 			}
-			
+			fileIn.close();
 	    }
 	    InputSplit[] myIS = new InputSplit[myList.size()];
 	    for (int i=0; i<myList.size(); i++) {
@@ -183,7 +185,7 @@ public class CustomDelimiterRecordInputFormatR0 extends FileInputFormat<LongWrit
 	    return myIS;
   }
 
-  private boolean read2Match(final byte [] match, FSDataInputStream fsin){
+  private boolean read2Match(final byte [] match, FSDataInputStream fsin) throws IOException {
 	  int i = 0;
 	  _posisi = _seekPos;
 	  try
@@ -195,22 +197,24 @@ public class CustomDelimiterRecordInputFormatR0 extends FileInputFormat<LongWrit
 	          _posisi++;
 	          if (b == -1) return false;
 	          
-	           // After a partial match fails, the current byte is not tested again as the start of
-	           // a new match.
-	           if (b == match[i]) 
+	           if ((byte) b == match[i]) 
 	           {
 	            	i++;
             		sb.append( (char)b );
 	                if (i >= match.length)
 	                	return true;
-	            } else
-	                i = 0;
+	            } else {
+	                // Fall back to the longest start of match that the bytes read so far end with.
+	                int k = i;
+	                while (k > 0 && (match[k - 1] != (byte) b || !Arrays.equals(match, 0, k - 1, match, i - k + 1, i)))
+	                    k--;
+	                i = k;
+	            }
 	        }
 
 	      }
 	  catch(Exception e)
-	  {e.printStackTrace();}
-	  return false;
+	  {e.printStackTrace(); throw e;}
 	  
   }
 

@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.FSDataInputStream;
@@ -154,7 +155,7 @@ public class CustomDelimiterTextRecordReader implements RecordReader<LongWritabl
 			throws IOException {
 		
 		// Records produced earlier from the same chunk are returned first, all with the same key.
-		if (listCounter < recordList.size())
+		if (recordList != null && listCounter < recordList.size())
 		{
 			key.set(currentPosition);
 			value.set(recordList.get(listCounter));
@@ -224,15 +225,20 @@ public class CustomDelimiterTextRecordReader implements RecordReader<LongWritabl
             // 保存所有读取的信息，以便输出原始数据
             buffer.write(b);
             // 检测是否为结束标签
-            if (b == match[i]) {
+            if ((byte) b == match[i]) {
                 i++;
                 if (i >= match.length)
                 {
                     finished = currentPosition >= end;
                     return true;
                 }
-            } else
-                i = 0;
+            } else {
+                // Fall back to the longest start of match that the bytes read so far end with.
+                int k = i;
+                while (k > 0 && (match[k - 1] != (byte) b || !Arrays.equals(match, 0, k - 1, match, i - k + 1, i)))
+                    k--;
+                i = k;
+            }
             // 检测是否超出分片的界限
             if (currentPosition >= end) 
             {

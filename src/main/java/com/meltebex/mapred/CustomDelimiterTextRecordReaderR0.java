@@ -2,6 +2,7 @@ package com.meltebex.mapred;
 
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.util.Arrays;
 
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.FSDataInputStream;
@@ -120,10 +121,6 @@ public class CustomDelimiterTextRecordReaderR0 implements RecordReader<LongWrita
         return false;
     }
 
-    /**
-     * After a partial match the mismatching byte is not retested as a new first byte, so a
-     * delimiter that begins inside a near-match can be missed.
-     */
     private boolean readUntilMatch(byte[] match) throws IOException {
         int i = 0;
         if (finished) {
@@ -134,21 +131,24 @@ public class CustomDelimiterTextRecordReaderR0 implements RecordReader<LongWrita
             currentPosition++;
             // end of file:
             if (b == -1) {
-                // End of file returns true once to flush any buffered bytes; an empty buffer still
-                // becomes one empty record.
+                // End of file returns true once to flush any buffered bytes.
                 finished = true;
-                return true;
+                return buffer.getLength() > 0;
             }
             // match:
             buffer.write(b);
-            if (b == match[i]) {
+            if ((byte) b == match[i]) {
                 i++;
                 if (i >= match.length) {
                     finished = currentPosition >= end;
                     return true;
                 }
             } else {
-                i = 0;
+                // Fall back to the longest start of match that the bytes read so far end with.
+                int k = i;
+                while (k > 0 && (match[k - 1] != (byte) b || !Arrays.equals(match, 0, k - 1, match, i - k + 1, i)))
+                    k--;
+                i = k;
             }
             // see if we've passed the stop point:
             if (currentPosition >= end) {

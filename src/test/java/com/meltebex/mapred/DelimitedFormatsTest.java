@@ -39,7 +39,7 @@ public class DelimitedFormatsTest {
 
     @Test
     public void bothFormatsCutAtDelimitersAndKeepEveryRecordWholeOnce() throws Exception {
-        for (String delim : new String[] { "\n", "##", "\r\n" }) {
+        for (String delim : new String[] { "\n", "##", "\r\n", "\u00a6" }) {
             List<String> expected = new ArrayList<String>();
             for (int i = 0; i < 10; i++) {
                 expected.add("rec" + i + "-abc" + delim);
@@ -70,6 +70,21 @@ public class DelimitedFormatsTest {
         conf.set("solusi247.record.delegator", "com.meltebex.mapred.test.MMSCProcess");
         assertEquals(Arrays.asList(piped, raw, piped, raw), TestSupport.readOld(
                 new CustomDelimiterRecordInputFormat(), conf, TestSupport.write(tmp.newFile(), raw + raw), false));
+    }
+
+    /** Gives no records for a chunk that starts with "skip". */
+    public static class SkippingDelegator extends RecordDelegator {
+        public ArrayList<String> transformRecord(String record) {
+            return record.startsWith("skip") ? null : super.transformRecord(record);
+        }
+    }
+
+    @Test
+    public void delegatorGivingNullForAChunkYieldsAnEmptyValueAndReadingGoesOn() throws Exception {
+        JobConf conf = new JobConf();
+        conf.set("solusi247.record.delegator", SkippingDelegator.class.getName());
+        assertEquals(Arrays.asList("a\n", "", "b\n"), TestSupport.readOld(new CustomDelimiterRecordInputFormat(), conf,
+                TestSupport.write(tmp.newFile(), "a\nskip\nb\n"), false));
     }
 
     @Test
