@@ -72,8 +72,8 @@ public class Helper {
      * Reads the last four bytes of a gzip file, which hold the uncompressed size in little-endian
      * order, so b4 is the low byte.
      */
-    public static int originalSize(Path file, FileSystem filesystem) {
-        int val = 0;
+    public static long originalSize(Path file, FileSystem filesystem) {
+        long val = 0;
         try {
             FSDataInputStream raf = filesystem.open(file);
 
@@ -87,8 +87,8 @@ public class Helper {
             b2 &= 0xff;
             int b1 = raf.read();
             b1 &= 0xff;
-            // Sizes of 2 GiB or more wrap into a negative int; any read error yields 0.
-            val = (int) ((b1 << 24) | (b2 << 16) + (b3 << 8) + b4);
+            // Read as unsigned, so sizes of 2 GiB or more stay positive; any read error yields 0.
+            val = ((b1 << 24) | (b2 << 16) + (b3 << 8) + b4) & 0xFFFFFFFFL;
             raf.close();
         } catch (Exception e) {
             e.printStackTrace();
