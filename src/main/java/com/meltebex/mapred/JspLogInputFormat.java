@@ -46,8 +46,7 @@ public class JspLogInputFormat extends FileInputFormat<LongWritable, Text> {
         try {
             return new JspLogRecordReader((FileSplit) is, job);
         } catch (IOException e) {
-            // Returns null rather than throwing when the reader cannot be built.
-            return null;
+            throw e;
         }
     }
 
@@ -69,11 +68,12 @@ public class JspLogInputFormat extends FileInputFormat<LongWritable, Text> {
         }
 
         FileStatus[] fstats = listStatus(job);
-        FileSystem hdfs = FileSystem.get(job);
+        FileSystem hdfs;
 
         ArrayList<InputSplit> myList = new ArrayList<InputSplit>();
 
         for (FileStatus fs : fstats) {
+            hdfs = fs.getPath().getFileSystem(job);
             long fileSize = fs.getLen();
             // splitSize is a field, so the first file's block size also applies to every later
             // file in the same call.
@@ -159,6 +159,7 @@ public class JspLogInputFormat extends FileInputFormat<LongWritable, Text> {
                 FileSplit fileSplit = new FileSplit(fs.getPath(), 0, fileSize, arrHost);
                 myList.add(fileSplit);
             }
+            fileIn.close();
         }
 
         InputSplit[] myIS = new InputSplit[myList.size()];
@@ -259,7 +260,7 @@ public class JspLogInputFormat extends FileInputFormat<LongWritable, Text> {
     /**
      * As above, but a match is also rejected when it completes the second excluded sequence.
      */
-    private boolean read2Match(byte[] match, byte[] unmatch, byte[] unmatch2, FSDataInputStream fsin) {
+    private boolean read2Match(byte[] match, byte[] unmatch, byte[] unmatch2, FSDataInputStream fsin) throws IOException {
         int i = 0;
         int j = 0;
         int k = 0;
@@ -323,7 +324,7 @@ public class JspLogInputFormat extends FileInputFormat<LongWritable, Text> {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            return false;
+            throw e;
         }
     }
 }

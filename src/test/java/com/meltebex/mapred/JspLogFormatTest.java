@@ -8,6 +8,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.apache.hadoop.fs.Path;
+import org.apache.hadoop.mapred.FileInputFormat;
 import org.apache.hadoop.mapred.JobConf;
 import org.junit.Rule;
 import org.junit.Test;
@@ -34,6 +36,21 @@ public class JspLogFormatTest {
             assertEquals("split size " + size, RECORDS, TestSupport.readOld(format, conf, file, false));
             assertTrue(format.getSplits(conf, 1).length > 2);
         }
+    }
+
+    @Test
+    public void getSplitsClosesTheFilesItScans() throws Exception {
+        JobConf conf = new JobConf();
+        conf.set("solusi247.split.size", "30");
+        FileInputFormat.setInputPaths(conf, new Path(TestSupport.write(tmp.newFile(), String.join("", RECORDS)).toURI()));
+        JspLogInputFormat format = new JspLogInputFormat();
+        format.getSplits(conf, 1);
+        File fds = new File("/proc/self/fd");
+        int open = fds.list().length;
+        for (int i = 0; i < 5; i++) {
+            format.getSplits(conf, 1);
+        }
+        assertTrue(fds.list().length <= open);
     }
 
     @Test
