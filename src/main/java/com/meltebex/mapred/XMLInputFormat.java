@@ -58,8 +58,7 @@ public class XMLInputFormat extends TextInputFormat {
         try {
             return new XMLRecordReader((FileSplit) split, job);
         } catch (IOException ioe) {
-            // A failed open gives a null reader instead of an exception.
-            return null;
+            throw ioe;
         }
     }
 
@@ -67,7 +66,7 @@ public class XMLInputFormat extends TextInputFormat {
      * Reads from _seekPos until match is found and leaves _posisi one past the last byte read; on
      * success that is the byte just after the match.
      */
-    private boolean read2Match(byte[] match,FSDataInputStream fsin){
+    private boolean read2Match(byte[] match,FSDataInputStream fsin) throws IOException {
         int i = 0;
         _posisi=_seekPos;
         try {
@@ -80,7 +79,7 @@ public class XMLInputFormat extends TextInputFormat {
                 if (b == -1) return false;
 
                 // check if we're matching:
-                if (b == match[i]) {
+                if ((byte) b == match[i]) {
                     i++;
                     if (i >= match.length) return true;
                 } else {
@@ -89,7 +88,7 @@ public class XMLInputFormat extends TextInputFormat {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            return false;
+            throw e;
         }
     }
     
@@ -100,9 +99,10 @@ public class XMLInputFormat extends TextInputFormat {
         // xmlinput.end throws NullPointerException here.
         byte[] xmlTag = job.get(END_TAG_KEY).getBytes("UTF-8");
         FileStatus[] fstats = listStatus(job);
-        FileSystem hdfs = FileSystem.get(job);
+        FileSystem hdfs;
         ArrayList<InputSplit> myList = new ArrayList();
         for(FileStatus fs:fstats){
+            hdfs = fs.getPath().getFileSystem(job);
             //get the file and blocks information
             long fileSize = fs.getLen();
             long blockSize= fs.getBlockSize();
@@ -182,7 +182,7 @@ public class XMLInputFormat extends TextInputFormat {
                 FileSplit fileSplit =  new FileSplit(fs.getPath(),0,fileSize,arrHost);
                 myList.add(fileSplit);
             }
-            
+            fileIn.close();
             
         }//filestat
         
@@ -328,7 +328,7 @@ public class XMLInputFormat extends TextInputFormat {
                 if (withinBlock) buffer.write(b);
                 
                 // check if we're matching:
-                if (b == match[i]) {
+                if ((byte) b == match[i]) {
                     i++;
                     if (i >= match.length) return true;
                 } else {

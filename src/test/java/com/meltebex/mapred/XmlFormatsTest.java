@@ -39,6 +39,15 @@ public class XmlFormatsTest {
     }
 
     @Test
+    public void xmlInputFindsTagsWithNonAsciiNames() throws Exception {
+        JobConf conf = new JobConf();
+        conf.set(XMLInputFormat.START_TAG_KEY, "<r\u00e9>");
+        conf.set(XMLInputFormat.END_TAG_KEY, "</r\u00e9>");
+        assertEquals(Arrays.asList("<r\u00e9>1</r\u00e9>", "<r\u00e9>2</r\u00e9>"), TestSupport.readOld(new XMLInputFormat(), conf,
+                TestSupport.write(tmp.newFile(), "<a><r\u00e9>1</r\u00e9><r\u00e9>2</r\u00e9></a>"), false));
+    }
+
+    @Test
     public void myXmlOutputFormatWritesTabSeparatedFieldsAsElements() throws Exception {
         File in = TestSupport.write(tmp.newFile(), "k1\tv1;k2\tv2;"), out = new File(tmp.getRoot(), "out");
         TestSupport.runFormatJob(out, "-D", "solusi247.record.delimiter=;", "-D", "xmlStart.tag=rows", "-D",
