@@ -34,9 +34,6 @@ import org.apache.hadoop.util.ReflectionUtils;
  */
 public class OldSeqNCInputFormat extends FileInputFormat{
 
-	/**
-	 * An IOException while opening the split makes this return null instead of a reader.
-	 */
 	public RecordReader<LongWritable, Text> getRecordReader(InputSplit split,
 			JobConf job, Reporter reporter) throws IOException {
 
@@ -44,16 +41,16 @@ public class OldSeqNCInputFormat extends FileInputFormat{
 			// The cast assumes the framework hands a FileSplit to a FileInputFormat.
 			return new SequenceNameContentRecordReader((FileSplit) split, job);
 		} catch (IOException ioe) {
-			return null;
+			throw ioe;
 		}
 	}
 	
 	/**
-	 * Field names of the produced value, upper-cased: "FILENAME,LINE".
+	 * Field names of the produced value, upper-cased: "LINE,FILENAME".
 	 */
 	public static String getFields()
 	{
-		String hasil = "FileName,Line";
+		String hasil = "Line,FileName";
 		return hasil.toUpperCase();
 	}
 	/**
@@ -204,7 +201,7 @@ public class OldSeqNCInputFormat extends FileInputFormat{
 					byte[] gzipdata = bw.getBytes();
 					ByteArrayInputStream bis = new ByteArrayInputStream(gzipdata);
 					GZIPInputStream gzip = new GZIPInputStream(bis);
-					InputStreamReader isr = new InputStreamReader(gzip);
+					InputStreamReader isr = new InputStreamReader(gzip, "UTF-8");
 					bufReader = new BufferedReader(isr);
 					if (includeCS)
 					{
@@ -221,7 +218,7 @@ public class OldSeqNCInputFormat extends FileInputFormat{
 						String check = getCheckSum(chkIS);
 						file_CS.add(kunci + "\t" + check);
 					}
-					char[] buf = (nilai instanceof BytesWritable ? new String(((BytesWritable) nilai).copyBytes()) : nilai.toString()).toCharArray();
+					char[] buf = (nilai instanceof BytesWritable ? new String(((BytesWritable) nilai).copyBytes(), "UTF-8") : nilai.toString()).toCharArray();
 					CharArrayReader in = new CharArrayReader(buf);
 					bufReader = new BufferedReader(in);
 				}
@@ -250,7 +247,7 @@ public class OldSeqNCInputFormat extends FileInputFormat{
 					byte[] gzipdata = bw.getBytes();
 					ByteArrayInputStream bis = new ByteArrayInputStream(gzipdata);
 					GZIPInputStream gzip = new GZIPInputStream(bis);
-					InputStreamReader isr = new InputStreamReader(gzip);
+					InputStreamReader isr = new InputStreamReader(gzip, "UTF-8");
 					bufReader = new BufferedReader(isr);
 					if (includeCS)
 					{
@@ -265,7 +262,7 @@ public class OldSeqNCInputFormat extends FileInputFormat{
 						String check = getCheckSum(chkIS);
 						file_CS.add(kunci + "\t" + check);
 					}
-					char[] buf = (nilai instanceof BytesWritable ? new String(((BytesWritable) nilai).copyBytes()) : nilai.toString()).toCharArray();
+					char[] buf = (nilai instanceof BytesWritable ? new String(((BytesWritable) nilai).copyBytes(), "UTF-8") : nilai.toString()).toCharArray();
 					CharArrayReader in = new CharArrayReader(buf);
 					bufReader = new BufferedReader(in);
 				}

@@ -38,13 +38,13 @@ public class SeqNCInputFormat extends FileInputFormat{
 		try {
 			return new SequenceNameContentRecordReader((FileSplit) split, job);
 		} catch (IOException ioe) {
-			return null;
+			throw ioe;
 		}
 	}
 	
 	public static String getFields()
 	{
-		String hasil = "FileName,Line";
+		String hasil = "Line,FileName";
 		return hasil.toUpperCase();
 	}
 	/**
@@ -220,7 +220,7 @@ public class SeqNCInputFormat extends FileInputFormat{
 						bytes = ((Text) nilai).getBytes();
 						endVal = ((Text) nilai).getLength();
 					} else {
-						bytes = nilai.toString().getBytes();
+						bytes = nilai.toString().getBytes("UTF-8");
 						endVal = bytes.length;
 					}
 					fsin = new DataInputStream((InputStream) new ByteArrayInputStream(bytes));
@@ -291,7 +291,7 @@ public class SeqNCInputFormat extends FileInputFormat{
 						bytes = ((Text) nilai).getBytes();
 						endVal = ((Text) nilai).getLength();
 					} else {
-						bytes = nilai.toString().getBytes();
+						bytes = nilai.toString().getBytes("UTF-8");
 						endVal = bytes.length;
 					}
 					fsin = new DataInputStream((InputStream) new ByteArrayInputStream(bytes));
@@ -430,9 +430,9 @@ public class SeqNCInputFormat extends FileInputFormat{
 		}
 
 		// uncompressed size from the ISIZE trailer of a gzip stream
-		public int originalSize(byte[] data, int size)
+		public long originalSize(byte[] data, int size)
 		{
-			int val = 0;
+			long val = 0;
 			try
 			{
 				// The last four bytes of a gzip stream hold the uncompressed size modulo 2^32, low
@@ -442,9 +442,9 @@ public class SeqNCInputFormat extends FileInputFormat{
 				int b3 = data[posread + 1];						b3 &= 0xFF;
 				int b2 = data[posread + 2];						b2 &= 0xFF;
 				int b1 = data[posread + 3];						b1 &= 0xFF;
-				// Bytes 10 27 00 00 (hex) give 0x2710 = 10000; a size of 2 GiB or more comes out
-				// negative, and fewer than four bytes give 0.
-				val = (b1 << 24) | (b2 << 16) + (b3 << 8) + b4;
+				// Bytes 10 27 00 00 (hex) give 0x2710 = 10000; read as unsigned, so a size of 2 GiB
+				// or more stays positive; fewer than four bytes give 0.
+				val = ((b1 << 24) | (b2 << 16) + (b3 << 8) + b4) & 0xFFFFFFFFL;
 			}
 			catch(Exception e)
 			{

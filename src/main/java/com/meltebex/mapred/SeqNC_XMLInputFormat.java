@@ -29,7 +29,7 @@ public class SeqNC_XMLInputFormat extends TextInputFormat {
         try {
             return new SeqNC_XMLRecordReader((FileSplit) split, job);
         } catch (IOException ioe) {
-            return null;
+            throw ioe;
         }
     }
 
@@ -114,7 +114,7 @@ public class SeqNC_XMLInputFormat extends TextInputFormat {
                 }else if(nilai instanceof Text){
                     buf = Arrays.copyOf(((Text)nilai).getBytes(), ((Text)nilai).getLength());
                 }else
-                    buf = nilai.toString().getBytes();
+                    buf = nilai.toString().getBytes("UTF-8");
                 // Find the content
                 end=buf.length;
                 pos=start;
@@ -158,7 +158,7 @@ public class SeqNC_XMLInputFormat extends TextInputFormat {
                 }else if(nilai instanceof Text){
                     buf = Arrays.copyOf(((Text)nilai).getBytes(), ((Text)nilai).getLength());
                 }else
-                    buf = nilai.toString().getBytes();
+                    buf = nilai.toString().getBytes("UTF-8");
                 // Find the content
                 end=buf.length;
                 pos=start;
@@ -229,7 +229,7 @@ public class SeqNC_XMLInputFormat extends TextInputFormat {
                 if (withinBlock) buffer.write(b);
 
                 // Check if we are matching
-                if(b == match[i]){
+                if((byte) b == match[i]){
                     i++;
                     if (i >= match.length) return true;
                 } else i = 0;

@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.CharArrayReader;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.Enumeration;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -41,7 +42,7 @@ public class ZipNameContentInputFormat extends FileInputFormat {
             return new ZipNameContentRecordReader((FileSplit) split, job);
         } catch (IOException ioe) {
             ioe.printStackTrace();
-            return null;
+            throw ioe;
         }
     }
 
@@ -147,25 +148,23 @@ public class ZipNameContentInputFormat extends FileInputFormat {
         /**
          * Reads the rest of the current zip entry into memory and returns a reader over it.
          */
-        public BufferedReader createBR(ZipInputStream zis) {
+        public BufferedReader createBR(ZipInputStream zis) throws IOException {
             BufferedReader br= null;
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             byte byteBuff[] = new byte[8192];
             while(true) {
                 int length=0;
                 try{
-                    // This reads from the zip field rather than from the zis argument. A read
-                    // error makes the method return null, so the next readLine call throws
-                    // NullPointerException.
+                    // This reads from the zip field rather than from the zis argument.
                     length = zip.read(byteBuff, 0, 8192);
                 }catch(Exception e){
-                    return null;
+                    throw e;
                 }
                 if(length <= 0) break;
                 baos.write(byteBuff,0,length);
             }
-            // Bytes are decoded with the platform default charset.
-            char chars[] = baos.toString().toCharArray();
+            // Bytes are decoded as UTF-8.
+            char chars[] = baos.toString(StandardCharsets.UTF_8).toCharArray();
             CharArrayReader caraIn = new CharArrayReader(chars);
             br = new BufferedReader(caraIn);
             return br;

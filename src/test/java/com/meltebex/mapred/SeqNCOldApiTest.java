@@ -1,8 +1,10 @@
 package com.meltebex.mapred;
 
 import static java.nio.charset.StandardCharsets.ISO_8859_1;
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -119,6 +121,16 @@ public class SeqNCOldApiTest {
 	}
 
 	@Test
+	public void seqNCXmlFindsATagWithANonAsciiName() throws Exception {
+		File in = tmp.newFile("x.seq");
+		String tag = new String("r\u00e9".getBytes(UTF_8), ISO_8859_1);
+		bundle(in, BytesWritable.class, "x1", "<" + tag + ">a</" + tag + ">");
+		JobConf conf = new JobConf();
+		conf.set("solusi247.xml.tag", "r\u00e9");
+		assertEquals(Arrays.asList("<r\u00e9>a</r\u00e9>\u00d2x1"), TestSupport.readOld(new SeqNC_XMLInputFormat(), conf, in, false));
+	}
+
+	@Test
 	public void asn1SeqNC() throws Exception {
 		String r1 = new String(BerRowReader.item("r1"), ISO_8859_1), r2 = new String(BerRowReader.item("r2"), ISO_8859_1);
 		job(Asn1SeqNCInputFormat.class, BytesWritable.class, Arrays.asList("r1Òa1", "r2Òa1", "r1Òa2", "r2Òa4.gz"),
@@ -162,6 +174,18 @@ public class SeqNCOldApiTest {
 			RecordReader r = f.getRecordReader(new FileSplit(new Path(in.toURI()), starts[1] - 1, 1, (String[]) null),
 					conf, Reporter.NULL);
 			assertFalse(f.getClass().getSimpleName(), r.next(r.createKey(), r.createValue()));
+		}
+	}
+
+	@SuppressWarnings("rawtypes")
+	@Test
+	public void aFileThatIsNoSequenceFileFailsWithItsIOException() throws Exception {
+		File text = TestSupport.write(tmp.newFile("text.seq"), "no sequence file\n");
+		JobConf conf = new JobConf();
+		conf.set("solusi247.xml.tag", "r");
+		FileSplit split = new FileSplit(new Path(text.toURI()), 0, text.length(), (String[]) null);
+		for (InputFormat f : new InputFormat[] { new SeqNC_XMLInputFormat(), new SeqNCInputFormat() }) {
+			assertThrows(IOException.class, () -> f.getRecordReader(split, conf, Reporter.NULL));
 		}
 	}
 }
