@@ -2,7 +2,6 @@ package com.meltebex.mapred;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Arrays;
 
 import org.apache.hadoop.fs.BlockLocation;
 import org.apache.hadoop.fs.FSDataInputStream;
@@ -203,13 +202,8 @@ public class CustomDelimiterRecordInputFormatR0 extends FileInputFormat<LongWrit
             		sb.append( (char)b );
 	                if (i >= match.length)
 	                	return true;
-	            } else {
-	                // Fall back to the longest start of match that the bytes read so far end with.
-	                int k = i;
-	                while (k > 0 && (match[k - 1] != (byte) b || !Arrays.equals(match, 0, k - 1, match, i - k + 1, i)))
-	                    k--;
-	                i = k;
-	            }
+	            } else
+	                i = Helper.matchedAfter(match, i, b);
 	        }
 
 	      }

@@ -5,7 +5,6 @@ import java.io.IOException;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
-import java.util.Arrays;
 
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.FSDataInputStream;
@@ -232,13 +231,8 @@ public class CustomDelimiterTextRecordReader implements RecordReader<LongWritabl
                     finished = currentPosition >= end;
                     return true;
                 }
-            } else {
-                // Fall back to the longest start of match that the bytes read so far end with.
-                int k = i;
-                while (k > 0 && (match[k - 1] != (byte) b || !Arrays.equals(match, 0, k - 1, match, i - k + 1, i)))
-                    k--;
-                i = k;
-            }
+            } else
+                i = Helper.matchedAfter(match, i, b);
             // 检测是否超出分片的界限
             if (currentPosition >= end) 
             {

@@ -2,7 +2,6 @@ package com.meltebex.mapred;
 
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.util.Arrays;
 
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.FSDataInputStream;
@@ -144,11 +143,7 @@ public class CustomDelimiterTextRecordReaderR0 implements RecordReader<LongWrita
                     return true;
                 }
             } else {
-                // Fall back to the longest start of match that the bytes read so far end with.
-                int k = i;
-                while (k > 0 && (match[k - 1] != (byte) b || !Arrays.equals(match, 0, k - 1, match, i - k + 1, i)))
-                    k--;
-                i = k;
+                i = Helper.matchedAfter(match, i, b);
             }
             // see if we've passed the stop point:
             if (currentPosition >= end) {

@@ -2,6 +2,7 @@ package com.meltebex.mapred;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.StringTokenizer;
 
@@ -66,6 +67,17 @@ public class Helper {
             current = 0;
         }
         return current;
+    }
+
+    /**
+     * After byte b breaks a partial match of the first i bytes of match, gives the length of the
+     * longest start of match that the bytes read so far end with.
+     */
+    public static int matchedAfter(byte[] match, int i, int b) {
+        int k = i;
+        while (k > 0 && (match[k - 1] != (byte) b || !Arrays.equals(match, 0, k - 1, match, i - k + 1, i)))
+            k--;
+        return k;
     }
 
     /**

@@ -70,10 +70,11 @@ public class CustomDelimiterRecordInputFormat extends FileInputFormat<LongWritab
 		 // sees both bytes.
 		 if(recordDelimiter.equals("\r\n")) panjangDelim = 1;
 		List<FileStatus> fstats = listStatus(job);
-		FileSystem hdfs = FileSystem.get(job.getConfiguration());
+		FileSystem hdfs;
 		
 		ArrayList<InputSplit> myList = new ArrayList<InputSplit>();
 		for (FileStatus fs : fstats) {
+			hdfs = fs.getPath().getFileSystem(job.getConfiguration());
 			long fileSize = fs.getLen();
 			long blockSize = fs.getBlockSize();
 			// Split size follows each file's block size, overriding the default of 300.
@@ -154,6 +155,7 @@ public class CustomDelimiterRecordInputFormat extends FileInputFormat<LongWritab
 						fs.getPath(), 0, fileSize , arrHost);
 				myList.add(filesplit);
             }
+            fileIn.close();
         }
 
         return myList;
@@ -161,8 +163,7 @@ public class CustomDelimiterRecordInputFormat extends FileInputFormat<LongWritab
 
 	/**
 	 * Reads from _seekPos until the whole match is seen, advancing _posisi per byte; on a mismatch
-	 * the partial match is discarded without rechecking that byte, so overlapping prefixes can be
-	 * missed.
+	 * the match goes on from the longest start of it that the bytes read end with.
 	 */
 	private boolean read2Match(byte[] match, FSDataInputStream fsin) throws IOException {
         int b;
@@ -175,14 +176,14 @@ public class CustomDelimiterRecordInputFormat extends FileInputFormat<LongWritab
                 _posisi++;
                 if (b == -1) {
                     return false;
-                } else if (b == match[i]) {
+                } else if ((byte) b == match[i]) {
                     i++;
                     sb.append((char) b);
                     if (i >= match.length) {
                         return true;
                     }
                 } else {
-                    i = 0;
+                    i = Helper.matchedAfter(match, i, b);
                 }
             }
         } catch (IOException e) {

@@ -107,7 +107,7 @@ public class CustomDelimiterTextRecordReader extends RecordReader<LongWritable, 
 			// For gzip the end is the uncompressed size from Helper; other codecs read to end of
 			// stream.
 			if(file.toString().trim().endsWith(".gz")){
-				 this.end = this.start + (Helper.originalSize(file, fs) & 0xFFFFFFFFL);
+				 this.end = this.start + Helper.originalSize(file, fs);
 			}else{
 				this.end = Long.MAX_VALUE;
 			}
@@ -187,14 +187,14 @@ public class CustomDelimiterTextRecordReader extends RecordReader<LongWritable, 
                 }
 
                 this.buffer.write(b);
-                if (b == match[i]) {
+                if ((byte) b == match[i]) {
                     i++;
                     if (i >= match.length) {
                         finished = currentPosition >= end;
                         return true;
                     }
                 } else {
-                    i = 0;
+                    i = Helper.matchedAfter(match, i, b);
                 }
             } while (currentPosition < end);
         }

@@ -28,7 +28,7 @@ public class DelimitedFormatTest {
 
     @Test
     public void cutAtDelimitersKeepsEveryRecordWholeOnce() throws Exception {
-        for (String delim : new String[] { "\n", "##", "\r\n" }) {
+        for (String delim : new String[] { "\n", "##", "\r\n", "\u00a6" }) {
             List<String> expected = new ArrayList<String>();
             for (int i = 0; i < 10; i++) {
                 expected.add("rec" + i + "-abc" + delim);
