@@ -171,7 +171,7 @@ public class MsWordRecordReader implements RecordReader<LongWritable, Text> {
 			}
 
 			// check if we're matching:
-			if (b == match[i]) {
+			if ((byte) b == match[i]) {
 				i++;
 				if (i >= match.length) return true;
 			} else i = 0;

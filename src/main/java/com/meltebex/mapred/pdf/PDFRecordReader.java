@@ -170,7 +170,7 @@ public class PDFRecordReader implements RecordReader<LongWritable, Text> {
 			}
 
 			// check if we're matching:
-			if (b == match[i]) {
+			if ((byte) b == match[i]) {
 				i++;
 				if (i >= match.length) return true;
 			} else i = 0;

@@ -170,7 +170,7 @@ public class MSWordRecordReader extends RecordReader<LongWritable, Text>{
     	    buffer.write(b);
     	  // The matcher resets to zero on a mismatch without rechecking that byte, so a delimiter
     	  // that overlaps itself, such as "aab" within "aaab", can be missed.
-    	  if (b == match[i]) 
+    	  if ((byte) b == match[i]) 
     	  {
     	    i++;
     	    if (i >= match.length) 

@@ -170,7 +170,7 @@ public class PDFRecordReader extends RecordReader<LongWritable, Text>{
     	  }
     	  if (withinBlock)
     	    buffer.write(b);
-    	  if (b == match[i]) 
+    	  if ((byte) b == match[i]) 
     	  {
     	    i++;
     	    if (i >= match.length) 
