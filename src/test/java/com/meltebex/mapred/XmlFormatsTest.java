@@ -49,12 +49,12 @@ public class XmlFormatsTest {
 
     @Test
     public void myXmlOutputFormatWritesTabSeparatedFieldsAsElements() throws Exception {
-        File in = TestSupport.write(tmp.newFile(), "k1\tv1;k2\tv2;"), out = new File(tmp.getRoot(), "out");
+        File in = TestSupport.write(tmp.newFile(), "k1\tv1;k2\ta&<b>;"), out = new File(tmp.getRoot(), "out");
         TestSupport.runFormatJob(out, "-D", "solusi247.record.delimiter=;", "-D", "xmlStart.tag=rows", "-D",
                 "xmlTag.start=row", "-D", "xml.outputFields=key,val", CustomDelimiterRecordInputFormat.class.getName(),
                 in.getPath(), out.getPath(), MyXMLOutputFormat.class.getName());
         assertEquals(Arrays.asList("<?xml version=\"1.0\" encoding=\"UTF-8\"?>", "<rows>", "  <row>", "    <key>k1</key>",
-                "    <val>v1;</val>", "  </row>", "  <row>", "    <key>k2</key>", "    <val>v2;</val>", "  </row>",
+                "    <val>v1;</val>", "  </row>", "  <row>", "    <key>k2</key>", "    <val>a&amp;&lt;b&gt;;</val>", "  </row>",
                 "</rows>"), Files.readAllLines(new File(out, "hgrid247-00000").toPath()));
     }
 }
