@@ -27,11 +27,12 @@ public class MsWordInputFormatsTest {
         assertEquals(expected, TestSupport.readNew(new com.meltebex.mapreduce.msword.MSWordInputFormat(), conf, file, true));
     }
 
-    /** mapreduce: text that ends with the delimiter (each .docx paragraph ends with "\n") gives no empty record after it. */
+    /** Both APIs: text that ends with the delimiter (each .docx paragraph ends with "\n") gives no empty record after it. */
     @Test
-    public void newApiGivesNoEmptyRecordAfterLastDelimiter() throws Exception {
+    public void bothApisGiveNoEmptyRecordAfterLastDelimiter() throws Exception {
         File file = ExcelWordPdfFiles.docx(tmp.newFile("w.docx"), "one", "two");
-        assertEquals(Arrays.asList("4\tone\nÒw.docx", "8\ttwo\nÒw.docx"),
-                TestSupport.readNew(new com.meltebex.mapreduce.msword.MSWordInputFormat(), new JobConf(), file, true));
+        List<String> expected = Arrays.asList("4\tone\nÒw.docx", "8\ttwo\nÒw.docx");
+        assertEquals(expected, TestSupport.readOld(new com.meltebex.mapred.msword.MSWordInputFormat(), new JobConf(), file, true));
+        assertEquals(expected, TestSupport.readNew(new com.meltebex.mapreduce.msword.MSWordInputFormat(), new JobConf(), file, true));
     }
 }

@@ -137,15 +137,6 @@ public class SeqNCOldApiTest {
 				true, "a1", r1 + r2, "a2", r1, "a4.gz", r2, "empty", "");
 	}
 
-	/** A file that is no SequenceFile fails when its reader is opened. */
-	@Test(expected = IOException.class)
-	public void asn1SeqNCOnPlainFileFails() throws Exception {
-		JobConf conf = new JobConf();
-		conf.set("solusi247.asn1.readerClass", BerRowReader.class.getName());
-		File f = TestSupport.write(tmp.newFile(), "plain text");
-		new Asn1SeqNCInputFormat().getRecordReader(new FileSplit(new Path(f.toURI()), 0, 10, (String[]) null), conf, Reporter.NULL);
-	}
-
 	@Test
 	public void asn1() throws Exception {
 		File dir = tmp.newFolder("in"), out = new File(tmp.getRoot(), "out");
@@ -192,8 +183,9 @@ public class SeqNCOldApiTest {
 		File text = TestSupport.write(tmp.newFile("text.seq"), "no sequence file\n");
 		JobConf conf = new JobConf();
 		conf.set("solusi247.xml.tag", "r");
+		conf.set("solusi247.asn1.readerClass", BerRowReader.class.getName());
 		FileSplit split = new FileSplit(new Path(text.toURI()), 0, text.length(), (String[]) null);
-		for (InputFormat f : new InputFormat[] { new SeqNC_XMLInputFormat(), new SeqNCInputFormat() }) {
+		for (InputFormat f : new InputFormat[] { new SeqNC_XMLInputFormat(), new SeqNCInputFormat(), new Asn1SeqNCInputFormat() }) {
 			assertThrows(IOException.class, () -> f.getRecordReader(split, conf, Reporter.NULL));
 		}
 	}
