@@ -127,7 +127,7 @@ public class SeqNCRecordReader extends RecordReader<LongWritable, Text> {
 					byte[] bytes = ( (BytesWritable) nilai ).getBytes();
 					// endVal is read from the gzip trailer, so scanning can stop at the logical
 					// data end. The stated size is used because the backing array may be padded.
-					endVal = originalSize( bytes, ( (BytesWritable) nilai ).getSize() ) & 0xFFFFFFFFL;
+					endVal = originalSize( bytes, ( (BytesWritable) nilai ).getSize() );
 					ByteArrayInputStream bis = new ByteArrayInputStream( bytes );
 					GZIPInputStream gzip = new GZIPInputStream( bis );
 					fsin = new DataInputStream( gzip );
@@ -195,7 +195,7 @@ public class SeqNCRecordReader extends RecordReader<LongWritable, Text> {
 					if ( kunci.toString().endsWith( ".gz" ) ) {
 						currentPosition = 0;
 						byte[] bytes = ( (BytesWritable) nilai ).getBytes();
-						endVal = originalSize( bytes, ( (BytesWritable) nilai ).getSize() ) & 0xFFFFFFFFL;
+						endVal = originalSize( bytes, ( (BytesWritable) nilai ).getSize() );
 						ByteArrayInputStream bis = new ByteArrayInputStream( bytes );
 						GZIPInputStream gzip = new GZIPInputStream( bis );
 						fsin = new DataInputStream( gzip );
@@ -400,8 +400,8 @@ public class SeqNCRecordReader extends RecordReader<LongWritable, Text> {
 	 * order, at size-4 through size-1. This is the uncompressed length modulo 2^32. Example: bytes
 	 * 10 27 00 00 give 10000.
 	 */
-	public int originalSize( byte[] data, int size ) {
-		int val = 0;
+	public long originalSize( byte[] data, int size ) {
+		long val = 0;
 		try {
 			int length = data.length;
 			int posread = size - 4;
@@ -414,8 +414,8 @@ public class SeqNCRecordReader extends RecordReader<LongWritable, Text> {
 			b2 = b2 & 0xff;
 			b1 = b1 & 0xff;
 			// + binds tighter than |, so this is b1<<24 | (b2<<16 + b3<<8 + b4). That is the same
-			// value, since these ranges do not overlap.
-			val = ( b1 << 24 ) | ( b2 << 16 ) + ( b3 << 8 ) + b4;
+			// value, since these ranges do not overlap. It is read as unsigned.
+			val = ( ( b1 << 24 ) | ( b2 << 16 ) + ( b3 << 8 ) + b4 ) & 0xFFFFFFFFL;
 		} catch ( Exception e ) {
 			e.printStackTrace();
 		}

@@ -91,7 +91,7 @@ public class Asn1RecordReader extends RecordReader<LongWritable, Text> {
 
                 // Positions from the decompressed stream are in uncompressed bytes, so end is
                 // rebuilt from the gzip trailer rather than the split length.
-                end = start + (originalSize(file, fs) & 0xFFFFFFFFL); //panjang asli 
+                end = start + originalSize(file, fs); //panjang asli 
 
             } catch (Exception e) {
                 throw new IOException(e);
@@ -196,8 +196,8 @@ public class Asn1RecordReader extends RecordReader<LongWritable, Text> {
      * Reads the gzip ISIZE trailer: the last four bytes, little-endian, give the uncompressed
      * length modulo 2^32.
      */
-    public int originalSize(Path file, FileSystem fs) {
-        int val = 0;
+    public long originalSize(Path file, FileSystem fs) {
+        long val = 0;
         try {
             // get a pointer to the gzip AND seek it to length - 4
             // then read the next 4 bytes
@@ -217,9 +217,9 @@ public class Asn1RecordReader extends RecordReader<LongWritable, Text> {
             b2 &= 0x000000FF;
             b1 &= 0x000000FF;
 
-            // Example: trailer bytes 10 27 00 00 give 0x2710, which is 10000; with the top byte at
-            // or above 0x80 the int turns negative.
-            val = (b1 << 24) | ((b2 << 16) + (b3 << 8) + b4);
+            // Example: trailer bytes 10 27 00 00 give 0x2710, which is 10000; read as unsigned, so
+            // a top byte at or above 0x80 stays positive.
+            val = ((b1 << 24) | ((b2 << 16) + (b3 << 8) + b4)) & 0xFFFFFFFFL;
             raf.close();
 
         } catch (Exception e) {

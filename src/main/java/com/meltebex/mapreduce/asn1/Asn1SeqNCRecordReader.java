@@ -158,7 +158,7 @@ public class Asn1SeqNCRecordReader extends RecordReader<LongWritable, Text> {
                     // size and not from the array length.
                     byte[] content = nilai.getBytes();
 
-                    end = originalSize(content, nilai.getSize()) & 0xFFFFFFFFL; //panjang asli 
+                    end = originalSize(content, nilai.getSize()); //panjang asli 
                     pos = start;
                     ByteArrayInputStream bis = new ByteArrayInputStream(content, 0, nilai.getSize());
                     InputStream fileIn = new GZIPInputStream(bis);
@@ -253,7 +253,7 @@ public class Asn1SeqNCRecordReader extends RecordReader<LongWritable, Text> {
                 start = 0;
                 byte[] content = nilai.getBytes();
 
-                end = originalSize(content, nilai.getSize()) & 0xFFFFFFFFL; //panjang asli 
+                end = originalSize(content, nilai.getSize()); //panjang asli 
                 pos = start;
                 ByteArrayInputStream bis = new ByteArrayInputStream(content, 0, nilai.getSize());
                 InputStream fileIn = new GZIPInputStream(bis);
@@ -436,8 +436,8 @@ public class Asn1SeqNCRecordReader extends RecordReader<LongWritable, Text> {
      * Same gzip ISIZE decode over an in-memory buffer; size must be at least 4, otherwise the
      * index error is printed and 0 is returned.
      */
-    public int originalSize(byte[] data, int size) {
-        int val = 0;
+    public long originalSize(byte[] data, int size) {
+        long val = 0;
         try {
             int length = data.length;
             // the last 4 bytes of a gzip stream hold the uncompressed size
@@ -453,7 +453,7 @@ public class Asn1SeqNCRecordReader extends RecordReader<LongWritable, Text> {
             b2 &= 0x000000FF;
             b1 &= 0x000000FF;
 
-            val = (b1 << 24) | ((b2 << 16) + (b3 << 8) + b4);
+            val = ((b1 << 24) | ((b2 << 16) + (b3 << 8) + b4)) & 0xFFFFFFFFL;
 
         } catch (Exception e) {
             e.printStackTrace();
