@@ -84,8 +84,7 @@ public class GlobalAligment {
         initPenalty();
         for (int i = 1; i < rowLength; i++) {
             for (int j = 1; j < colLength; j++) {
-                GACell cell = getValue(i, j);
-                matric[i][j] = cell;
+                matric[i][j] = getValue(i, j);
             }
         }
     }
@@ -95,7 +94,6 @@ public class GlobalAligment {
      * up 4 each give 8, so the cell scores 2 with only a diag link.
      */
     public GACell getValue(int row, int col) {
-        GACell cell = null;
         GACell left = matric[row][col-1];
         GACell up = matric[row-1][col];
         GACell diag = matric[row-1][col-1];
@@ -107,7 +105,7 @@ public class GlobalAligment {
         int v_case2 = left.getValue() + GAP_PENALTY;
         int v_case3 = up.getValue() + GAP_PENALTY;
         int v_min = getMin(v_case1, v_case2, v_case3);
-        cell = new GACell(row, col, v_min);
+        GACell cell = new GACell(row, col, v_min);
         int prevCount = 0;
         // Every case equal to the minimum is linked, so ties keep all the optimal predecessors for
         // traceback.

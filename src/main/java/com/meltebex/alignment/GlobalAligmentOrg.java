@@ -71,8 +71,7 @@ public class GlobalAligmentOrg {
         initPenalty();
         for (int i = 1; i < rowLength; i++) {
             for (int j = 1; j < colLength; j++) {
-                GACell cell = getValue(i, j);
-                matric[i][j] = cell;
+                matric[i][j] = getValue(i, j);
             }
         }
     }
@@ -81,7 +80,6 @@ public class GlobalAligmentOrg {
      * Same scoring as GlobalAligment, but numPrev is never set, so every cell keeps a count of 0.
      */
     public GACell getValue(int row, int col) {
-        GACell cell = null;
         GACell left = matric[row][col-1];
         GACell up = matric[row-1][col];
         GACell diag = matric[row-1][col-1];
@@ -93,7 +91,7 @@ public class GlobalAligmentOrg {
         int v_case2 = left.getValue() + GAP_PENALTY;
         int v_case3 = up.getValue() + GAP_PENALTY;
         int v_min = getMin(v_case1, v_case2, v_case3);
-        cell = new GACell(row, col, v_min);
+        GACell cell = new GACell(row, col, v_min);
         int prevCount = 0;
         if(v_min == v_case1) {
             cell.setDiag(diag);
