@@ -112,8 +112,7 @@ public class CustomDelimiterRecordInputFormat extends FileInputFormat<LongWritab
 			// file.
 			if (splitSize>0){
 			}else{
-				long  blockSize = fs.getBlockSize();
-				splitSize =(long) blockSize;
+				splitSize = fs.getBlockSize();
 			}
 				
 			blkLocations = hdfs.getFileBlockLocations(fs,0, fileSize);
@@ -139,7 +138,7 @@ public class CustomDelimiterRecordInputFormat extends FileInputFormat<LongWritab
 
 					// The scan starts panjangDelim bytes before the nominal split end, so a
 					// delimiter that ends exactly at splitSize is still found.
-					_seekPos	=	(long)(splitSize-panjangDelim);
+					_seekPos	=	splitSize-panjangDelim;
 					if (_seekPos>=0)
 					{	
 						while(keepLooping) 
@@ -208,7 +207,7 @@ public class CustomDelimiterRecordInputFormat extends FileInputFormat<LongWritab
 	    }
 	    InputSplit[] myIS = new InputSplit[myList.size()];
 	    for (int i=0; i<myList.size(); i++) {
-	    	myIS[i] = (InputSplit) myList.get(i);
+	    	myIS[i] = myList.get(i);
 	    }
 	    return myIS;
   }

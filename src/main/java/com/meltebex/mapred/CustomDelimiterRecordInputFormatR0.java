@@ -83,8 +83,7 @@ public class CustomDelimiterRecordInputFormatR0 extends FileInputFormat<LongWrit
 			hdfs = fs.getPath().getFileSystem(job);
 			long fileSize = fs.getLen();
 			// Each file is split at its own block size.
-			long  blockSize = fs.getBlockSize();
-			splitSize = blockSize;
+			splitSize = fs.getBlockSize();
 
 
 
@@ -111,7 +110,7 @@ public class CustomDelimiterRecordInputFormatR0 extends FileInputFormat<LongWrit
 
 					// The scan starts endRecordTag.length bytes before the nominal split end, so a
 					// delimiter ending exactly there is still found.
-					_seekPos	=	(long)(splitSize-endRecordTag.length);
+					_seekPos	=	splitSize-endRecordTag.length;
 					if (_seekPos>=0)
 					{	
 						while(keepLooping) 
@@ -179,7 +178,7 @@ public class CustomDelimiterRecordInputFormatR0 extends FileInputFormat<LongWrit
 	    }
 	    InputSplit[] myIS = new InputSplit[myList.size()];
 	    for (int i=0; i<myList.size(); i++) {
-	    	myIS[i] = (InputSplit) myList.get(i);
+	    	myIS[i] = myList.get(i);
 	    }
 	    return myIS;
   }
