@@ -27,7 +27,7 @@ public class CustomDelimiterRecordReader implements RecordReader<LongWritable,Te
         reader = new LineRecordReader(job, split);
 
            if (split instanceof FileSplit) {
-                this.fileName = ((FileSplit) split).getPath().getName();
+                this.fileName = split.getPath().getName();
             }
 
     }

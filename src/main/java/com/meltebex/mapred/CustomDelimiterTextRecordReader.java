@@ -58,7 +58,7 @@ public class CustomDelimiterTextRecordReader implements RecordReader<LongWritabl
 	 
 	    endTag = recordDelimiter.getBytes("UTF-8");
         if (split instanceof FileSplit) {
-            this.fileName = ((FileSplit) split).getPath().getName();
+            this.fileName = split.getPath().getName();
         }
         
 	    // The delegator class must have a public no-argument constructor and be a RecordDelegator;
@@ -98,8 +98,7 @@ public class CustomDelimiterTextRecordReader implements RecordReader<LongWritabl
 	            // codecs the limit is never reached.
 	            if (file.toString().trim().endsWith(".gz"))
 	            {
-	            	long len = Helper.originalSize(file, fs);
-	            	end = start + len;
+	            	end = start + Helper.originalSize(file, fs);
 	            	        	
 	            }
 	            else
@@ -250,10 +249,8 @@ public class CustomDelimiterTextRecordReader implements RecordReader<LongWritabl
 	 * Every reflection failure is rethrown as a RuntimeException.
 	 */
 	public static Object createObject(Constructor constructor) {
-	      Object object = null;
 	      try {
-	          object = constructor.newInstance();
-	          return object;
+	          return constructor.newInstance();
 	          } catch (InstantiationException e) {
                       e.printStackTrace();
 	              throw new RuntimeException(e);           

@@ -42,7 +42,7 @@ public class CustomDelimiterTextRecordReaderR0 implements RecordReader<LongWrita
         recordDelimiter = recordDelimiter.replace("\\s", " ");
         endTag = recordDelimiter.getBytes("UTF-8");
         if (split instanceof FileSplit) {
-            fileName = ((FileSplit) split).getPath().getName();
+            fileName = split.getPath().getName();
         }
 
         Path file = split.getPath();
@@ -60,7 +60,7 @@ public class CustomDelimiterTextRecordReaderR0 implements RecordReader<LongWrita
             // Only a .gz file gets a bounded end, taken from the size stored in its trailer; other
             // codecs read until the stream ends.
             if (file.toString().trim().endsWith(".gz")) {
-                end = start + (long) Helper.originalSize(file, fs);
+                end = start + Helper.originalSize(file, fs);
             } else {
                 end = Long.MAX_VALUE;
             }
@@ -100,7 +100,7 @@ public class CustomDelimiterTextRecordReaderR0 implements RecordReader<LongWrita
         // zero.
         long panjang = (end - start);
         long pointer = currentPosition - start;
-        return (float) pointer / (float) panjang;
+        return (float) pointer / panjang;
     }
 
     @Override
