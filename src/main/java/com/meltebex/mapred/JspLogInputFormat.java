@@ -78,8 +78,7 @@ public class JspLogInputFormat extends FileInputFormat<LongWritable, Text> {
             // splitSize is a field, so the first file's block size also applies to every later
             // file in the same call.
             if (splitSize <= 0) {
-                long blockSize = fs.getBlockSize();
-                splitSize = blockSize;
+                splitSize = fs.getBlockSize();
             }
 
 

@@ -50,7 +50,7 @@ public class JspLogRecordReader implements RecordReader<LongWritable, Text> {
         notEndTag2 = notDelimiter2.getBytes("UTF-8");
 
         if (split instanceof FileSplit) {
-            fileName = ((FileSplit) split).getPath().getName();
+            fileName = split.getPath().getName();
         }
 
         // The delegator class must have a public no-argument constructor and extend
@@ -83,7 +83,7 @@ public class JspLogRecordReader implements RecordReader<LongWritable, Text> {
         if (codec != null) {
             fsin = new DataInputStream(codec.createInputStream(fs.open(file)));
             if (file.toString().trim().endsWith(".gz")) {
-                end = start + (long) Helper.originalSize(file, fs);
+                end = start + Helper.originalSize(file, fs);
             } else {
                 end = Long.MAX_VALUE;
             }
@@ -120,7 +120,7 @@ public class JspLogRecordReader implements RecordReader<LongWritable, Text> {
         long panjang = (end - start);
         long pointer = currentPosition - start;
         // For non-gz compressed input end is Long.MAX_VALUE, so progress stays near zero.
-        return (float) pointer / (float) panjang;
+        return (float) pointer / panjang;
     }
 
     @Override
