@@ -206,7 +206,7 @@ public class JspLogInputFormat extends FileInputFormat<LongWritable, Text> {
     private boolean read2Match(byte[] match, byte[] unmatch, FSDataInputStream fsin) {
         int i = 0;
         int j = 0;
-        boolean temp = false;
+        boolean endsUnmatch = false;
         _posisi = _seekPos;
         try {
             fsin.seek(_seekPos);
@@ -220,13 +220,13 @@ public class JspLogInputFormat extends FileInputFormat<LongWritable, Text> {
                 if (b == unmatch[j]) {
                     j++;
                     if (j >= unmatch.length) {
-                        temp = true;
+                        endsUnmatch = true;
                         j = 0;
                     } else {
-                        temp = false;
+                        endsUnmatch = false;
                     }
                 } else {
-                    temp = false;
+                    endsUnmatch = false;
                     j = (b == unmatch[0]) ? 1 : 0;
                 }
 
@@ -234,7 +234,7 @@ public class JspLogInputFormat extends FileInputFormat<LongWritable, Text> {
                     i++;
                     sb.append((char) b);
                     if (i >= match.length) {
-                        if (!temp) {
+                        if (!endsUnmatch) {
                             // Moves _posisi back so it points at the last byte of the match, not
                             // past it.
                             _posisi = _posisi - 1;
@@ -263,8 +263,8 @@ public class JspLogInputFormat extends FileInputFormat<LongWritable, Text> {
         int i = 0;
         int j = 0;
         int k = 0;
-        boolean temp1 = false;
-        boolean temp2 = false;
+        boolean endsUnmatch = false;
+        boolean endsUnmatch2 = false;
         // The scan starts unmatch2.length - 1 bytes early, so the bytes before a newline at
         // _seekPos are seen too; a newline before _seekPos is not taken as a boundary.
         _posisi = Math.max(_seekPos - (unmatch2.length - 1), 0);
@@ -280,26 +280,26 @@ public class JspLogInputFormat extends FileInputFormat<LongWritable, Text> {
                 if (b == unmatch[j]) {
                     j++;
                     if (j >= unmatch.length) {
-                        temp1 = true;
+                        endsUnmatch = true;
                         j = 0;
                     } else {
-                        temp1 = false;
+                        endsUnmatch = false;
                     }
                 } else {
-                    temp1 = false;
+                    endsUnmatch = false;
                     j = (b == unmatch[0]) ? 1 : 0;
                 }
 
                 if (b == unmatch2[k]) {
                     k++;
                     if (k >= unmatch2.length) {
-                        temp2 = true;
+                        endsUnmatch2 = true;
                         k = 0;
                     } else {
-                        temp2 = false;
+                        endsUnmatch2 = false;
                     }
                 } else {
-                    temp2 = false;
+                    endsUnmatch2 = false;
                     k = (b == unmatch2[0]) ? 1 : 0;
                 }
 
@@ -307,7 +307,7 @@ public class JspLogInputFormat extends FileInputFormat<LongWritable, Text> {
                     i++;
                     sb.append((char) b);
                     if (i >= match.length) {
-                        if (!temp1 && !temp2 && _posisi > _seekPos) {
+                        if (!endsUnmatch && !endsUnmatch2 && _posisi > _seekPos) {
                             _posisi = _posisi - 1;
                             return true;
                         } else {

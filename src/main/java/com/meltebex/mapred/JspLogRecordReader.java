@@ -202,7 +202,7 @@ public class JspLogRecordReader implements RecordReader<LongWritable, Text> {
     private boolean readUntilMatch(byte[] match, byte[] unmatch) throws IOException {
         int i = 0;
         int j = 0;
-        boolean temp = false;
+        boolean endsUnmatch = false;
         if (finished) {
             return false;
         }
@@ -221,13 +221,13 @@ public class JspLogRecordReader implements RecordReader<LongWritable, Text> {
             if (b == unmatch[j]) {
                 j++;
                 if (j >= unmatch.length) {
-                    temp = true;
+                    endsUnmatch = true;
                     j = 0;
                 } else {
-                    temp = false;
+                    endsUnmatch = false;
                 }
             } else {
-                temp = false;
+                endsUnmatch = false;
                 j = (b == unmatch[0]) ? 1 : 0;
             }
 
@@ -235,7 +235,7 @@ public class JspLogRecordReader implements RecordReader<LongWritable, Text> {
             if (b == match[i]) {
                 i++;
                 if (i >= match.length) {
-                    if (!temp) {
+                    if (!endsUnmatch) {
                         return true;
                     } else {
                         i = 0;
@@ -255,8 +255,8 @@ public class JspLogRecordReader implements RecordReader<LongWritable, Text> {
         int i = 0;
         int j = 0;
         int k = 0;
-        boolean temp1 = false;
-        boolean temp2 = false;
+        boolean endsUnmatch = false;
+        boolean endsUnmatch2 = false;
         if (finished) {
             return false;
         }
@@ -273,33 +273,33 @@ public class JspLogRecordReader implements RecordReader<LongWritable, Text> {
             if (b == unmatch[j]) {
                 j++;
                 if (j >= unmatch.length) {
-                    temp1 = true;
+                    endsUnmatch = true;
                     j = 0;
                 } else {
-                    temp1 = false;
+                    endsUnmatch = false;
                 }
             } else {
-                temp1 = false;
+                endsUnmatch = false;
                 j = (b == unmatch[0]) ? 1 : 0;
             }
 
             if (b == unmatch2[k]) {
                 k++;
                 if (k >= unmatch2.length) {
-                    temp2 = true;
+                    endsUnmatch2 = true;
                     k = 0;
                 } else {
-                    temp2 = false;
+                    endsUnmatch2 = false;
                 }
             } else {
-                temp2 = false;
+                endsUnmatch2 = false;
                 k = (b == unmatch2[0]) ? 1 : 0;
             }
             // match:
             if (b == match[i]) {
                 i++;
                 if (i >= match.length) {
-                    if (!temp1 && !temp2) {
+                    if (!endsUnmatch && !endsUnmatch2) {
                         new String(buffer.getData());
                         finished = currentPosition >= end;
                         return true;
