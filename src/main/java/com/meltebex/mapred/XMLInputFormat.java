@@ -105,9 +105,8 @@ public class XMLInputFormat extends TextInputFormat {
             hdfs = fs.getPath().getFileSystem(job);
             //get the file and blocks information
             long fileSize = fs.getLen();
-            long blockSize= fs.getBlockSize();
             // The split size follows each file's block size.
-            splitSize=blockSize;
+            splitSize=fs.getBlockSize();
             BlockLocation[] blkLocations = hdfs.getFileBlockLocations(fs, 0, fileSize);
             String[] arrHost = getHosts(blkLocations);
             FSDataInputStream fileIn  = hdfs.open(fs.getPath());
@@ -309,7 +308,7 @@ public class XMLInputFormat extends TextInputFormat {
         @Override
         public float getProgress() throws IOException {
             // With end set to Long.MAX_VALUE the progress stays close to zero.
-            return ((float)(currentPosition-start))/((float)(end-start));
+            return (float)(currentPosition-start)/(end-start);
         }
 
         /**
