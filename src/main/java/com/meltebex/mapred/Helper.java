@@ -196,7 +196,7 @@ public class Helper {
      */
     public static String toBinaryString(int data) {
         StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < 32; i++) {
+        for (int i = 0; i < Integer.SIZE; i++) {
             int d = data & 1;
             if (d > 0) {
                 sb.append(1);
