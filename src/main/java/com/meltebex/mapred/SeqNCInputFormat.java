@@ -223,7 +223,7 @@ public class SeqNCInputFormat extends FileInputFormat{
 						bytes = nilai.toString().getBytes("UTF-8");
 						endVal = bytes.length;
 					}
-					fsin = new DataInputStream((InputStream) new ByteArrayInputStream(bytes));
+					fsin = new DataInputStream(new ByteArrayInputStream(bytes));
 					currentPosition = 0;
 				}
 
@@ -294,7 +294,7 @@ public class SeqNCInputFormat extends FileInputFormat{
 						bytes = nilai.toString().getBytes("UTF-8");
 						endVal = bytes.length;
 					}
-					fsin = new DataInputStream((InputStream) new ByteArrayInputStream(bytes));
+					fsin = new DataInputStream(new ByteArrayInputStream(bytes));
 					currentPosition = 0;
 					
 				}

@@ -79,7 +79,7 @@ public class SeqNC_XMLInputFormat extends TextInputFormat {
             end = split.getLength();
             kunci = (Writable)ReflectionUtils.newInstance(reader.getKeyClass(), conf);
             nilai = (Writable)ReflectionUtils.newInstance(reader.getValueClass(), conf);
-            start = (long)split.getStart();
+            start = split.getStart();
             splitStart = split.getStart();
             splitEnd = splitStart + split.getLength();
         }

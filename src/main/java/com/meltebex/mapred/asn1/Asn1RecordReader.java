@@ -167,7 +167,7 @@ public class Asn1RecordReader implements RecordReader<LongWritable, Text> {
 	     return 0.0f;
 	    }else {
 	     // Clamped to 1 because the reader may report a position past end.
-	     return Math.min(1.0f, (float)(pos - start) / (float)(end - start));
+	     return Math.min(1.0f, (float)(pos - start) / (end - start));
 	    }
 	}
 	

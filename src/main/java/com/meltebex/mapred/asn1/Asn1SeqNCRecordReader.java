@@ -136,7 +136,7 @@ public class Asn1SeqNCRecordReader implements RecordReader<LongWritable, Text> {
 				byte[] content = nilai.getBytes();
 				// For gzip entries, the length is taken from the trailer at the valid size, not at
 				// the buffer end.
-				end = originalSize(content, (int)nilai.getSize());
+				end = originalSize(content, nilai.getSize());
 				contentSize = end;
 			    pos = start;
 			    InputStream fileIn = null;
@@ -207,7 +207,7 @@ public class Asn1SeqNCRecordReader implements RecordReader<LongWritable, Text> {
 		    		if(kunci.toString().endsWith(".gz")){
 						start = 0;
 						byte[] content = nilai.getBytes();
-						end = originalSize(content, (int)nilai.getSize());
+						end = originalSize(content, nilai.getSize());
 						contentSize = end;
 					    pos = start;
 					    InputStream fileIn = null;
