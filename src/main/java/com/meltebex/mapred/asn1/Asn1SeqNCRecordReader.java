@@ -139,9 +139,8 @@ public class Asn1SeqNCRecordReader implements RecordReader<LongWritable, Text> {
 				end = originalSize(content, nilai.getSize());
 				contentSize = end;
 			    pos = start;
-			    InputStream fileIn = null;
 			    ByteArrayInputStream bis = new ByteArrayInputStream(content, 0, nilai.getSize());
-			    fileIn = new GZIPInputStream(bis);
+			    InputStream fileIn = new GZIPInputStream(bis);
 			    if (includeCS){
 			    	// Checksumming needs its own stream so the one handed to the reader is not
 			    	// consumed.
@@ -161,12 +160,11 @@ public class Asn1SeqNCRecordReader implements RecordReader<LongWritable, Text> {
 			    }
 			}else{
 				start = 0;
-				InputStream fileIn = null;
 				byte[] content = nilai.getBytes();
 				end = nilai.getSize();
 				contentSize = end;
 			    pos = start;
-			    fileIn = new ByteArrayInputStream(content, 0, nilai.getSize());
+			    InputStream fileIn = new ByteArrayInputStream(content, 0, nilai.getSize());
 			    if (includeCS){
 			    	InputStream chkIS = new ByteArrayInputStream(content, 0, nilai.getSize());
 				    String check = getCheckSum(chkIS);
@@ -210,9 +208,8 @@ public class Asn1SeqNCRecordReader implements RecordReader<LongWritable, Text> {
 						end = originalSize(content, nilai.getSize());
 						contentSize = end;
 					    pos = start;
-					    InputStream fileIn = null;
 					    ByteArrayInputStream bis = new ByteArrayInputStream(content, 0, nilai.getSize());
-					    fileIn = new GZIPInputStream(bis);
+					    InputStream fileIn = new GZIPInputStream(bis);
 					    if (includeCS){
 					    	InputStream chkIS = new GZIPInputStream(new ByteArrayInputStream(content, 0, nilai.getSize()));
 						    String check = getCheckSum(chkIS);
@@ -228,12 +225,11 @@ public class Asn1SeqNCRecordReader implements RecordReader<LongWritable, Text> {
 					    }
 					}else{
 						start = 0;
-						InputStream fileIn = null;
 						byte[] content = nilai.getBytes();
 						end = nilai.getSize();
 						contentSize = end;
 					    pos = start;
-					    fileIn = new ByteArrayInputStream(content, 0, nilai.getSize());
+					    InputStream fileIn = new ByteArrayInputStream(content, 0, nilai.getSize());
 					    if (includeCS){
 					    	InputStream chkIS = new ByteArrayInputStream(content, 0, nilai.getSize());
 						    String check = getCheckSum(chkIS);
@@ -424,7 +420,6 @@ public class Asn1SeqNCRecordReader implements RecordReader<LongWritable, Text> {
 	public long originalSize(byte[]data, int size){
 		long val=0;
 		  try{
-			  int length = data.length;
 			  // Reads the gzip trailer inside the valid bytes. With fewer than four bytes the
 			  // index goes negative, the exception is printed, and 0 is returned.
 			  int posread = (size)-4;
@@ -448,11 +443,8 @@ public class Asn1SeqNCRecordReader implements RecordReader<LongWritable, Text> {
 	public static Object createObject(Constructor constructor,
 			Object[] arguments) {
 
-		Object object = null;
-
 		try {
-			object = constructor.newInstance(arguments);
-			return object;
+			return constructor.newInstance(arguments);
 		} catch (InstantiationException e) {
 			e.printStackTrace();
 			throw new RuntimeException(e);
