@@ -84,8 +84,7 @@ public class ZipNameContentInputFormat extends FileInputFormat {
             String line;
             String result="";
             if(start){
-                ZipEntry entry = null;
-                entry = zip.getNextEntry();
+                ZipEntry entry = zip.getNextEntry();
                 if (entry == null) {
                     isFinished = true;
                     return false;
@@ -149,7 +148,6 @@ public class ZipNameContentInputFormat extends FileInputFormat {
          * Reads the rest of the current zip entry into memory and returns a reader over it.
          */
         public BufferedReader createBR(ZipInputStream zis) throws IOException {
-            BufferedReader br= null;
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             byte byteBuff[] = new byte[8192];
             while(true) {
@@ -166,8 +164,7 @@ public class ZipNameContentInputFormat extends FileInputFormat {
             // Bytes are decoded as UTF-8.
             char chars[] = baos.toString(StandardCharsets.UTF_8).toCharArray();
             CharArrayReader caraIn = new CharArrayReader(chars);
-            br = new BufferedReader(caraIn);
-            return br;
+            return new BufferedReader(caraIn);
         }
     }
 }
