@@ -167,7 +167,7 @@ public class Asn1RecordReader implements RecordReader<LongWritable, Text> {
 	     return 0.0f;
 	    }else {
 	     // Clamped to 1 because the reader may report a position past end.
-	     return Math.min(1.0f, (float)(pos - start) / (float)(end - start));
+	     return Math.min(1.0f, (float)(pos - start) / (end - start));
 	    }
 	}
 	
@@ -242,11 +242,8 @@ public class Asn1RecordReader implements RecordReader<LongWritable, Text> {
 	public static Object createObject(Constructor constructor,
 			Object[] arguments) {
 
-		Object object = null;
-
 		try {
-			object = constructor.newInstance(arguments);
-			return object;
+			return constructor.newInstance(arguments);
 		} catch (InstantiationException e) {
 			e.printStackTrace();
 			throw new RuntimeException(e);
