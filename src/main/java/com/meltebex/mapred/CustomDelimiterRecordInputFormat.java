@@ -132,8 +132,6 @@ public class CustomDelimiterRecordInputFormat extends FileInputFormat<LongWritab
 				else {
 					boolean keepLooping = true;
 					_mulai=0; _posisi=0; 
-					long v_start=0; 
-					long v_end=0;
 
 
 					// The scan starts panjangDelim bytes before the nominal split end, so a

@@ -104,8 +104,6 @@ public class CustomDelimiterRecordInputFormatR0 extends FileInputFormat<LongWrit
 				else {
 					boolean keepLooping = true;
 					_mulai=0; _posisi=0; 
-					long v_start=0; 
-					long v_end=0;
 
 
 					// The scan starts endRecordTag.length bytes before the nominal split end, so a

@@ -82,9 +82,6 @@ public class JspLogInputFormat extends FileInputFormat<LongWritable, Text> {
             }
 
 
-            BlockLocation[] blkLocations = hdfs.getFileBlockLocations(fs, 0, fileSize);
-            Helper.getHosts(blkLocations);
-
             FSDataInputStream fileIn = hdfs.open(fs.getPath());
 
             if (isSplitable(hdfs, fs.getPath())) {
@@ -99,8 +96,6 @@ public class JspLogInputFormat extends FileInputFormat<LongWritable, Text> {
                     boolean keepLooping = true;
                     _mulai = 0;
                     _posisi = 0;
-                    long v_start = 0;
-                    long v_end = 0;
                     // The boundary scan starts panjangDelim bytes before the nominal split end, so
                     // a newline right at that end is found.
                     _seekPos = splitSize - panjangDelim;

@@ -300,7 +300,6 @@ public class JspLogRecordReader implements RecordReader<LongWritable, Text> {
                 i++;
                 if (i >= match.length) {
                     if (!endsUnmatch && !endsUnmatch2) {
-                        new String(buffer.getData());
                         finished = currentPosition >= end;
                         return true;
                     } else {

@@ -118,7 +118,7 @@ public class XMLInputFormat extends TextInputFormat {
                     myList.add(fileSplit);
                 }else{
                     _mulai=0;_posisi=0;
-                    long v_start=0;long v_end=0;keepLooping=true;
+                    keepLooping=true;
                     // Search for the end tag a little before the split size boundary, so a tag
                     // that crosses the boundary is still found. Example: block 128 and tag length
                     // 6 give seek 120.
