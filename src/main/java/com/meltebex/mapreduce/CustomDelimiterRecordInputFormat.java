@@ -207,7 +207,7 @@ public class CustomDelimiterRecordInputFormat extends FileInputFormat<LongWritab
 
 		String[] arrHost = new String[hostList.size()];
 		for (int i = 0; i < hostList.size(); i++) {
-			arrHost[i] = (String)hostList.get(i);
+			arrHost[i] = hostList.get(i);
 		}
 		return arrHost;
 	}
@@ -215,7 +215,7 @@ public class CustomDelimiterRecordInputFormat extends FileInputFormat<LongWritab
 	public boolean inList(String host, ArrayList<String> list) {
 		boolean hasil = false;
 		for (int i = 0; i < list.size(); i++) {
-			if (host.equals((String)list.get(i))) {
+			if (host.equals(list.get(i))) {
 				hasil = true;
 				break;
 			}

@@ -406,11 +406,11 @@ public class Asn1SeqNCRecordReader extends RecordReader<LongWritable, Text> {
 
             // Progress is the sequence file position divided by the split end and is not offset by
             // the split start.
-            return ((float) v_pos / (float) endSplit);
+            return ((float) v_pos / endSplit);
 
 
         } catch (Exception e) {
-            return ((float) pos / (float) endSplit);
+            return ((float) pos / endSplit);
         }
 
 

@@ -138,7 +138,7 @@ public class MSWordRecordReader extends RecordReader<LongWritable, Text>{
 	}
 	
 	public float getProgress() {
-		return Math.min(1.0f, (float)currentPosition/(float)Math.max(end, 1));
+		return Math.min(1.0f, (float)currentPosition/Math.max(end, 1));
 	}
 	
 	public synchronized void close() throws IOException {

@@ -220,7 +220,7 @@ public class PDFRecordReader extends RecordReader<LongWritable, Text>{
 	public float getProgress() {
 		// Shows full progress from the start in delimiter mode, because currentPage is set to
 		// pagesNumber during initialize.
-		return (float)currentPage/(float)pagesNumber;
+		return (float)currentPage/pagesNumber;
 	}
 	
 	public synchronized void close() throws IOException {
