@@ -304,13 +304,11 @@ public class OldSeqNCRecordReader extends RecordReader<LongWritable, Text> {
 
 			FSDataOutputStream fsOutStream = fs.create( pt );
 
-			int counter = 0;
 			for ( String line : file_CS ) {
 
 				String data = line + "\n";
 				byte[] bytes = data.getBytes();
 				fsOutStream.write( bytes );
-				counter++;
 			}
 			fsOutStream.close();
 		} catch ( Exception e ) {

@@ -330,13 +330,11 @@ public class SeqNCRecordReader extends RecordReader<LongWritable, Text> {
 
 			FSDataOutputStream fsOutStream = fs.create( pt );
 
-			int counter = 0;
 			for ( String line : file_CS ) {
 
 				String data = line + "\n";
 				byte[] bytes = data.getBytes();
 				fsOutStream.write( bytes );
-				counter++;
 			}
 			fsOutStream.close();
 		} catch ( Exception e ) {
@@ -403,7 +401,6 @@ public class SeqNCRecordReader extends RecordReader<LongWritable, Text> {
 	public long originalSize( byte[] data, int size ) {
 		long val = 0;
 		try {
-			int length = data.length;
 			int posread = size - 4;
 			int b4 = data[posread];
 			int b3 = data[posread + 1];

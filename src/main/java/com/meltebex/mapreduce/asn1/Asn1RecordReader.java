@@ -236,11 +236,8 @@ public class Asn1RecordReader extends RecordReader<LongWritable, Text> {
      */
     public static Object createObject(Constructor constructor, Object[] arguments) {
 
-        Object object = null;
-
         try {
-            object = constructor.newInstance(arguments);
-            return object;
+            return constructor.newInstance(arguments);
         } catch (InstantiationException e) {
             e.printStackTrace();
             throw new RuntimeException(e);

@@ -184,14 +184,13 @@ public class Asn1SeqNCRecordReader extends RecordReader<LongWritable, Text> {
                 } else {
 
                     start = 0;
-                    InputStream fileIn = null;
 
                     byte[] content = nilai.getBytes();
                     // Uncompressed entries use their byte count as the end.
                     end = nilai.getSize();
                     pos = start;
 
-                    fileIn = new ByteArrayInputStream(content, 0, nilai.getSize());
+                    InputStream fileIn = new ByteArrayInputStream(content, 0, nilai.getSize());
                     if (includeCS) {
                         // Only the first getSize() bytes are the entry; the rest is padding.
                         InputStream chkIS = new ByteArrayInputStream(content, 0, nilai.getSize());
@@ -278,13 +277,12 @@ public class Asn1SeqNCRecordReader extends RecordReader<LongWritable, Text> {
             } else {
 
                 start = 0;
-                InputStream fileIn = null;
 
                 byte[] content = nilai.getBytes();
                 end = nilai.getSize();
                 pos = start;
 
-                fileIn = new ByteArrayInputStream(content, 0, nilai.getSize());
+                InputStream fileIn = new ByteArrayInputStream(content, 0, nilai.getSize());
                 if (includeCS) {
                     // Only the first getSize() bytes are the entry; the rest is padding.
                     InputStream chkIS = new ByteArrayInputStream(content, 0, nilai.getSize());
@@ -334,8 +332,7 @@ public class Asn1SeqNCRecordReader extends RecordReader<LongWritable, Text> {
     public String getCheckSum(InputStream is) {
         String hasil = "";
         try {
-            MessageDigest messageDigest;
-            messageDigest = MessageDigest.getInstance("MD5");
+            MessageDigest messageDigest = MessageDigest.getInstance("MD5");
 
             // Read file in bytes            
 
@@ -439,7 +436,6 @@ public class Asn1SeqNCRecordReader extends RecordReader<LongWritable, Text> {
     public long originalSize(byte[] data, int size) {
         long val = 0;
         try {
-            int length = data.length;
             // the last 4 bytes of a gzip stream hold the uncompressed size
             int posread = size - 4;
 
@@ -465,11 +461,8 @@ public class Asn1SeqNCRecordReader extends RecordReader<LongWritable, Text> {
 
     public static Object createObject(Constructor constructor, Object[] arguments) {
 
-        Object object = null;
-
         try {
-            object = constructor.newInstance(arguments);
-            return object;
+            return constructor.newInstance(arguments);
         } catch (InstantiationException e) {
             e.printStackTrace();
             throw new RuntimeException(e);
