@@ -76,9 +76,8 @@ public class CustomDelimiterRecordInputFormat extends FileInputFormat<LongWritab
 		for (FileStatus fs : fstats) {
 			hdfs = fs.getPath().getFileSystem(job.getConfiguration());
 			long fileSize = fs.getLen();
-			long blockSize = fs.getBlockSize();
 			// Split size follows each file's block size, overriding the default of 300.
-			splitSize = blockSize ;
+			splitSize = fs.getBlockSize();
 			BlockLocation[] blkLocations = hdfs.getFileBlockLocations(fs, 0, fileSize);
 			getHosts(blkLocations);
 			FSDataInputStream fileIn = hdfs.open(fs.getPath());
@@ -94,8 +93,6 @@ public class CustomDelimiterRecordInputFormat extends FileInputFormat<LongWritab
 					boolean keepLooping = true;
 					_mulai = 0;
 					_posisi = 0;
-					long v_start = 0;
-					long v_end = 0;
 					// Scanning starts just before the block end so a delimiter ending at the
 					// boundary is still found.
 					_seekPos = splitSize - panjangDelim;

@@ -76,8 +76,7 @@ public class MSWordRecordReader extends RecordReader<LongWritable, Text>{
 			String str = extrarctor.getText();
 			
 			byte[] bytes = str.getBytes("UTF-8");
-			InputStream is = new ByteArrayInputStream(bytes);
-			fsin = new DataInputStream(is);
+			fsin = new DataInputStream(new ByteArrayInputStream(bytes));
 			// end counts bytes of the extracted text, not of the file on disk.
 			end = bytes.length;
 			currentPosition = 0;
@@ -89,8 +88,7 @@ public class MSWordRecordReader extends RecordReader<LongWritable, Text>{
 			String str = x_extrarctor.getText();
 			
 			byte[] bytes = str.getBytes("UTF-8");
-			InputStream is = new ByteArrayInputStream(bytes);
-			fsin = new DataInputStream(is);
+			fsin = new DataInputStream(new ByteArrayInputStream(bytes));
 			end = bytes.length;
 			currentPosition = 0;
 		}
@@ -112,9 +110,8 @@ public class MSWordRecordReader extends RecordReader<LongWritable, Text>{
 	          // text.
 	          key.set(currentPosition);
 	    	  value.set(buffer.getData(), 0, buffer.getLength());
-	          String tmp = value.toString();
 	          // the source file name follows the record after a separator character
-	          value.set(tmp + "Ò" + fileName);
+	          value.set(value.toString() + "Ò" + fileName);
 	        }
 	        finally 
 	        {

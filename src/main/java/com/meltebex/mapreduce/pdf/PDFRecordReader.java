@@ -139,9 +139,8 @@ public class PDFRecordReader extends RecordReader<LongWritable, Text>{
 		        {
 		          key.set(currentPosition);
 		    	  value.set(buffer.getData(), 0, buffer.getLength());
-		          String tmp = value.toString();
 		          // the source file name follows the record after a separator character
-		          value.set(tmp + "Ò" + fileName);
+		          value.set(value.toString() + "Ò" + fileName);
 		        }
 		        finally 
 		        {
