@@ -63,9 +63,9 @@ public class OldSeqNCRecordReader extends RecordReader<LongWritable, Text> {
 		FileSystem fs = file.getFileSystem( context.getConfiguration() );
 		String id = "";
 
-		String jid = context.getConfiguration().get( "mapred.task.id" );
-		if ( jid != null )
-			id = "-" + jid;
+		String tid = context.getConfiguration().get( "mapred.task.id" );
+		if ( tid != null )
+			id = "-" + tid;
 
 		fileName = file.getName() + id + "-" + getJobName( context.getJobName() );
 		String parentDir = file.getParent().toString() + "_checksum";
