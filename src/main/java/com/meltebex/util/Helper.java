@@ -204,10 +204,7 @@ public class Helper {
      */
     public static ArrayList<PairInt> getPairFrame(String data,String openFrame,String closeFrame){
         ArrayList<PairInt> list=new ArrayList<PairInt>();
-        int counter=0;
         boolean looping=true;
-        int start=-1;
-        int finish=-1;
         int awal=0;
         while (looping==true){
             int pos_open=data.indexOf(openFrame,awal);
@@ -257,15 +254,15 @@ public class Helper {
 
     public static void main(String[] args) {
         String test="Pears,(Philadelphia,PA),(Yellow,Dijkstra)";
-        String frame="(";
+        String openFrame="(";
         String separator=",";
-        String frame2=")";
-        ArrayList<PairInt> list=getPairFrame(test,frame,frame2);
+        String closeFrame=")";
+        ArrayList<PairInt> list=getPairFrame(test,openFrame,closeFrame);
         for (int i=0;i<list.size();i++){
             PairInt pi=list.get(i);
             System.out.println("start :"+pi.getStart()+" , finish :"+pi.getFinish());
         }
-        String[] arr=splitWithFrame(test,separator,frame,frame2);
+        String[] arr=splitWithFrame(test,separator,openFrame,closeFrame);
         for (int i=0;i<arr.length;i++) {
             System.out.println("'"+arr[i]+"'");
         }
