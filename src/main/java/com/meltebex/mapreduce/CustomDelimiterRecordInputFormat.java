@@ -76,9 +76,8 @@ public class CustomDelimiterRecordInputFormat extends FileInputFormat<LongWritab
 		for (FileStatus fs : fstats) {
 			hdfs = fs.getPath().getFileSystem(job.getConfiguration());
 			long fileSize = fs.getLen();
-			long blockSize = fs.getBlockSize();
 			// Split size follows each file's block size, overriding the default of 300.
-			splitSize = blockSize ;
+			splitSize = fs.getBlockSize();
 			BlockLocation[] blkLocations = hdfs.getFileBlockLocations(fs, 0, fileSize);
 			getHosts(blkLocations);
 			FSDataInputStream fileIn = hdfs.open(fs.getPath());
@@ -94,8 +93,6 @@ public class CustomDelimiterRecordInputFormat extends FileInputFormat<LongWritab
 					boolean keepLooping = true;
 					_mulai = 0;
 					_posisi = 0;
-					long v_start = 0;
-					long v_end = 0;
 					// Scanning starts just before the block end so a delimiter ending at the
 					// boundary is still found.
 					_seekPos = splitSize - panjangDelim;
@@ -207,7 +204,7 @@ public class CustomDelimiterRecordInputFormat extends FileInputFormat<LongWritab
 
 		String[] arrHost = new String[hostList.size()];
 		for (int i = 0; i < hostList.size(); i++) {
-			arrHost[i] = (String)hostList.get(i);
+			arrHost[i] = hostList.get(i);
 		}
 		return arrHost;
 	}
@@ -215,7 +212,7 @@ public class CustomDelimiterRecordInputFormat extends FileInputFormat<LongWritab
 	public boolean inList(String host, ArrayList<String> list) {
 		boolean hasil = false;
 		for (int i = 0; i < list.size(); i++) {
-			if (host.equals((String)list.get(i))) {
+			if (host.equals(list.get(i))) {
 				hasil = true;
 				break;
 			}

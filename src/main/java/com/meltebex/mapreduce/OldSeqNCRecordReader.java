@@ -63,9 +63,9 @@ public class OldSeqNCRecordReader extends RecordReader<LongWritable, Text> {
 		FileSystem fs = file.getFileSystem( context.getConfiguration() );
 		String id = "";
 
-		String jid = context.getConfiguration().get( "mapred.task.id" );
-		if ( jid != null )
-			id = "-" + jid;
+		String tid = context.getConfiguration().get( "mapred.task.id" );
+		if ( tid != null )
+			id = "-" + tid;
 
 		fileName = file.getName() + id + "-" + getJobName( context.getJobName() );
 		String parentDir = file.getParent().toString() + "_checksum";
@@ -304,13 +304,11 @@ public class OldSeqNCRecordReader extends RecordReader<LongWritable, Text> {
 
 			FSDataOutputStream fsOutStream = fs.create( pt );
 
-			int counter = 0;
 			for ( String line : file_CS ) {
 
 				String data = line + "\n";
 				byte[] bytes = data.getBytes();
 				fsOutStream.write( bytes );
-				counter++;
 			}
 			fsOutStream.close();
 		} catch ( Exception e ) {
