@@ -354,12 +354,10 @@ public class SeqNCInputFormat extends FileInputFormat{
 					fs.mkdirs(folder);
 				}
 				FSDataOutputStream fsOutStream = fs.create(pt);
-				int counter = 0;
 				for (String line : file_CS) {
 					String data = line + "\n";
 					byte[] bytes = data.getBytes();
 					fsOutStream.write(bytes);
-					counter++;
 				}
 				fsOutStream.close();
 

@@ -78,8 +78,6 @@ public class CustomDelimiterRecordInputFormat extends FileInputFormat<LongWritab
 			long fileSize = fs.getLen();
 			// Split size follows each file's block size, overriding the default of 300.
 			splitSize = fs.getBlockSize();
-			BlockLocation[] blkLocations = hdfs.getFileBlockLocations(fs, 0, fileSize);
-			getHosts(blkLocations);
 			FSDataInputStream fileIn = hdfs.open(fs.getPath());
 			if (isSplitable(job, fs.getPath())) {
 				if (fileSize <= splitSize) {

@@ -333,12 +333,10 @@ public class Asn1SeqNCRecordReader implements RecordReader<LongWritable, Text> {
 
 		FSDataOutputStream fsOutStream = fs.create(pt);
 		String data="";
-		int counter = 0;
 	    for (String line: file_CS) {
 	    	data = line+"\n";
 	    	byte[] bytes = data.getBytes();
 	    	fsOutStream.write(bytes);
-	    	counter++;
 	    }
 	    fsOutStream.close();
 
