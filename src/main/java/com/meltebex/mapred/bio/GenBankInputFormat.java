@@ -80,8 +80,7 @@ public class GenBankInputFormat extends FileInputFormat<LongWritable, Text>
           // in the same call.
           if (splitSize < 0)
           {
-             long blockSize = fs.getBlockSize();
-             splitSize = blockSize;
+             splitSize = fs.getBlockSize();
           }
           
           BlockLocation[] blkLocations = 

@@ -84,8 +84,7 @@ public class GenBankInputFormat extends FileInputFormat<LongWritable, Text >{
          // splitSize is a field, so the first file's block size also applies to every later file.
          if (splitSize<0)
          {
-             long blockSize=fs.getBlockSize();
-             splitSize=blockSize;
+             splitSize=fs.getBlockSize();
          }
          
          //Get the host location 
