@@ -189,7 +189,7 @@ public class GenBankInputFormat extends FileInputFormat<LongWritable, Text >{
 
         InputSplit[] myIS = new InputSplit[myList.size()]; 
         for (int i = 0; i < myList.size(); i++){
-           myIS[i] = (InputSplit) myList.get(i); 
+           myIS[i] = myList.get(i); 
       }              
       return myIS; 
     } 
@@ -254,7 +254,7 @@ public class GenBankInputFormat extends FileInputFormat<LongWritable, Text >{
         String[] arrHost=new String[hostList.size()];
         for (int i=0;i<hostList.size();i++)
         {
-            arrHost[i]=(String)hostList.get(i);
+            arrHost[i]=hostList.get(i);
         }
 
         return arrHost;
