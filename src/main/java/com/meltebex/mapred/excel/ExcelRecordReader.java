@@ -46,7 +46,7 @@ public class ExcelRecordReader implements RecordReader<LongWritable, Text >{
     int currentIndex=0;
 
     @SuppressWarnings("resource")
-	public ExcelRecordReader(FileSplit genericSplit, Configuration job)
+	public ExcelRecordReader(FileSplit split, Configuration job)
             throws IOException {
        
     	// An unset delimiter means tab; an explicitly empty one means comma.
@@ -69,8 +69,6 @@ public class ExcelRecordReader implements RecordReader<LongWritable, Text >{
             }
         }
         
-        FileSplit split = genericSplit;
-     
         Path file = split.getPath();
         fileName=file.getName();
         FileSystem fs = file.getFileSystem(job);

@@ -26,14 +26,13 @@ public class ExcelRecordReaderOrg implements RecordReader<LongWritable, Text >{
     int currentPos=0;
     int lineNumber=0;
     
-    public ExcelRecordReaderOrg(FileSplit genericSplit, Configuration job)
+    public ExcelRecordReaderOrg(FileSplit split, Configuration job)
             throws IOException {
         
         // Always true for a non-null argument, since the parameter type is already FileSplit.
-        if (genericSplit instanceof FileSplit) {
-            fileName=genericSplit.getPath().getName();
+        if (split instanceof FileSplit) {
+            fileName=split.getPath().getName();
         }
-        FileSplit split = genericSplit;
         Path file = split.getPath();
         FileSystem fs = file.getFileSystem(job);
         FSDataInputStream fileIn = fs.open(split.getPath());
