@@ -5,7 +5,6 @@ import java.io.InputStream;
 import java.util.Iterator;
 
 import org.apache.hadoop.conf.Configuration;
-import org.apache.hadoop.fs.FSDataInputStream;
 import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.io.LongWritable;
@@ -72,8 +71,7 @@ public class ExcelRecordReader implements RecordReader<LongWritable, Text >{
         Path file = split.getPath();
         fileName=file.getName();
         FileSystem fs = file.getFileSystem(job);
-        FSDataInputStream fileIn = fs.open(split.getPath());
-        is=fileIn;
+        is=fs.open(split.getPath());
         // Only a ".xls" suffix selects the HSSF reader; every other name is opened as XSSF.
         if(file.toString().endsWith(".xls")) {
             workbook=new HSSFWorkbook(is);

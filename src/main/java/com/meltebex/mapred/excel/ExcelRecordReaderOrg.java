@@ -4,7 +4,6 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import org.apache.hadoop.conf.Configuration;
-import org.apache.hadoop.fs.FSDataInputStream;
 import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.io.LongWritable;
@@ -35,8 +34,7 @@ public class ExcelRecordReaderOrg implements RecordReader<LongWritable, Text >{
         }
         Path file = split.getPath();
         FileSystem fs = file.getFileSystem(job);
-        FSDataInputStream fileIn = fs.open(split.getPath());
-        is=fileIn;
+        is=fs.open(split.getPath());
         if(file.toString().endsWith(".xls")) {
             String line = new ExcelParser().parseExcelDataHSSF(is);
             // Cell text containing newlines is split across separate records.
