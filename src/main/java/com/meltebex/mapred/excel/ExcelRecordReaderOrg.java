@@ -36,13 +36,13 @@ public class ExcelRecordReaderOrg implements RecordReader<LongWritable, Text >{
         FileSystem fs = file.getFileSystem(job);
         is=fs.open(split.getPath());
         if(file.toString().endsWith(".xls")) {
-            String line = new ExcelParser().parseExcelDataHSSF(is);
+            String text = new ExcelParser().parseExcelDataHSSF(is);
             // Cell text containing newlines is split across separate records.
-            strArrayofLines=line.split("\n");
+            strArrayofLines=text.split("\n");
             lineNumber=strArrayofLines.length;
         } else {
-            String line = new ExcelParser().parseExcelDataXSSF(is);
-            strArrayofLines=line.split("\n");
+            String text = new ExcelParser().parseExcelDataXSSF(is);
+            strArrayofLines=text.split("\n");
             lineNumber=strArrayofLines.length;
         }        
     }
