@@ -47,7 +47,7 @@ public class MsWordRecordReader implements RecordReader<LongWritable, Text> {
 	int currentPosition = 0; 
 	int recordStartPos = 0;
 	
-    public MsWordRecordReader(FileSplit genericSplit, Configuration job)
+    public MsWordRecordReader(FileSplit split, Configuration job)
             throws IOException {
 
 		recordDelimiter = job.get("solusi247.record.delimiter");
@@ -58,7 +58,6 @@ public class MsWordRecordReader implements RecordReader<LongWritable, Text> {
         // A literal backslash-s in the configured delimiter stands for a space, so a delimiter can
         // be given with spaces in it.
         recordDelimiter = recordDelimiter.replace("\\s"," ");
-        FileSplit split = (FileSplit)genericSplit;
         final Path file = split.getPath();
         fileName = file.getName();			
 

@@ -45,7 +45,7 @@ public class PDFRecordReader implements RecordReader<LongWritable, Text> {
 	boolean finished = false;
 	private String fileName = "";
 	
-    public PDFRecordReader(FileSplit splt, JobConf conf) throws IOException {
+    public PDFRecordReader(FileSplit split, JobConf conf) throws IOException {
 
 		recordDelimiter = conf.get("solusi247.record.delimiter");
 		if(recordDelimiter==null){
@@ -57,7 +57,6 @@ public class PDFRecordReader implements RecordReader<LongWritable, Text> {
 		if(recordDelimiter.equalsIgnoreCase("page"))
 			pageDelim = true;
 
-        FileSplit split = (FileSplit)splt;
         final Path file = split.getPath();
 		fileName = file.getName();
         try{
