@@ -77,8 +77,7 @@ public class MsWordRecordReader implements RecordReader<LongWritable, Text> {
 			extrarctor = new WordExtractor(document);
 	        String str = extrarctor.getText();
 			byte[] bytes = str.getBytes("UTF-8");
-			InputStream is = new ByteArrayInputStream(bytes);
-			fsin = new DataInputStream(is);			
+			fsin = new DataInputStream(new ByteArrayInputStream(bytes));			
 			// end is the byte length of the extracted text and bounds both reading and progress.
 			end = bytes.length;
 			currentPosition = 0; 
@@ -89,8 +88,7 @@ public class MsWordRecordReader implements RecordReader<LongWritable, Text> {
 			x_extrarctor = new XWPFWordExtractor(x_document);
 	        String str = x_extrarctor.getText();
 			byte[] bytes = str.getBytes("UTF-8");
-			InputStream is =  new ByteArrayInputStream(bytes);
-			fsin = new DataInputStream(is);			
+			fsin = new DataInputStream(new ByteArrayInputStream(bytes));			
 			end = bytes.length;
 			currentPosition = 0; 
 		}
