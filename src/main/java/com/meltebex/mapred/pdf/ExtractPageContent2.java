@@ -30,10 +30,9 @@ public class ExtractPageContent2 {
           Rectangle rect = new Rectangle(70.0, 80.0, 420.0, 500.0);
           RegionTextRenderFilter filter = new RegionTextRenderFilter(rect);
             for(int i=1; i<= reader.getNumberOfPages(); i++){
-             TextExtractionStrategy strategy;
               // A new strategy is made per page so text from one page does not carry into the
               // next.
-              strategy = new FilteredTextRenderListener(new LocationTextExtractionStrategy(), new RenderFilter[]{filter});
+              TextExtractionStrategy strategy = new FilteredTextRenderListener(new LocationTextExtractionStrategy(), new RenderFilter[]{filter});
               
               // Pages are numbered from 1, hence the loop bounds.
               out.println(PdfTextExtractor.getTextFromPage(reader, i, strategy));
