@@ -5,7 +5,6 @@ import java.io.InputStream;
 import java.util.Iterator;
 
 import org.apache.hadoop.conf.Configuration;
-import org.apache.hadoop.fs.FSDataInputStream;
 import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.io.LongWritable;
@@ -46,7 +45,7 @@ public class ExcelRecordReader implements RecordReader<LongWritable, Text >{
     int currentIndex=0;
 
     @SuppressWarnings("resource")
-	public ExcelRecordReader(FileSplit genericSplit, Configuration job)
+	public ExcelRecordReader(FileSplit split, Configuration job)
             throws IOException {
        
     	// An unset delimiter means tab; an explicitly empty one means comma.
@@ -69,13 +68,10 @@ public class ExcelRecordReader implements RecordReader<LongWritable, Text >{
             }
         }
         
-        FileSplit split = genericSplit;
-     
         Path file = split.getPath();
         fileName=file.getName();
         FileSystem fs = file.getFileSystem(job);
-        FSDataInputStream fileIn = fs.open(split.getPath());
-        is=fileIn;
+        is=fs.open(split.getPath());
         // Only a ".xls" suffix selects the HSSF reader; every other name is opened as XSSF.
         if(file.toString().endsWith(".xls")) {
             workbook=new HSSFWorkbook(is);

@@ -4,7 +4,6 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import org.apache.hadoop.conf.Configuration;
-import org.apache.hadoop.fs.FSDataInputStream;
 import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.io.LongWritable;
@@ -26,26 +25,24 @@ public class ExcelRecordReaderOrg implements RecordReader<LongWritable, Text >{
     int currentPos=0;
     int lineNumber=0;
     
-    public ExcelRecordReaderOrg(FileSplit genericSplit, Configuration job)
+    public ExcelRecordReaderOrg(FileSplit split, Configuration job)
             throws IOException {
         
         // Always true for a non-null argument, since the parameter type is already FileSplit.
-        if (genericSplit instanceof FileSplit) {
-            fileName=genericSplit.getPath().getName();
+        if (split instanceof FileSplit) {
+            fileName=split.getPath().getName();
         }
-        FileSplit split = genericSplit;
         Path file = split.getPath();
         FileSystem fs = file.getFileSystem(job);
-        FSDataInputStream fileIn = fs.open(split.getPath());
-        is=fileIn;
+        is=fs.open(split.getPath());
         if(file.toString().endsWith(".xls")) {
-            String line = new ExcelParser().parseExcelDataHSSF(is);
+            String text = new ExcelParser().parseExcelDataHSSF(is);
             // Cell text containing newlines is split across separate records.
-            strArrayofLines=line.split("\n");
+            strArrayofLines=text.split("\n");
             lineNumber=strArrayofLines.length;
         } else {
-            String line = new ExcelParser().parseExcelDataXSSF(is);
-            strArrayofLines=line.split("\n");
+            String text = new ExcelParser().parseExcelDataXSSF(is);
+            strArrayofLines=text.split("\n");
             lineNumber=strArrayofLines.length;
         }        
     }

@@ -47,7 +47,7 @@ public class MsWordRecordReader implements RecordReader<LongWritable, Text> {
 	int currentPosition = 0; 
 	int recordStartPos = 0;
 	
-    public MsWordRecordReader(FileSplit genericSplit, Configuration job)
+    public MsWordRecordReader(FileSplit split, Configuration job)
             throws IOException {
 
 		recordDelimiter = job.get("solusi247.record.delimiter");
@@ -58,7 +58,6 @@ public class MsWordRecordReader implements RecordReader<LongWritable, Text> {
         // A literal backslash-s in the configured delimiter stands for a space, so a delimiter can
         // be given with spaces in it.
         recordDelimiter = recordDelimiter.replace("\\s"," ");
-        FileSplit split = (FileSplit)genericSplit;
         final Path file = split.getPath();
         fileName = file.getName();			
 
@@ -78,8 +77,7 @@ public class MsWordRecordReader implements RecordReader<LongWritable, Text> {
 			extrarctor = new WordExtractor(document);
 	        String str = extrarctor.getText();
 			byte[] bytes = str.getBytes("UTF-8");
-			InputStream is = new ByteArrayInputStream(bytes);
-			fsin = new DataInputStream(is);			
+			fsin = new DataInputStream(new ByteArrayInputStream(bytes));			
 			// end is the byte length of the extracted text and bounds both reading and progress.
 			end = bytes.length;
 			currentPosition = 0; 
@@ -90,8 +88,7 @@ public class MsWordRecordReader implements RecordReader<LongWritable, Text> {
 			x_extrarctor = new XWPFWordExtractor(x_document);
 	        String str = x_extrarctor.getText();
 			byte[] bytes = str.getBytes("UTF-8");
-			InputStream is =  new ByteArrayInputStream(bytes);
-			fsin = new DataInputStream(is);			
+			fsin = new DataInputStream(new ByteArrayInputStream(bytes));			
 			end = bytes.length;
 			currentPosition = 0; 
 		}
