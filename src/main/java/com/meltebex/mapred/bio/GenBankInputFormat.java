@@ -107,8 +107,6 @@ public class GenBankInputFormat extends FileInputFormat<LongWritable, Text>
               boolean lanjut = true;
               mulai = 0;
               posisi = 0;
-              long v_start = 0;
-              long v_end = 0;
               // The first scan starts panjangDelim bytes before the nominal split end, so a
               // delimiter straddling that boundary is still found; with splitSize 100 and "\n//" the
               // scan begins at byte 97.

@@ -111,8 +111,6 @@ public class GenBankInputFormat extends FileInputFormat<LongWritable, Text >{
                 boolean keepLooping=true;
                 _mulai=0;
                 _posisi=0;
-                long v_start=0;
-                long v_end=0;
                 // Seeking delimiter-length bytes before the nominal boundary lets a "//" ending
                 // exactly there still be found.
                 _seekPos=splitSize-panjangDelim;

@@ -132,10 +132,9 @@ public class MsWordRecordReader implements RecordReader<LongWritable, Text> {
 				// The key is the byte offset just past this record, not its start.
 				key.set(currentPosition);
 				value.set(buffer.getData(), 0, buffer.getLength());
-				String tmp = value.toString();
 				// Each record keeps its trailing delimiter and gets the marker character and the
 				// file name appended.
-				value.set(tmp + "Ò" + fileName);
+				value.set(value.toString() + "Ò" + fileName);
 			}finally{
 				buffer.reset();
 			}

@@ -4,7 +4,6 @@ import com.itextpdf.awt.geom.Rectangle;
 import com.itextpdf.text.pdf.PdfReader;
 import com.itextpdf.text.pdf.parser.FilteredTextRenderListener;
 import com.itextpdf.text.pdf.parser.LocationTextExtractionStrategy;
-import com.itextpdf.text.pdf.parser.PdfReaderContentParser;
 import com.itextpdf.text.pdf.parser.PdfTextExtractor;
 import com.itextpdf.text.pdf.parser.RegionTextRenderFilter;
 import com.itextpdf.text.pdf.parser.RenderFilter;
@@ -24,7 +23,6 @@ public class ExtractPageContent2 {
  
     public void parsePdf(String pdf, String txt) throws IOException {
         PdfReader reader = new PdfReader(pdf);
-        new PdfReaderContentParser(reader);
          PrintWriter out = new PrintWriter(new FileOutputStream(txt));
           // Only text rendered inside this rectangle, in PDF user-space units, is kept.
           Rectangle rect = new Rectangle(70.0, 80.0, 420.0, 500.0);

@@ -134,10 +134,9 @@ public class PDFRecordReader implements RecordReader<LongWritable, Text> {
 						// The key is the byte offset just past this record in the extracted text.
 						key.set(currentPosition);
 						value.set(buffer.getData(), 0, buffer.getLength());
-						String tmp = value.toString();
 						// The record keeps its trailing delimiter and gets the marker character
 						// and the file name appended.
-						value.set(tmp + "Ò" + fileName);
+						value.set(value.toString() + "Ò" + fileName);
 					}finally{
 						buffer.reset();
 					}
